@@ -1,0 +1,12 @@
+package com.fennovan;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.fennovan";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 332;
+  public static final String VERSION_NAME = "2.8.39";
+}

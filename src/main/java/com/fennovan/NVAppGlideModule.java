@@ -1,0 +1,6 @@
+package com.fennovan;
+
+import com.bumptech.glide.module.AppGlideModule;
+
+public class NVAppGlideModule extends AppGlideModule {
+}

@@ -1,0 +1,250 @@
+package com.fennovan;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.DisplayMetrics;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.exifinterface.media.ExifInterface;
+
+import com.fennovan.model.DrawingView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Hosts a DrawingView over one photo and applies the pen type and color chosen in the picker
+ * fragments to it.
+ */
+public class PhotoMarkupActivity extends AppCompatActivity implements PenPickerFragment.OnPenPickerFragmentInteractionListener,
+        ColorPickerFragment.OnColorPickerFragmentInteractionListener {
+
+    public static String TAG = PhotoMarkupActivity.class.getSimpleName();
+
+    DrawingView dv;
+    Button undoBtn, colorBtn, penBtn;
+    RelativeLayout drawingViewContainer;
+    Bitmap bitmap;
+    Uri bitmapUri;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // getExtras() must be non-null; an int key missing from the bundle reads as 0, and all
+        // five ints are handed to DrawingView in the coordinates map.
+        int existing = getIntent().getExtras().getInt("existing");
+        int existingNote = getIntent().getExtras().getInt("existingNote");
+        String bitmapUriString = getIntent().getExtras().getString("bitmapUri");
+        bitmapUri = Uri.parse(bitmapUriString);
+
+        int time = getIntent().getExtras().getInt("time");
+        int fileId = getIntent().getExtras().getInt("fileId");
+        int pkName = getIntent().getExtras().getInt("pkName");
+        Map<String, Integer> coordinates = new HashMap<>();
+        coordinates.put("time", time);
+        coordinates.put("fileId", fileId);
+        coordinates.put("pkName", pkName);
+        coordinates.put("existing", existing);
+        coordinates.put("existingNote", existingNote);
+
+        // The layout must be set before drawingViewContainer is looked up, and getDv assigns the
+        // dv field that the buttons below use.
+        setContentView(R.layout.activity_photo_markup);
+
+        drawingViewContainer = findViewById(R.id.drawingViewContainer);
+        dv = getDv(bitmapUri, coordinates);
+
+        drawingViewContainer.addView(dv);
+
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+
+        undoBtn = findViewById(R.id.undoBtn);
+        colorBtn = findViewById(R.id.colorBtn);
+        penBtn = findViewById(R.id.penBtn);
+
+        undoBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dv.undo();
+            }
+        });
+
+        colorBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ColorPickerFragment.newInstance().show(PhotoMarkupActivity.this.getSupportFragmentManager(), "color");
+            }
+        });
+
+        penBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                PenPickerFragment.newInstance().show(PhotoMarkupActivity.this.getSupportFragmentManager(), "penType");
+            }
+        });
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.photo_markup_menu, menu);
+        return true;
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        //noinspection SimplifiableIfStatement
+        if (id == R.id.action_done) {
+
+
+            // The screen closes only when save() returns true; otherwise it stays open with the
+            // drawing intact.
+            if (dv.save( )) {
+                File file = new File(bitmapUri.toString());
+                file.delete();
+                finish();
+            }
+
+
+        }
+
+        return true;
+    }
+
+    /**
+     * Sizes the view to the screen with aspect kept: a square or portrait image fills display
+     * height, a landscape one fills display width.
+     */
+    private DrawingView getDv(Uri bitmapUri,Map<String, Integer> coordinates) {
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        int height = 0;
+        int width = 0;
+        // Any exception here is swallowed, so the layout uses whatever width and height were last
+        // assigned, 0 if it fails before decoding.
+        try {
+            String path = Util.getPath(getApplicationContext(), bitmapUri);
+            ExifInterface exifInterface;
+            exifInterface = new ExifInterface(path);
+            int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+            int rotation = 0;
+
+            // ORIENTATION_UNDEFINED is 0, so an image with no EXIF orientation falls back to
+            // Util.getOrientation.
+            if (orientation == 0) { //fallback on the content provider method
+
+                rotation = Util.getOrientation(getApplicationContext(), bitmapUri);
+            } else {    //use the exif interface method
+                rotation = Util.getExifToDegrees(orientation);
+            }
+
+            BitmapFactory.Options options = new BitmapFactory.Options();
+
+            options.inJustDecodeBounds = true;
+
+            InputStream inputStream = getApplicationContext().getContentResolver().openInputStream(bitmapUri);
+
+            options.inSampleSize = 1;
+
+            if (options.outWidth > 2640 || options.outHeight > 2640) {
+                options.inSampleSize = Util.calculateInSampleSize(options, (options.outWidth / 2), (options.outHeight / 2));
+            }
+
+            options.inJustDecodeBounds = false;
+
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+            inputStream.close();
+
+            width = bitmap.getWidth();
+            height = bitmap.getHeight();
+
+            String fennovanFolderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/Fennovan";
+            File fennovanFolder = new File(fennovanFolderPath);
+
+            if (!fennovanFolder.exists()) {
+
+                if (!fennovanFolder.mkdirs()) {
+
+                    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+
+                }
+            }
+
+            // Rotation is applied before measuring, so a 90 or 270 degree turn swaps width and
+            // height and can change the branch below.
+            Matrix m = new Matrix();
+            m.postRotate(rotation);
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+
+            // DrawingView gets the rotated bitmap and the intent values.
+            dv = new DrawingView(this, bitmap,coordinates);
+
+            int originalWidth = bitmap.getWidth(); //width
+            int originalHeight = bitmap.getHeight(); //height
+
+            float heightToWidthRatio = ((float) originalHeight) / ((float) originalWidth);
+
+
+            // Integer division truncates; 3000x4000 on a 1080x2000 display gives 1500x2000, and
+            // 4000x3000 gives 1080x810.
+            if (heightToWidthRatio >= 1.00f) { //heightToWidthRatio of >= 1.00f means height is at least the width
+
+                width = (originalWidth * displayMetrics.heightPixels) / originalHeight;
+                height = displayMetrics.heightPixels;
+
+            } else {
+                width = displayMetrics.widthPixels;
+                height = (originalHeight * width) / originalWidth;
+            }
+
+        }catch(Exception e){
+
+        }
+
+        RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(width, height);
+        // -1 is RelativeLayout.TRUE, centring the view in the container.
+        rp.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+        dv.setLayoutParams(rp);
+        dv.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        dv.setAdjustViewBounds(true);
+        dv.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
+
+        return dv;
+    }
+
+    @Override
+    public void onPenPickerFragmentInteraction(DrawingView.PenTypes penType) {
+        dv.changePenType(penType);
+    }
+
+    @Override
+    public void onColorPickerFragmentInteraction(int color) {
+        dv.changeColor(color);
+    }
+
+    /**
+     * Back deletes the file named by the URI string, as Done does after a successful save.
+     */
+    @Override
+    public void onBackPressed() {
+        File file = new File(bitmapUri.toString());
+        file.delete();
+        super.onBackPressed();
+    }
+}
