@@ -6,13 +6,14 @@
 #   stubs/start.sh          start (or restart) both
 #   stubs/start.sh stop     stop both
 #
-# Env: PORT (server, default 8088), S3_PORT (default 4568), STUBS_WORK (default stubs/s3/work:
-# pids, logs, certificate, trust store, regions file, s3rver data; not committed).
-# The test JVM needs the two flags written to $STUBS_WORK/jvm-args.
+# Env: PORT (server, default 8088), S3_PORT (default 4568), STUBS_WORK (default target/stubs under
+# the repo root: pids, logs, certificate, trust store, regions file, s3rver data; not committed).
+# The test JVM needs the flags written to $STUBS_WORK/jvm-args. `mvn clean` removes that folder:
+# start the stubs again after it.
 set -e
 stubs=$(cd "$(dirname "$0")" && pwd)
 repo=$(dirname "$stubs")
-export STUBS_WORK=${STUBS_WORK:-$stubs/s3/work}
+export STUBS_WORK=${STUBS_WORK:-$repo/target/stubs}
 export PORT=${PORT:-8088}
 export S3_PORT=${S3_PORT:-4568}
 work=$STUBS_WORK

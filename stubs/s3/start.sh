@@ -2,19 +2,19 @@
 # Stand-in for Amazon S3, which can't be had here: prepares and runs the s3rver fake S3 over TLS
 # on 127.0.0.1:4568 in the foreground (stubs/start.sh runs it in the background).
 #
-# In the work folder (env STUBS_WORK, default stubs/s3/work; not committed) it makes, when missing
-# or about to expire:
+# In the work folder (env STUBS_WORK, default target/stubs under the repo root; not committed) it
+# makes, when missing or about to expire:
 #   cert.pem, key.pem     a self-signed certificate for 127.0.0.1 (subjectAltName IP:127.0.0.1)
 #   truststore.jks        a Java trust store (password "changeit"): the JDK's CA certificates plus
 #                         that certificate, for -Djavax.net.ssl.trustStore=<path>
 #   regions.xml           a regions file whose us-east-1 "s3" endpoint is 127.0.0.1:4568, for
 #                         -Dcom.amazonaws.regions.RegionUtils.fileOverride=<path>
-# and keeps s3rver's data in s3data/. The buckets are the notesBucket and logsBucket named in the
-# server stand-in's seed file (stubs/server/data.json, env DATA_FILE).
+# and keeps s3rver's data in s3data/ (emptied at each start). The buckets are the notesBucket and
+# logsBucket named in the server stand-in's seed file (stubs/server/data.json, env DATA_FILE).
 set -e
 here=$(cd "$(dirname "$0")" && pwd)
 repo=$(cd "$here/../.." && pwd)
-work=${STUBS_WORK:-$here/work}
+work=${STUBS_WORK:-$repo/target/stubs}
 data=${DATA_FILE:-$repo/stubs/server/data.json}
 port=${S3_PORT:-4568}
 mkdir -p "$work"
@@ -56,5 +56,7 @@ XML
 if [ ! -d "$here/node_modules/s3rver" ]; then
     (cd "$here" && npm install --no-audit --no-fund --loglevel=error)
 fi
+# The server stand-in starts from its seed file each time, so S3 starts empty each time too.
+rm -rf "$work/s3data"
 export S3_PORT=$port
 exec node "$here/s3rver.js" "$work" "$data"

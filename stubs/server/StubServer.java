@@ -33,7 +33,6 @@ import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
-import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -106,7 +105,6 @@ public class StubServer {
     final Map<Long, Note> notes = new LinkedHashMap<>();
     final Map<String, Integer> tokens = new HashMap<>();
     final Map<String, Long> uploads = new HashMap<>(); // UserId|DateCreated|ForKeyId -> note id
-    final List<String> reports = new ArrayList<>();
     long nextNoteId = 1000000000L;
     int nextCommentId = 5000;
     final SecureRandom random = new SecureRandom();
@@ -124,7 +122,8 @@ public class StubServer {
         server.createContext("/", stub::handle);
         server.start();
         System.out.println("StubServer on " + stub.baseUrl + " data=" + dataFile + " s3=" + stub.s3Endpoint
-                + " users=" + stub.users.size() + " projects=" + stub.projects.size() + " notes=" + stub.notes.size());
+                + " users=" + stub.users.size() + " projects=" + stub.projects.size()
+                + " notes=" + stub.notes.size());
     }
 
     static String env(String name, String def) {
@@ -324,12 +323,25 @@ public class StubServer {
         String msg = "Session expired, please log in again";
         Reply r;
         switch (path) {
-            case "/api/s3start": r = Reply.json(obj("upstartresponse", obj("statusid", 162, "message", msg))); break;
-            case "/api/s3complete": r = Reply.json(obj("upcompleteresponse", obj("statusid", 162, "message", msg))); break;
-            case "/api/notelist": r = Reply.json(obj("statusid", 401, "message", msg, "notes", List.of())); break;
-            case "/api/s3fresh": r = Reply.json(obj("statusid", 401, "message", msg, "s3path", "")); break;
-            case "/api/tos": case "/api/s3task": r = Reply.json(obj("statusid", 401, "message", msg)); r.code = 401; break;
-            default: r = Reply.json(obj("statusid", 401, "message", msg));
+            case "/api/s3start":
+                r = Reply.json(obj("upstartresponse", obj("statusid", 162, "message", msg)));
+                break;
+            case "/api/s3complete":
+                r = Reply.json(obj("upcompleteresponse", obj("statusid", 162, "message", msg)));
+                break;
+            case "/api/notelist":
+                r = Reply.json(obj("statusid", 401, "message", msg, "notes", List.of()));
+                break;
+            case "/api/s3fresh":
+                r = Reply.json(obj("statusid", 401, "message", msg, "s3path", ""));
+                break;
+            case "/api/tos":
+            case "/api/s3task":
+                r = Reply.json(obj("statusid", 401, "message", msg));
+                r.code = 401;
+                break;
+            default:
+                r = Reply.json(obj("statusid", 401, "message", msg));
         }
         r.note = "no valid token";
         return r;
@@ -388,7 +400,8 @@ public class StubServer {
                             "UserEmail", List.of(obj("Email", u.email)),
                             "AccessToken", token),
                     "subscriber", obj("subscriberid", u.id, "firstname", u.firstname, "lastname", u.lastname,
-                            "username", u.username, "subscribersig", "s" + u.id, "projectssig", "p" + u.roles.size()),
+                            "username", u.username, "subscribersig", "s" + u.id,
+                            "projectssig", "p" + u.roles.size()),
                     "status", obj("statusid", "0", "message", "ok"),
                     "projects", obj("project", projectList))));
             r.note = u.username + " statusid=0";
@@ -546,12 +559,13 @@ public class StubServer {
         if (audio != null) elements.put("AudioElements", audio);
 
         Map<String, Object> cats = new LinkedHashMap<>();
-        for (int id : n.categories) cats.put(String.valueOf(id), p.categories.getOrDefault(String.valueOf(id), ""));
+        for (int id : n.categories) cats.put(String.valueOf(id), p.categories.getOrDefault("" + id, ""));
         Map<String, Object> issues = new LinkedHashMap<>();
-        for (int id : n.issues) issues.put(String.valueOf(id), p.issues.getOrDefault(String.valueOf(id), ""));
+        for (int id : n.issues) issues.put(String.valueOf(id), p.issues.getOrDefault("" + id, ""));
 
         Reply r = Reply.json(obj(
-                "note", obj("NoteDetail", obj("UserInfo", obj("Company", c.name, "ActorID", a.id, "CompanyID", c.id),
+                "note", obj("NoteDetail", obj(
+                                "UserInfo", obj("Company", c.name, "ActorID", a.id, "CompanyID", c.id),
                                 "Transcribed", n.transcribed, "NoteID", n.id, "NoteStateID", n.state),
                         "NoteElements", elements),
                 "bucketName", notesBucket, "notePath", n.path(), "s3Urls", sizes,
@@ -629,7 +643,8 @@ public class StubServer {
     Reply s3Start(Map<String, String> f, User u) {
         int pid = intParam(f, "ProjectId");
         if (!projects.containsKey(pid) || !u.roles.containsKey(pid)) {
-            Reply r = Reply.json(obj("upstartresponse", obj("statusid", 403, "message", "No access to this project")));
+            Reply r = Reply.json(obj("upstartresponse",
+                    obj("statusid", 403, "message", "No access to this project")));
             r.note = "project=" + pid + " statusid=403";
             return r;
         }
@@ -693,18 +708,21 @@ public class StubServer {
         // The object is notePath/<Guid>.<ext>; if Guid doesn't name it, a not yet recorded
         // object of that extension under notePath is taken.
         String key = findKey(n, f.getOrDefault("Guid", ""), ext);
-        if (key == null) return complete(230, "File not found in S3", "note=" + n.id + " no ." + ext + " object");
+        if (key == null) return complete(230, "File not found in S3", "note=" + n.id + " no " + ext + " object");
         if (kind.equals("text")) {
+            String text = null;
             try {
-                n.text = s3Get(key, "GET");
+                text = s3Get(key, "GET");
             } catch (Exception ex) {
-                return complete(230, "Text not readable from S3", "note=" + n.id + " " + ex);
+                System.out.println("  S3 read failed: " + ex);
             }
+            if (text == null) return complete(230, "Text not readable from S3", "note=" + n.id + " no text");
+            n.text = text;
             n.updated = System.currentTimeMillis();
             return complete(0, "ok", "note=" + n.id + " text from " + key);
         }
         for (Element e : n.elements) {
-            if (key.equals(e.key)) return complete(0, "ok", "note=" + n.id + " element=" + e.id + " already recorded");
+            if (key.equals(e.key)) return complete(0, "ok", "note=" + n.id + " element=" + e.id + " again");
         }
         Element e = new Element();
         e.id = n.nextElementId();
@@ -790,7 +808,6 @@ public class StubServer {
         String summary = p.name + ", " + projectDay + ": " + count + " notes (" + images + " photos, "
                 + audios + " audio, " + videos + " videos, " + texts + " with text)";
         if ("0".equals(f.get("CheckData"))) {
-            reports.add(u.username + ": " + summary);
             Reply r = new Reply();
             r.body = "[]".getBytes(StandardCharsets.UTF_8);
             r.note = "report sent: " + summary;
@@ -835,7 +852,8 @@ public class StubServer {
 
     /** GET or HEAD of notesBucket/<keyOrQuery>; null for 404. Trusts the stub's own certificate. */
     String s3Get(String keyOrQuery, String method) throws Exception {
-        URL url = URI.create(s3Endpoint + "/" + notesBucket + (keyOrQuery.startsWith("?") ? "" : "/") + keyOrQuery).toURL();
+        String sep = keyOrQuery.startsWith("?") ? "" : "/";
+        URL url = URI.create(s3Endpoint + "/" + notesBucket + sep + keyOrQuery).toURL();
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         if (c instanceof HttpsURLConnection) {
             SSLContext ssl = SSLContext.getInstance("TLS");
@@ -862,9 +880,12 @@ public class StubServer {
         StringBuilder sb = new StringBuilder("<p>This is the demo page of the local stand-in server. "
                 + "Log in with one of the seeded accounts to try the app:</p><ul>");
         for (User u : users.values()) {
-            if (!u.disabled && !companies.get(u.companyId).disabled) sb.append("<li>").append(esc(u.username)).append("</li>");
+            if (!u.disabled && !companies.get(u.companyId).disabled) {
+                sb.append("<li>").append(esc(u.username)).append("</li>");
+            }
         }
-        sb.append("</ul><p>").append(projects.size()).append(" projects, ").append(notes.size()).append(" notes.</p>");
+        sb.append("</ul><p>").append(projects.size()).append(" projects, ").append(notes.size())
+                .append(" notes.</p>");
         return Reply.html(200, page("Fennovan demo", sb.toString()));
     }
 
@@ -875,7 +896,9 @@ public class StubServer {
         } catch (NumberFormatException e) {
             // unknown
         }
-        if (n == null || n.deleted) return Reply.html(404, page("Note not found", "<p>There is no note " + esc(id) + ".</p>"));
+        if (n == null || n.deleted) {
+            return Reply.html(404, page("Note not found", "<p>There is no note " + esc(id) + ".</p>"));
+        }
         User a = users.get(n.actorId);
         StringBuilder sb = new StringBuilder();
         sb.append("<p class=\"meta\">").append(esc(projects.get(n.projectId).name)).append(" &middot; by ")
