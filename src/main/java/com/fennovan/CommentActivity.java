@@ -110,7 +110,7 @@ public class CommentActivity extends ListActivity {
             ex.setText("");
             NoteViewStore.instance().addComment(note_id, content);
             // The note id is narrowed to int for the pending edit.
-            PendingNote pending = NoteViewStore.instance().savePendingEdit(NVContext.userinfo.subscriberid, 
+            long pending = NoteViewStore.instance().savePendingEdit(NVContext.userinfo.subscriberid, 
                     DataStore.getData(NVContext.USERNAME), DataStore.getData(NVContext.PASSWORD), NVContext.selected.id, 
                     (int)note_id, NVContext.COMMENT, content, PendingNote.PENDING);
             Util.queueEdit(this, pending);

@@ -1163,7 +1163,7 @@ public class ProjectDetailActivity extends ListActivity implements LocationListe
             }
             NVContext.data.edit().putStringSet("projectsPool", projectsPool).apply();
         }
-        Util.uploadNote((int) _id, this);
+        Util.uploadNote((int) NoteViewStore.instance().getConfirmationIdByDatabaseId(_id), this);
         refresh();
     }
 

@@ -63,6 +63,10 @@ public class Note implements Parcelable{
 	public String path;
 	public int imageWidth;
 	public int imageHeight;
+	public String firstName;
+	public String lastName;
+	public String profileIcon;
+	public String meta;
 
 	
 	public Note(){
@@ -104,6 +108,10 @@ public class Note implements Parcelable{
 		out.writeString(path);
 		out.writeInt(imageWidth);
 		out.writeInt(imageHeight);
+		out.writeString(firstName);
+		out.writeString(lastName);
+		out.writeString(profileIcon);
+		out.writeString(meta);
 		
 	}
 		
@@ -136,6 +144,10 @@ public class Note implements Parcelable{
 		path = in.readString();
 		imageWidth = in.readInt();
 		imageHeight = in.readInt();
+		firstName = in.readString();
+		lastName = in.readString();
+		profileIcon = in.readString();
+		meta = in.readString();
 		
 	}
 	
