@@ -1,0 +1,23 @@
+package com.fennovan;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Account and navigation jobs (J1–J11), run from the app's start against the stubs. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    @Before
+    public void boot() {
+        Host.boot();
+    }
+
+    @Test
+    public void freshInstallStartsAtLogin() {
+        Host.start(SplashActivity.class);
+        assertTrue(Host.waitForScreen(LoginActivity.class, 10000) != null);
+    }
+}
