@@ -14,7 +14,8 @@ for aar in "$T"/aar/*.aar; do
     for jar in "$d"/classes.jar "$d"/libs/*.jar; do
         [ -f "$jar" ] && unzip -q -o "$jar" -d "$T/classes"
     done
-    if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+    # support-compat is there for its classes only (Iconify's widgets): its resources are androidx core's
+    if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && [[ $d != */support-compat-* ]]; then
         res+=(-S "$d/res")
         pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)
         [ "$pkg" != androidx.cardview ] && pkgs+=("$pkg")
