@@ -20,4 +20,11 @@ public class AccountJobsTest {
         Host.start(SplashActivity.class);
         assertTrue(Host.waitForScreen(LoginActivity.class, 10000) != null);
     }
+
+    @Test
+    public void logInShowsTheUsersProjects() {
+        WelcomeActivity home = Host.logIn("anna", "anna-pass");
+        assertTrue(home != null);
+        assertTrue(Host.waitFor(() -> NVContext.projects != null && NVContext.projects.size() == 3, 10000));
+    }
 }

@@ -113,6 +113,16 @@ public final class Host {
         }
     }
 
+    /** A user logs in from the app's start; returns the home screen (WelcomeActivity) once shown. */
+    public static WelcomeActivity logIn(String user, String password) {
+        start(SplashActivity.class);
+        LoginActivity login = waitForScreen(LoginActivity.class, 10000);
+        ((android.widget.EditText) login.findViewById(R.id.etUsername)).setText(user);
+        ((android.widget.EditText) login.findViewById(R.id.etPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        return waitForScreen(WelcomeActivity.class, 15000);
+    }
+
     /** Waits until the screen of the given class is shown. */
     public static <T extends Activity> T waitForScreen(Class<T> cls, long millis) {
         waitFor(() -> cls.isInstance(current()), millis);
