@@ -27,6 +27,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.fennovan.http.HttpManager;
 import com.fennovan.http.LoginRequest;
@@ -55,6 +56,7 @@ public class SplashActivity extends AppCompatActivity implements LocationListene
     boolean destroyed;
     Thread launcher;
     UploadBootReceiver uploadBootReceiver;
+    ViewPager pager;
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -75,6 +77,9 @@ public class SplashActivity extends AppCompatActivity implements LocationListene
         provider = mLocationManager.getBestProvider(criteria, true);
 
         lastLocation = null;
+        pager = new ViewPager(this);
+        pager.setAdapter(new ImageAdapter(this));
+        setContentView(pager);
         // Auto-login needs a non-empty stored username and AUTOLOGIN equal to "1"; anything else
         // goes to LoginActivity.
         if (!DataStore.isStoreEmpty() && DataStore.getData(NVContext.USERNAME) != null
@@ -181,13 +186,15 @@ public class SplashActivity extends AppCompatActivity implements LocationListene
                 final boolean result = super.processResponse(conn, error);
                 if (result) {
                     // This relies on userinfo being set whenever the base call returns true;
-                    // status "0" leaves the user on this screen.
+                    // status "0" turns the pager to the home page, whose login button leads on.
                     if (!NVContext.userinfo.status.equals("0")) {
                         launch();
                     } else {
                         runOnUiThread(new Runnable() {
                             public void run() {
-
+                                pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+                                if (login != null)
+                                    login.setVisibility(View.VISIBLE);
                             }
                         });
                     }
