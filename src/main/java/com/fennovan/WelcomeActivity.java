@@ -590,11 +590,11 @@ public class WelcomeActivity extends AppCompatActivity {
                 totalRecent--;
                 NVContext.data.edit().putInt("Recent_Project_Number", totalRecent).apply();
                 recent3 = 0;
-                totalRecent = -1;
             }
             // Continuing the example: slot 2 takes 12, slot 3 is removed and the count goes from 3
             // to 2.
             if (noTwo) {
+                recent2 = recent3;
                 if (recent3 == 0) {
                     NVContext.data.edit().remove("Recent_Project_2").apply();
                     totalRecent--;
@@ -606,10 +606,8 @@ public class WelcomeActivity extends AppCompatActivity {
                     NVContext.data.edit().putInt("Recent_Project_Number", totalRecent).apply();
                     recent3 = 0;
                 }
-                recent2 = 0;
-            } else {
-                remainingTotal = totalRecent;
             }
+            remainingTotal = totalRecent;
             if (noOne) {
                 if (recent2 == 0) {
                     NVContext.data.edit().remove("Recent_Project_1").apply();
