@@ -31,7 +31,7 @@ import java.util.function.BooleanSupplier;
  * back, and runs the main looper while the app's worker threads talk to the stubs.
  */
 public final class Host {
-    /** Intents that no screen of the app handles (browser, maps, players, capture): a device app would. */
+    /** Intents that no screen of the app handles (browser, maps, players, capture, other apps): a device app would. */
     public static final List<Intent> outside = new ArrayList<>();
     private static final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private static final Map<ActivityController<?>, Intent> requests = new HashMap<>();
@@ -130,7 +130,8 @@ public final class Host {
     }
 
     private static void launch(Intent intent) {
-        if (intent.getComponent() == null) {
+        if (intent.getComponent() == null
+                || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
             outside.add(intent);
             return;
         }

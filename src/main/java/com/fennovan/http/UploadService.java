@@ -865,12 +865,12 @@ public class UploadService extends JobService{
     }
 
     /*
-     * Terminate all tasks and unregister BroadcastReceiver
+     * Release the wake lock and unregister BroadcastReceiver; the HttpManager's workers stay, as the
+     * app's screens share them
      */
     @Override
     public void onDestroy() {
         releaseWakeLockIfNecessary();
-        HttpManager.instance().killAll();
         if (mWifiReceiver != null) {
             unregisterReceiver(mWifiReceiver);
         }

@@ -1,0 +1,279 @@
+package com.fennovan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowAlertDialog;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.view.ViewGroup;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A project's note jobs (J12–J25), run from the app's start against the stubs. */
+@RunWith(RobolectricTestRunner.class)
+public class NoteJobsTest {
+    static final long N1 = 1000000001L, N2 = 1000000002L, N3 = 1000000003L, N4 = 1000000004L,
+            N5 = 1000000005L, N6 = 1000000006L;
+
+    @Before
+    public void boot() {
+        Host.boot();
+    }
+
+    /**
+     * anna, who allowed the app's permissions, logs in and taps the card of project 301; returns once
+     * its notes came from the server.
+     */
+    static ProjectDetailActivity open() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        WelcomeActivity home = Host.logIn("anna", "anna-pass");
+        RecyclerView rv = home.findViewById(R.id.projectsRecyclerView);
+        assertTrue(Host.waitFor(() -> card(rv) != null, 10000));
+        card(rv).performClick();
+        ProjectDetailActivity pda = Host.waitForScreen(ProjectDetailActivity.class, 10000);
+        assertTrue(Host.waitFor(() -> !pda.dialog.isShowing() && text(pda, N1).contains("hairline"), 15000));
+        Host.outside.clear();
+        return pda;
+    }
+
+    static View card(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            TextView name = rv.getChildAt(i).findViewById(R.id.tvProjectName);
+            if (name != null && name.getText().toString().equals("Harbour Bridge Repair"))
+                return rv.getChildAt(i).findViewById(R.id.card_view);
+        }
+        return null;
+    }
+
+    /** The note's row as the list shows it, or null when the list doesn't show it. */
+    static View row(ProjectDetailActivity pda, long noteId) {
+        ListAdapter a = pda.getListView().getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            Cursor c = (Cursor) a.getItem(i);
+            if (c.getLong(c.getColumnIndex("note_id")) == noteId)
+                return a.getView(i, null, pda.getListView());
+        }
+        return null;
+    }
+
+    static String text(ProjectDetailActivity pda, long noteId) {
+        View r = row(pda, noteId);
+        return r == null ? "" : ((TextView) r.findViewById(R.id.content)).getText().toString();
+    }
+
+    static String button(ProjectDetailActivity pda, long noteId, int id) {
+        return ((Button) row(pda, noteId).findViewById(id)).getText().toString();
+    }
+
+
+    /** The stub server's answer to a call with anna's token, as a plain client would see it. */
+    static String server(String path, String body) {
+        try {
+            String token = call("/api/login", "Username=anna&Password=anna-pass", null)
+                    .replaceAll("(?s).*\"AccessToken\"\\s*:\\s*\"([^\"]+)\".*", "$1");
+            return call(path, body, token);
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
+
+    static String call(String path, String body, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(
+                RuntimeEnvironment.getApplication().getString(R.string.server_url) + path).openConnection();
+        c.setDoOutput(true);
+        if (token != null)
+            c.setRequestProperty("Authorization", "Bearer " + token);
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    static String note(long id) {
+        return server("/api/note", "NoteId=" + id);
+    }
+
+    /** Runs the app (UploadService sends what is pending) until the server's note shows the change. */
+    static void serverShows(long id, String part) {
+        assertTrue(note(id), Host.waitFor(() -> note(id).contains(part), 20000));
+    }
+
+    static PopupMenu menu(ProjectDetailActivity pda, long noteId) {
+        row(pda, noteId).findViewById(R.id.menu).performClick();
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    static void pick(ProjectDetailActivity pda, PopupMenu m, int item) {
+        assertTrue(m.getMenu().findItem(item).isEnabled());
+        pda.onMenuItemClick(m.getMenu().findItem(item));
+        Host.follow();
+    }
+
+    static void clickItem(ListView lv, int pos) {
+        lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, lv.getAdapter().getItemId(pos));
+        Host.follow();
+    }
+
+    @Test
+    public void openProjectShowsNoteCards() {
+        ProjectDetailActivity pda = open();
+        View r = row(pda, N1);
+        assertEquals("Anna Berg", ((TextView) r.findViewById(R.id.name)).getText().toString());
+        assertEquals("Fennovan Demo Builders", ((TextView) r.findViewById(R.id.company)).getText().toString());
+        assertEquals("Comment", button(pda, N2, R.id.comment));
+        assertEquals("1 Category", button(pda, N2, R.id.category));
+        assertEquals(View.VISIBLE, r.findViewById(R.id.frame).getVisibility());
+        assertEquals("+1", ((TextView) r.findViewById(R.id.more_photos)).getText().toString());
+        assertEquals("1 Video", button(pda, N3, R.id.video));
+    }
+
+    @Test
+    public void approveAndUnapprove() {
+        ProjectDetailActivity pda = open();
+        String before = button(pda, N4, R.id.approve);
+        row(pda, N4).findViewById(R.id.approve).performClick();
+        Host.follow();
+        boolean approving = before.equals("Approve");
+        assertEquals(approving ? "Unapprove" : "Approve", button(pda, N4, R.id.approve));
+        serverShows(N4, "\"NoteStateID\":" + (approving ? 2 : 1));
+        row(pda, N4).findViewById(R.id.approve).performClick();
+        Host.follow();
+        assertEquals(before, button(pda, N4, R.id.approve));
+        serverShows(N4, "\"NoteStateID\":" + (approving ? 1 : 2));
+    }
+
+    @Test
+    public void deleteANote() {
+        ProjectDetailActivity pda = open();
+        pick(pda, menu(pda, N5), R.id.delete);
+        assertTrue(row(pda, N5) == null);
+        serverShows(N5, "Unknown note");
+    }
+
+    @Test
+    public void editANotesText() {
+        ProjectDetailActivity pda = open();
+        row(pda, N3).findViewById(R.id.content).performClick();
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        EditText et = (EditText) shadowOf(d).getView();
+        et.setText("East span walkthrough, edited");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ProjectDetailActivity again = (ProjectDetailActivity) Host.follow();
+        assertTrue(again != pda);
+        assertTrue(Host.waitFor(() -> text(again, N3).contains("edited"), 10000));
+        serverShows(N3, "East span walkthrough, edited");
+    }
+
+    @Test
+    public void readAndAddComments() {
+        ProjectDetailActivity pda = open();
+        row(pda, N1).findViewById(R.id.comment).performClick();
+        CommentActivity ca = Host.waitForScreen(CommentActivity.class, 5000);
+        assertTrue(ca.getListView().getAdapter().getCount() >= 1);
+        EditText et = ca.findViewById(R.id.comment);
+        View save = ((ViewGroup) et.getParent()).getChildAt(1);
+        save.performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Nothing to save here"));
+        int count = ca.getListView().getAdapter().getCount();
+        et.setText("Sealant applied today");
+        save.performClick();
+        Host.follow();
+        assertEquals(count + 1, ca.getListView().getAdapter().getCount());
+        ca.onBackPressed();
+        assertTrue(Host.follow() == pda);
+        assertEquals((count + 1) + " Comments", button(pda, N1, R.id.comment));
+        serverShows(N1, "Sealant applied today");
+    }
+
+    @Test
+    public void tagCategoriesAndIssues() {
+        ProjectDetailActivity pda = open();
+        row(pda, N1).findViewById(R.id.category).performClick();
+        CatIssueActivity cats = Host.waitForScreen(CatIssueActivity.class, 5000);
+        ListView lv = cats.getListView();
+        assertEquals(3, lv.getAdapter().getCount());
+        int electrical = NVContext.selected.cat_ids.indexOf(13);
+        clickItem(lv, electrical);
+        assertTrue(lv.isItemChecked(electrical));
+        cats.onBackPressed();
+        assertTrue(Host.follow() == pda);
+        assertEquals("2 Categories", button(pda, N1, R.id.category));
+        serverShows(N1, "\"13\":\"Electrical\"");
+
+        pick(pda, menu(pda, N1), R.id.issue);
+        CatIssueActivity issues = Host.waitForScreen(CatIssueActivity.class, 5000);
+        int crack = NVContext.selected.issue_ids.indexOf(21);
+        assertTrue(issues.getListView().isItemChecked(crack));
+        clickItem(issues.getListView(), crack);
+        issues.onBackPressed();
+        Host.follow();
+        assertTrue(Host.waitFor(() -> !note(N1).contains("\"21\":\"Crack\""), 20000));
+    }
+
+    @Test
+    public void showANotesLocation() {
+        ProjectDetailActivity pda = open();
+        pick(pda, menu(pda, N2), R.id.location);
+        assertEquals("Location is not set for this note", ShadowToast.getTextOfLatestToast());
+        pick(pda, menu(pda, N1), R.id.location);
+        assertEquals(1, Host.outside.size());
+        assertTrue(Host.outside.get(0).getData().toString().startsWith("geo:59.329323,18.068581"));
+        assertTrue(Host.current() == pda);
+    }
+
+    @Test
+    public void playANotesAudio() {
+        ProjectDetailActivity pda = open();
+        assertFalse(menu(pda, N1).getMenu().findItem(R.id.play_audio).isVisible());
+        PopupMenu m = menu(pda, N2);
+        assertTrue(m.getMenu().findItem(R.id.play_audio).isVisible());
+        pick(pda, m, R.id.play_audio);
+        assertTrue(Host.waitFor(() -> !Host.outside.isEmpty(), 10000));
+        assertEquals("audio/mp4", Host.outside.get(0).getType());
+        assertTrue(Host.outside.get(0).getData().toString().contains("0c1d2e3f4a5b6c7d8e9f0a1b2c3d4e5f"));
+    }
+
+    @Test
+    public void crewTabOpensTheAppOrItsListing() {
+        ProjectDetailActivity pda = open();
+        pda.tabHost.getTabWidget().getChildTabViewAt(1).performClick();
+        Host.follow();
+        assertEquals("market://details?id=com.fennovan.crew", Host.outside.get(0).getDataString());
+        Intent launch = new Intent(Intent.ACTION_MAIN).setClassName("com.fennovan.crew", "com.fennovan.crew.Main");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(launch.getComponent());
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(launch.getComponent(),
+                new android.content.IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        pda.tabHost.getTabWidget().getChildTabViewAt(1).performClick();
+        Host.follow();
+        assertEquals(2, Host.outside.size());
+        assertEquals("com.fennovan.crew", Host.outside.get(1).getComponent().getPackageName());
+    }
+}
