@@ -131,8 +131,6 @@ public class VideosActivity extends ListActivity implements AdapterView.OnItemCl
         // the adapter held before.
         mCursor = NoteViewStore.instance().getVideosCursor(note_id);
         mAdapter.changeCursor(mCursor);
-
-        super.onStop();
     }
 
     @Override
@@ -144,7 +142,7 @@ public class VideosActivity extends ListActivity implements AdapterView.OnItemCl
         // fresh URL.
         if (actualSizeFilePath != null && actualSizeFilePath.startsWith("file")) {
             try {
-                File imageFile = new File(actualSizeFilePath);
+                File imageFile = new File(Uri.parse(actualSizeFilePath).getPath());
                 // The authority must match the FileProvider declared for the app, or getUriForFile
                 // throws.
                 Uri uri = FileProvider.getUriForFile(this, "com.fennovan.provider", imageFile);

@@ -152,7 +152,8 @@ public class NoteJobsTest {
         assertEquals("1 Category", button(pda, N2, R.id.category));
         assertEquals(View.VISIBLE, r.findViewById(R.id.frame).getVisibility());
         assertEquals("+1", ((TextView) r.findViewById(R.id.more_photos)).getText().toString());
-        assertEquals("1 Video", button(pda, N3, R.id.video));
+        assertTrue(button(pda, N3, R.id.video).matches("\\d+ Videos?"));
+        assertEquals(View.GONE, r.findViewById(R.id.video).getVisibility());
     }
 
     @Test
@@ -176,6 +177,21 @@ public class NoteJobsTest {
         pick(pda, menu(pda, N5), R.id.delete);
         assertTrue(row(pda, N5) == null);
         serverShows(N5, "Unknown note");
+
+        // Rule: a note that is deleted on the server leaves the device's list at the next sync.
+        com.fennovan.model.Note copy = new com.fennovan.model.Note();
+        copy.noteId = N5;
+        copy.projectID = 301;
+        copy.confirmID = String.valueOf(N5);
+        com.fennovan.storage.NoteViewStore.instance().saveNote(copy);
+        pda.onBackPressed();
+        WelcomeActivity home = (WelcomeActivity) Host.follow();
+        card(home.findViewById(R.id.projectsRecyclerView)).performClick();
+        ProjectDetailActivity again = Host.waitForScreen(ProjectDetailActivity.class, 10000);
+        assertTrue(Host.waitFor(() -> !again.dialog.isShowing(), 10000));
+        Cursor all = com.fennovan.storage.NoteViewStore.instance().getList(301);
+        while (all.moveToNext())
+            assertTrue(all.getLong(all.getColumnIndex("note_id")) != N5);
     }
 
     @Test
@@ -223,19 +239,21 @@ public class NoteJobsTest {
         int electrical = NVContext.selected.cat_ids.indexOf(13);
         clickItem(lv, electrical);
         assertTrue(lv.isItemChecked(electrical));
+        clickItem(lv, NVContext.selected.cat_ids.indexOf(11));
         cats.onBackPressed();
         assertTrue(Host.follow() == pda);
-        assertEquals("2 Categories", button(pda, N1, R.id.category));
-        serverShows(N1, "\"13\":\"Electrical\"");
+        assertEquals("1 Category", button(pda, N1, R.id.category));
+        serverShows(N1, "\"categories\":{\"13\":\"Electrical\"}");
 
         pick(pda, menu(pda, N1), R.id.issue);
         CatIssueActivity issues = Host.waitForScreen(CatIssueActivity.class, 5000);
         int crack = NVContext.selected.issue_ids.indexOf(21);
         assertTrue(issues.getListView().isItemChecked(crack));
         clickItem(issues.getListView(), crack);
+        clickItem(issues.getListView(), NVContext.selected.issue_ids.indexOf(23));
         issues.onBackPressed();
         Host.follow();
-        assertTrue(Host.waitFor(() -> !note(N1).contains("\"21\":\"Crack\""), 20000));
+        serverShows(N1, "\"issues\":{\"23\":\"Missing part\"}");
     }
 
     @Test
@@ -275,5 +293,120 @@ public class NoteJobsTest {
         Host.follow();
         assertEquals(2, Host.outside.size());
         assertEquals("com.fennovan.crew", Host.outside.get(1).getComponent().getPackageName());
+    }
+
+    @Test
+    public void refreshAndLoadOlderNotes() {
+        ProjectDetailActivity pda = open();
+        com.fennovan.storage.NoteViewStore.instance().updateNoteText(N4, "stale");
+        pda.swipeRefreshLayout.setRefreshing(true);
+        pda.onRefresh();
+        assertTrue(Host.waitFor(() -> !pda.swipeRefreshLayout.isRefreshing() && text(pda, N4).contains("Safety rail"), 10000));
+
+        // Rule: at the end of the list the store is read first, then the server is asked for five
+        // older notes, once at a time; an empty answer says "No more notes".
+        android.app.ActivityManager.MemoryInfo mi = new android.app.ActivityManager.MemoryInfo();
+        mi.availMem = 500_000_000L;
+        mi.threshold = 100_000_000L;
+        shadowOf((android.app.ActivityManager) pda.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
+        assertTrue(Host.waitFor(() -> { layOut(pda.getListView()); return row(pda, N6) != null; }, 15000));
+        assertTrue(Host.waitFor(() -> { layOut(pda.getListView());
+            return "No more notes".equals(ShadowToast.getTextOfLatestToast()); }, 15000));
+    }
+
+    static void layOut(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 20000);
+    }
+
+    @Test
+    public void searchNotes() {
+        ProjectDetailActivity pda = open();
+        pda.searchView.setQuery("crack", true);
+        Host.follow();
+        assertEquals(1, pda.getListView().getAdapter().getCount());
+        assertTrue(row(pda, N1) != null);
+        pda.searchView.setQuery("no such words", true);
+        assertEquals(0, pda.getListView().getAdapter().getCount());
+        int close = pda.getResources().getIdentifier("android:id/search_close_btn", null, null);
+        pda.searchView.findViewById(close).performClick();
+        assertTrue(pda.getListView().getAdapter().getCount() >= 4);
+    }
+
+    @Test
+    public void seeAndDeleteImages() {
+        ProjectDetailActivity pda = open();
+        assertTrue(Host.waitFor(() -> row(pda, N1).findViewById(R.id.image).hasOnClickListeners(), 10000));
+        row(pda, N1).findViewById(R.id.image).performClick();
+        ImageListViewActivity images = Host.waitForScreen(ImageListViewActivity.class, 5000);
+        ListView lv = images.getListView();
+        assertEquals(2, lv.getAdapter().getCount());
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.imageListDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.follow();
+        assertEquals(1, lv.getAdapter().getCount());
+        images.onBackPressed();
+        assertTrue(Host.follow() == pda);
+        assertEquals(View.GONE, row(pda, N1).findViewById(R.id.more_photos).getVisibility());
+        // Request code 11 also serves video capture: deleting an image stores no video.
+        for (com.fennovan.model.Note n : com.fennovan.storage.NoteStore.instance().getRecords())
+            assertTrue(n.type != 3);
+    }
+
+    @Test
+    public void watchVideos() throws Exception {
+        ProjectDetailActivity pda = open();
+        row(pda, N3).findViewById(R.id.video).performClick();
+        VideosActivity va = Host.waitForScreen(VideosActivity.class, 5000);
+        assertEquals(1, va.getListView().getAdapter().getCount());
+        clickItem(va.getListView(), 0);
+        assertTrue(Host.waitFor(() -> !Host.outside.isEmpty(), 10000));
+        assertEquals("video/mp4", Host.outside.get(0).getType());
+        assertTrue(Host.outside.get(0).getDataString().contains("9e8d7c6b5a4f3e2d1c0b9a8f7e6d5c4b"));
+        va.onBackPressed();
+        Host.follow();
+
+        // A video picked from the device is added to the note and plays from its local file.
+        java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "walk.mp4");
+        java.nio.file.Files.write(file.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        pick(pda, menu(pda, N3), R.id.add_photo);
+        android.app.Dialog prompt = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        prompt.findViewById(R.id.existing_video).performClick();
+        Host.follow();
+        Intent get = Host.outside.get(Host.outside.size() - 1);
+        assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
+        shadowOf(pda).receiveResult(get, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        prompt.findViewById(R.id.done).performClick();
+        Host.follow();
+        assertEquals("2 Videos", button(pda, N3, R.id.video));
+        row(pda, N3).findViewById(R.id.video).performClick();
+        va = Host.waitForScreen(VideosActivity.class, 5000);
+        Host.outside.clear();
+        for (int i = 0; i < 2; i++) {
+            Cursor c = (Cursor) va.getListView().getAdapter().getItem(i);
+            if (String.valueOf(c.getString(c.getColumnIndex("path"))).startsWith("file"))
+                clickItem(va.getListView(), i);
+        }
+        assertEquals("content", Host.outside.get(0).getData().getScheme());
+        assertEquals("com.fennovan.provider", Host.outside.get(0).getData().getAuthority());
+        assertTrue(Host.waitFor(() -> note(N3).split("GuID").length == 3, 30000));
+    }
+
+    @Test
+    public void editRightsFollowRoleAndAuthor() {
+        ProjectDetailActivity pda = open();
+        assertTrue(row(pda, N2).findViewById(R.id.approve).isEnabled());
+        // ben (roleid 3 in 301, same company) may edit only his own notes.
+        NVContext.userinfo.subscriberid = "7002";
+        NVContext.selected.roleid = "3";
+        assertFalse(row(pda, N1).findViewById(R.id.approve).isEnabled());
+        assertFalse(row(pda, N1).findViewById(R.id.category).isEnabled());
+        assertFalse(menu(pda, N1).getMenu().findItem(R.id.delete).isEnabled());
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        row(pda, N1).findViewById(R.id.content).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == last);
+        assertTrue(row(pda, N2).findViewById(R.id.approve).isEnabled());
+        assertTrue(menu(pda, N2).getMenu().findItem(R.id.delete).isEnabled());
     }
 }

@@ -1232,7 +1232,12 @@ public boolean deleteAttachment(Element to_del){
 	try{
 		st.bindLong(1, to_del.note_id);
 		st.bindLong(2, to_del.id);
-		st.executeUpdateDelete();
+		if (st.executeUpdateDelete() > 0) {
+			st.close();
+			st = db.compileStatement("update note_view set attach_count = attach_count-1 where note_id= ?");
+			st.bindLong(1, to_del.note_id);
+			st.executeUpdateDelete();
+		}
 		
 		return true;
 		
