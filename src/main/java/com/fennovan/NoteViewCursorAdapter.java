@@ -166,9 +166,7 @@ public class NoteViewCursorAdapter extends SimpleCursorAdapter implements View.O
             txt = cat_count + " Categories";
         }
         b_category.setText(txt);
-        if (!allowedToEdit) {
-            b_category.setEnabled(false);
-        }
+        b_category.setEnabled(allowedToEdit);
         Button b_approve = (Button) view.findViewById(R.id.approve);
         final int status_id = id;
         b_approve.setTag(status_id);
@@ -176,9 +174,7 @@ public class NoteViewCursorAdapter extends SimpleCursorAdapter implements View.O
         // Status 2 is treated as approved here and in the placeholder branch below.
         final String status_text = status == 2 ? "Unapprove" : "Approve";
         b_approve.setText(status_text);
-        if (!allowedToEdit) {
-            b_approve.setEnabled(false);
-        }
+        b_approve.setEnabled(allowedToEdit);
 
         Button b_menu = (Button) view.findViewById(R.id.menu);
         FontManager.markAsIconContainer(b_menu, FontManager.getTypeface(context, "fonts/fontawesome-webfont.ttf"));

@@ -52,6 +52,7 @@ public final class Host {
             ReflectionHelpers.setStaticField(NVContext.class, f, null);
         ReflectionHelpers.setStaticField(com.fennovan.storage.NoteStore.class, "mInstance", null);
         ReflectionHelpers.setStaticField(com.fennovan.storage.NoteViewStore.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
     }
 
     /** Starts the app from its launcher, or any screen from its intent, and runs until it settles. */

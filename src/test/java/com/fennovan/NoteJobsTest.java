@@ -408,5 +408,45 @@ public class NoteJobsTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() == last);
         assertTrue(row(pda, N2).findViewById(R.id.approve).isEnabled());
         assertTrue(menu(pda, N2).getMenu().findItem(R.id.delete).isEnabled());
+        // A row view that showed N1 and is reused for N2 (as the list recycles them) is enabled again.
+        ListAdapter a = pda.getListView().getAdapter();
+        View recycled = row(pda, N1);
+        for (int i = 0; i < a.getCount(); i++)
+            if (((Cursor) a.getItem(i)).getLong(((Cursor) a.getItem(i)).getColumnIndex("note_id")) == N2)
+                assertTrue(a.getView(i, recycled, pda.getListView()).findViewById(R.id.approve).isEnabled());
+    }
+
+    @Test
+    public void categoriesFirstThenTheSummary() {
+        ProjectDetailActivity pda = open();
+        // The project's list reply tells that categories come first (here the first reply may
+        // come before the screen listens for it, so the user refreshes).
+        pda.onRefresh();
+        View summary = pda.findViewById(R.id.categoryCountBtnLayout);
+        assertTrue(Host.waitFor(() -> summary.getVisibility() == View.VISIBLE, 10000));
+        summary.performClick();
+        CategorySummaryActivity cs = Host.waitForScreen(CategorySummaryActivity.class, 5000);
+        assertEquals(3, cs.getListView().getAdapter().getCount());
+        cs.onBackPressed();
+        assertTrue(Host.follow() == pda);
+
+        pda.findViewById(R.id.new_note_text).performClick();
+        PriorCategoryActivity prior = Host.waitForScreen(PriorCategoryActivity.class, 5000);
+        clickItem(prior.getListView(), NVContext.selected.cat_ids.indexOf(13));
+        prior.findViewById(R.id.addCatsBtn).performClick();
+        RecordActivity rec = Host.waitForScreen(RecordActivity.class, 5000);
+        ((EditText) rec.findViewById(R.id.edit)).setText("Panel labels checked");
+        rec.findViewById(R.id.stop_btn).performClick();
+        Host.follow();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.done).performClick();
+        assertTrue(Host.waitForScreen(ProjectDetailActivity.class, 5000) == pda);
+        // The category picked first reaches the note once the upload gave it its server id.
+        assertTrue(Host.waitFor(() -> {
+            Cursor c = com.fennovan.storage.NoteStore.instance().getList(301, "7001");
+            while (c.moveToNext())
+                if (c.getInt(c.getColumnIndex("file_id")) == rec.fileId && c.getInt(c.getColumnIndex("status")) == 3)
+                    return note(c.getLong(c.getColumnIndex("confirm_id"))).contains("\"categories\":{\"13\":\"Electrical\"}");
+            return false;
+        }, 30000));
     }
 }
