@@ -498,12 +498,13 @@ public class RecordActivity extends Activity implements View.OnClickListener, Sn
         public void run() 
         {
             time ++;
-            // At timeLength ticks (180 s) recording stops on its own and the snapshot prompt
-            // opens. The task may cancel its own timer.
+            // At timeLength ticks (180 s) recording stops on its own, the note is stored as on
+            // Stop and the snapshot prompt opens. The task may cancel its own timer.
             if (time >= timeLength) {
                 stopRecording();
                 runOnUiThread(new Runnable() {
                             public void run() {
+                                zipAndSave();
                                 showDialog(SNAPSHOT);
                             }
                         });

@@ -138,6 +138,7 @@ public class UploadQueueActivity extends ListActivity implements View.OnClickLis
 
             mAdapter = new NoteCursorAdapter(this, R.layout.note_item, mCursor, from, to);
             setListAdapter(mAdapter);
+            getListView().setOnItemClickListener(this);
         }
         if (NVContext.selected != null) {
            List<Note> notes = NoteStore.instance().getList2(NVContext.selected.id, NVContext.userinfo.subscriberid);

@@ -123,6 +123,35 @@ public final class Host {
         return waitForScreen(WelcomeActivity.class, 15000);
     }
 
+    /** From the home screen, clicks the card of the project with this name; returns the project screen. */
+    public static ProjectDetailActivity openProject(String name) {
+        androidx.recyclerview.widget.RecyclerView list = current().findViewById(R.id.projectsRecyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 10000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.view.View card = list.getChildAt(i);
+            android.widget.TextView tv = card.findViewById(R.id.tvProjectName);
+            if (tv != null && name.contentEquals(tv.getText())) {
+                card.findViewById(R.id.card_view).performClick();
+                break;
+            }
+        }
+        return waitForScreen(ProjectDetailActivity.class, 10000);
+    }
+
+    /** A device app that handled one of the intents in {@link #outside} answers the screen that asked. */
+    public static void answer(Intent request, int resultCode, Intent data) {
+        outside.remove(request);
+        shadowOf(current()).receiveResult(request, resultCode, data);
+        follow();
+    }
+
+    /** The user leaves the app: the screen on top is paused and stopped. */
+    public static void toBackground() {
+        stack.peek().pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits until the screen of the given class is shown. */
     public static <T extends Activity> T waitForScreen(Class<T> cls, long millis) {
         waitFor(() -> cls.isInstance(current()), millis);

@@ -65,8 +65,8 @@ public class UploadService extends JobService{
     private NetworkBroadcastReceiver mWifiReceiver;
 
     /**
-     * Project IDs stored as decimal strings, reloaded from preferences on every onStartCommand.
-     * When null, every candidate item is skipped.
+     * Project IDs stored as decimal strings, reloaded from preferences on every onStartCommand
+     * and onStartJob. When null, every candidate item is skipped.
      */
     private Set<String> projectsPool;
 
@@ -963,6 +963,7 @@ public class UploadService extends JobService{
     @Override
     public boolean onStartJob(JobParameters params) {
         if (checkWritingPermissions()) {
+            projectsPool = NVContext.data.getStringSet("projectsPool", new HashSet<>());
             queueItem();
         }
         return false;
