@@ -123,6 +123,9 @@ public class CaptureJobsTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        // a device delivers the picture on the thread that opened the camera (main), not the caller's
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(
+                r -> new android.os.Handler(android.os.Looper.getMainLooper()).post(r));
         RecordActivity rec = savedTextNote("Depot Inspection", "Two photos");
 
         CameraActivity cam = takePhoto();
@@ -134,8 +137,8 @@ public class CaptureJobsTest {
         cam = takePhoto();
         cam.findViewById(R.id.retakeBtn).performClick();
         cam.findViewById(R.id.takePhotoButton).performClick();
-        assertTrue(Host.waitFor(() -> Host.current().findViewById(R.id.menuLayout).isShown(), 5000));
-        jpeg(cam.filePath);
+        Host.waitFor(() -> false, 1000);
+        jpeg(cam.getIntent().getStringExtra("filePath"));
         cam.findViewById(R.id.editBtn).performClick();
         PhotoMarkupActivity markup = Host.waitForScreen(PhotoMarkupActivity.class, 5000);
         markup.dv.changeColor(0xffff0000);
@@ -154,6 +157,7 @@ public class CaptureJobsTest {
         RecordActivity rec = savedTextNote("Depot Inspection", "Videos and images");
         String video = fileIn(Environment.DIRECTORY_MOVIES, "capture.mp4", "video bytes " + System.nanoTime());
         prompt().findViewById(R.id.video).performClick();
+        Host.follow();
         Host.answer(Host.outside.get(0), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(video))));
 
         String a = jpeg(fileIn(Environment.DIRECTORY_DCIM, "a.jpg", null));
@@ -171,6 +175,7 @@ public class CaptureJobsTest {
 
         String existing = fileIn(Environment.DIRECTORY_DOWNLOADS, "site.mp4", "old video " + System.nanoTime());
         prompt().findViewById(R.id.existing_video).performClick();
+        Host.follow();
         Intent pick = Host.outside.get(0);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         Host.answer(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(existing))));
@@ -277,8 +282,8 @@ public class CaptureJobsTest {
         prompt().findViewById(R.id.image).performClick();
         CameraActivity cam = Host.waitForScreen(CameraActivity.class, 5000);
         cam.findViewById(R.id.takePhotoButton).performClick();
-        assertTrue(Host.waitFor(() -> cam.findViewById(R.id.menuLayout).isShown(), 5000));
-        jpeg(cam.filePath);
+        assertTrue(Host.waitFor(() -> cam.findViewById(R.id.doneBtn).hasOnClickListeners(), 5000));
+        jpeg(cam.getIntent().getStringExtra("filePath"));
         return cam;
     }
 

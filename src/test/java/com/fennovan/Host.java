@@ -52,6 +52,16 @@ public final class Host {
             ReflectionHelpers.setStaticField(NVContext.class, f, null);
         ReflectionHelpers.setStaticField(com.fennovan.storage.NoteStore.class, "mInstance", null);
         ReflectionHelpers.setStaticField(com.fennovan.storage.NoteViewStore.class, "mInstance", null);
+        // the AWS SDK's transfer records and listeners belong to the process too
+        try {
+            Class<?> updater = Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferStatusUpdater");
+            ((Map<?, ?>) ReflectionHelpers.getStaticField(updater, "LISTENERS")).clear();
+            ReflectionHelpers.setStaticField(updater, "transferStatusUpdater", null);
+            ReflectionHelpers.setStaticField(updater, "dbUtil", null);
+            ReflectionHelpers.setStaticField(Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferDBUtil"), "transferDBBase", null);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the app from its launcher, or any screen from its intent, and runs until it settles. */
