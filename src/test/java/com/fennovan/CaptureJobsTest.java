@@ -160,9 +160,7 @@ public class CaptureJobsTest {
         Host.follow();
         Host.answer(Host.outside.get(0), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(video))));
 
-        String a = jpeg(fileIn(Environment.DIRECTORY_DCIM, "a.jpg", null));
-        String b = jpeg(fileIn(Environment.DIRECTORY_DCIM, "b.jpg", null));
-        shadowOf(app.getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new Paths2(a, b));
+        String a = picture("a.jpg"), b = picture("b.jpg");
         prompt().findViewById(R.id.existing_image).performClick();
         CustomPhotoGalleryActivity gallery = Host.waitForScreen(CustomPhotoGalleryActivity.class, 5000);
         GridView grid = gallery.findViewById(R.id.galleryGrid);
@@ -214,11 +212,16 @@ public class CaptureJobsTest {
         RecordActivity rec = savedTextNote("Depot Inspection", "Refused then sent");
         NVContext.setAccessToken("stale-token");
         prompt().findViewById(R.id.done).performClick();
-        assertNotNull(Host.waitForScreen(LoginActivity.class, 15000));
+        NetworkStatusActivity status = Host.waitForScreen(NetworkStatusActivity.class, 15000);
+        assertEquals("Username or password is invalid, please log in again with correct credentials.",
+                ((TextView) status.findViewById(R.id.tvNetworkStatusMessage)).getText().toString());
+        status.findViewById(R.id.btnConfirmNetworkStatus).performClick();
+        assertNotNull(Host.waitForScreen(LoginActivity.class, 5000));
         assertEquals(1, count(rec.fileId, 4));
 
         Host.logIn("anna", "anna-pass");
         Host.waitFor(() -> false, 1500);
+        dump(rec.fileId);
         assertEquals(1, count(rec.fileId, 4));
         NoteStore.instance().getWritableDatabase().execSQL(
                 "update note set updated = updated - 61000 where file_id = ?", new Object[]{rec.fileId});
@@ -289,7 +292,10 @@ public class CaptureJobsTest {
 
     static SnapshotPrompt prompt() {
         Host.follow();
-        return (SnapshotPrompt) ShadowDialog.getLatestDialog();
+        List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; ; i--)
+            if (shown.get(i) instanceof SnapshotPrompt)
+                return (SnapshotPrompt) shown.get(i);
     }
 
     void network(int type) {
@@ -307,10 +313,16 @@ public class CaptureJobsTest {
     /** Rows of the note's file with this status (-1: any). */
     static int count(int fileId, int status) {
         try (Cursor c = NoteStore.instance().getReadableDatabase().rawQuery(
-                "select count(*) from note where file_id = ? and (? = -1 or status = ?)",
+                "select count(*) from note where file_id = ? and (cast(? as integer) = -1 or status = ?)",
                 new String[]{"" + fileId, "" + status, "" + status})) {
             c.moveToFirst();
             return c.getInt(0);
+        }
+    }
+
+    static void dump(int fileId) {
+        try (Cursor c = NoteStore.instance().getReadableDatabase().rawQuery("select _id,type,status,confirm_id,updated from note where file_id=" + fileId, null)) {
+            while (c.moveToNext()) System.out.println("DBG row " + c.getInt(0) + " t" + c.getInt(1) + " s" + c.getInt(2) + " c" + c.getString(3) + " u" + (System.currentTimeMillis() - c.getLong(4)));
         }
     }
 
@@ -374,6 +386,20 @@ public class CaptureJobsTest {
         img.setRGB((int) (System.nanoTime() % 64), 1, 0xffffff);
         ImageIO.write(img, "jpg", new File(path));
         return path;
+    }
+
+    /** A photo the device's camera app took: listed in the media store, written where it says. */
+    String picture(String name) throws Exception {
+        android.content.ContentValues v = new android.content.ContentValues();
+        v.put(MediaStore.Images.Media.DISPLAY_NAME, System.nanoTime() + name);
+        v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        v.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
+        Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        try (Cursor c = app.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            c.moveToFirst();
+            new File(c.getString(0)).getParentFile().mkdirs();
+            return jpeg(c.getString(0));
+        }
     }
 
     /** The media store's answer: the DATA column of the device's images. */

@@ -123,9 +123,10 @@ public final class Host {
         }
     }
 
-    /** A user logs in from the app's start; returns the home screen (WelcomeActivity) once shown. */
+    /** A user logs in from the app's start (or the login screen shown); returns the home screen once shown. */
     public static WelcomeActivity logIn(String user, String password) {
-        start(SplashActivity.class);
+        if (!(current() instanceof LoginActivity))
+            start(SplashActivity.class);
         LoginActivity login = waitForScreen(LoginActivity.class, 10000);
         ((android.widget.EditText) login.findViewById(R.id.etUsername)).setText(user);
         ((android.widget.EditText) login.findViewById(R.id.etPassword)).setText(password);
