@@ -221,7 +221,6 @@ public class CaptureJobsTest {
 
         Host.logIn("anna", "anna-pass");
         Host.waitFor(() -> false, 1500);
-        dump(rec.fileId);
         assertEquals(1, count(rec.fileId, 4));
         NoteStore.instance().getWritableDatabase().execSQL(
                 "update note set updated = updated - 61000 where file_id = ?", new Object[]{rec.fileId});
@@ -312,31 +311,27 @@ public class CaptureJobsTest {
 
     /** Rows of the note's file with this status (-1: any). */
     static int count(int fileId, int status) {
-        try (Cursor c = NoteStore.instance().getReadableDatabase().rawQuery(
-                "select count(*) from note where file_id = ? and (cast(? as integer) = -1 or status = ?)",
-                new String[]{"" + fileId, "" + status, "" + status})) {
-            c.moveToFirst();
-            return c.getInt(0);
-        }
-    }
-
-    static void dump(int fileId) {
-        try (Cursor c = NoteStore.instance().getReadableDatabase().rawQuery("select _id,type,status,confirm_id,updated from note where file_id=" + fileId, null)) {
-            while (c.moveToNext()) System.out.println("DBG row " + c.getInt(0) + " t" + c.getInt(1) + " s" + c.getInt(2) + " c" + c.getString(3) + " u" + (System.currentTimeMillis() - c.getLong(4)));
-        }
+        return Integer.parseInt(first("select count(*) from note where file_id = ?"
+                + (status < 0 ? "" : " and status = " + status), fileId));
     }
 
     static String confirmId(int fileId) {
-        try (Cursor c = NoteStore.instance().getReadableDatabase().rawQuery(
-                "select confirm_id from note where file_id = ? order by _id", new String[]{"" + fileId})) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
+        return first("select confirm_id from note where file_id = ? order by _id", fileId);
     }
 
     static String md5Of(int fileId) {
-        try (Cursor c = NoteStore.instance().getReadableDatabase().rawQuery(
-                "select md5 from note where file_id = ? order by _id", new String[]{"" + fileId})) {
-            return c.moveToFirst() ? c.getString(0) : null;
+        return first("select md5 from note where file_id = ? order by _id", fileId);
+    }
+
+    /** The first value the app's note store answers (again if an app thread closed it meanwhile). */
+    static String first(String sql, int fileId) {
+        for (int i = 0; ; i++) {
+            try (Cursor c = NoteStore.instance().getReadableDatabase().rawQuery(sql, new String[]{"" + fileId})) {
+                return c.moveToFirst() ? c.getString(0) : null;
+            } catch (IllegalStateException closed) {
+                if (i == 5)
+                    throw closed;
+            }
         }
     }
 

@@ -48,6 +48,26 @@ public final class Host {
         requests.clear();
         services.clear();
         outside.clear();
+        // the earlier run's HTTP and S3 transfer threads end, and what they posted is delivered, before its statics go
+        com.fennovan.http.HttpManager http = ReflectionHelpers.getStaticField(com.fennovan.http.HttpManager.class, "_singleton");
+        Thread[] workers = http == null ? null : ReflectionHelpers.getField(http, "_workers");
+        if (workers != null)
+            http.killAll();
+        try {
+            for (Thread w : workers == null ? new Thread[0] : workers)
+                w.join(10000);
+            ReflectionHelpers.callStaticMethod(Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferThreadPool"), "closeThreadPool");
+        } catch (InterruptedException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        for (int i = 0; i < 10; i++)
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+                break;
+            } catch (RuntimeException late) {
+                // the earlier run's own fault, after its end
+            }
+        ReflectionHelpers.setStaticField(com.fennovan.http.HttpManager.class, "_singleton", null);
         for (String f : new String[]{"context", "data", "selected", "viewing", "userinfo", "projects", "noteList"})
             ReflectionHelpers.setStaticField(NVContext.class, f, null);
         ReflectionHelpers.setStaticField(com.fennovan.storage.NoteStore.class, "mInstance", null);
