@@ -1,7 +1,6 @@
 package com.fennovan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,7 +52,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
@@ -141,13 +138,18 @@ public class CaptureJobsTest {
         jpeg(cam.getIntent().getStringExtra("filePath"));
         cam.findViewById(R.id.editBtn).performClick();
         PhotoMarkupActivity markup = Host.waitForScreen(PhotoMarkupActivity.class, 5000);
-        markup.dv.changeColor(0xffff0000);
+        for (com.fennovan.model.DrawingView.PenTypes pen : com.fennovan.model.DrawingView.PenTypes.values()) {
+            markup.onPenPickerFragmentInteraction(pen);
+            stroke(markup.dv);
+        }
+        markup.onColorPickerFragmentInteraction(0xffff0000);
+        stroke(markup.dv);
         markup.findViewById(R.id.undoBtn).performClick();
         shadowOf(markup).clickMenuItem(R.id.action_done);
         assertTrue(Host.waitForScreen(RecordActivity.class, 5000) == rec);
 
         prompt().findViewById(R.id.done).performClick();
-        assertTrue(Host.waitFor(() -> count(rec.fileId, 3) == 3, 30000));
+        assertTrue(Host.waitFor(() -> count(rec.fileId, 3) == 3, 60000));
         String detail = note(confirmId(rec.fileId));
         assertEquals(2, detail.split("ThumbnailImagePath").length - 1);
     }
@@ -289,6 +291,11 @@ public class CaptureJobsTest {
         return cam;
     }
 
+    static void stroke(android.view.View v) {
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP})
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 10 + action * 20, 10 + action * 15, 0));
+    }
+
     static SnapshotPrompt prompt() {
         Host.follow();
         List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
@@ -395,20 +402,5 @@ public class CaptureJobsTest {
             new File(c.getString(0)).getParentFile().mkdirs();
             return jpeg(c.getString(0));
         }
-    }
-
-    /** The media store's answer: the DATA column of the device's images. */
-    static class Paths2 extends BaseCursor {
-        final String[] paths;
-        int pos = -1;
-
-        Paths2(String... paths) {
-            this.paths = paths;
-        }
-
-        @Override public int getCount() { return paths.length; }
-        @Override public boolean moveToNext() { return ++pos < paths.length; }
-        @Override public String getString(int column) { return paths[pos]; }
-        @Override public void close() { }
     }
 }

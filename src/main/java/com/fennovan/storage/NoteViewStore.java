@@ -773,9 +773,6 @@ public synchronized List<Integer> getPriorCategory(long file_id){
 	finally {
 		if (c != null)
 			c.close();
-		// close() closes the helper's shared database. The next getReadableDatabase or
-		// getWritableDatabase call reopens it.
-		close();
 	}
 	
 	return lst;
