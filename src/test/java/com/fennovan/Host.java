@@ -48,11 +48,41 @@ public final class Host {
         requests.clear();
         services.clear();
         outside.clear();
+        // the earlier run's HTTP and S3 transfer threads end, and what they posted is delivered, before its statics go
+        com.fennovan.http.HttpManager http = ReflectionHelpers.getStaticField(com.fennovan.http.HttpManager.class, "_singleton");
+        Thread[] workers = http == null ? null : ReflectionHelpers.getField(http, "_workers");
+        if (workers != null)
+            http.killAll();
+        try {
+            for (Thread w : workers == null ? new Thread[0] : workers)
+                w.join(10000);
+            ReflectionHelpers.callStaticMethod(Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferThreadPool"), "closeThreadPool");
+        } catch (InterruptedException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        for (int i = 0; i < 10; i++)
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+                break;
+            } catch (RuntimeException late) {
+                // the earlier run's own fault, after its end
+            }
+        ReflectionHelpers.setStaticField(com.fennovan.http.HttpManager.class, "_singleton", null);
         for (String f : new String[]{"context", "data", "selected", "viewing", "userinfo", "projects", "noteList"})
             ReflectionHelpers.setStaticField(NVContext.class, f, null);
         ReflectionHelpers.setStaticField(com.fennovan.storage.NoteStore.class, "mInstance", null);
         ReflectionHelpers.setStaticField(com.fennovan.storage.NoteViewStore.class, "mInstance", null);
         ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
+        // the AWS SDK's transfer records and listeners belong to the process too
+        try {
+            Class<?> updater = Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferStatusUpdater");
+            ((Map<?, ?>) ReflectionHelpers.getStaticField(updater, "LISTENERS")).clear();
+            ReflectionHelpers.setStaticField(updater, "transferStatusUpdater", null);
+            ReflectionHelpers.setStaticField(updater, "dbUtil", null);
+            ReflectionHelpers.setStaticField(Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferDBUtil"), "transferDBBase", null);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the app from its launcher, or any screen from its intent, and runs until it settles. */
@@ -114,14 +144,44 @@ public final class Host {
         }
     }
 
-    /** A user logs in from the app's start; returns the home screen (WelcomeActivity) once shown. */
+    /** A user logs in from the app's start (or the login screen shown); returns the home screen once shown. */
     public static WelcomeActivity logIn(String user, String password) {
-        start(SplashActivity.class);
+        if (!(current() instanceof LoginActivity))
+            start(SplashActivity.class);
         LoginActivity login = waitForScreen(LoginActivity.class, 10000);
         ((android.widget.EditText) login.findViewById(R.id.etUsername)).setText(user);
         ((android.widget.EditText) login.findViewById(R.id.etPassword)).setText(password);
         login.findViewById(R.id.btnLogin).performClick();
         return waitForScreen(WelcomeActivity.class, 15000);
+    }
+
+    /** From the home screen, clicks the card of the project with this name; returns the project screen. */
+    public static ProjectDetailActivity openProject(String name) {
+        androidx.recyclerview.widget.RecyclerView list = current().findViewById(R.id.projectsRecyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 10000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.view.View card = list.getChildAt(i);
+            android.widget.TextView tv = card.findViewById(R.id.tvProjectName);
+            if (tv != null && name.contentEquals(tv.getText())) {
+                card.findViewById(R.id.card_view).performClick();
+                break;
+            }
+        }
+        return waitForScreen(ProjectDetailActivity.class, 10000);
+    }
+
+    /** A device app that handled one of the intents in {@link #outside} answers the screen that asked. */
+    public static void answer(Intent request, int resultCode, Intent data) {
+        outside.remove(request);
+        shadowOf(current()).receiveResult(request, resultCode, data);
+        follow();
+    }
+
+    /** The user leaves the app: the screen on top is paused and stopped. */
+    public static void toBackground() {
+        stack.peek().pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits until the screen of the given class is shown. */
