@@ -14,7 +14,9 @@ import android.util.Log;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.mobile.client.AWSMobileClient;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
@@ -131,7 +133,6 @@ public class UploadLogService extends Service {
 			public void finished(int status, String accessKey, String secretKey, 
 					String bucketName, String notePath, String message)
 			{
-				List <File> filesForDelete = new ArrayList<>();
 				try {
 					Log.d(TAG, "finished: ");
 					for (File logFile : logs) {
@@ -166,25 +167,26 @@ public class UploadLogService extends Service {
 
 							// The upload reads a copy at the storage root, not the log file
 							// itself.
-							File renamedFile = copyFile(logFile, fileFullPath + newFileName);
-							filesForDelete.add(renamedFile);
-							transferUtility.upload(NVContext.LOGS_BUCKET, "customers/" + DataStore.getData(NVContext.USERID) + "/" + newFileName, renamedFile);
+							final File renamedFile = copyFile(logFile, fileFullPath + newFileName);
+							// The copy is deleted once its transfer has ended; the originals in
+							// log4j are kept.
+							transferUtility.upload(NVContext.LOGS_BUCKET, "customers/" + DataStore.getData(NVContext.USERID) + "/" + newFileName, renamedFile)
+									.setTransferListener(new TransferListener() {
+										public void onStateChanged(int id, TransferState state) {
+											if (state.equals(TransferState.COMPLETED) || state.equals(TransferState.FAILED))
+												renamedFile.delete();
+										}
+										public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
+										}
+										public void onError(int id, Exception ex) {
+										}
+									});
 						} catch (Exception e) {
 							Log.e(TAG, "finished: exception transferUtility.upload: " + e.getMessage());
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-				} finally {
-					// Only the copies are deleted, once every file has been passed to
-					// transferUtility; the originals in log4j are kept.
-					try {
-						for (File file: filesForDelete) {
-							file.delete();
-						}
-					} catch (Exception e) {
-						// ignore failures while removing the temporary copies
-					}
 				}
 			}
 		};
