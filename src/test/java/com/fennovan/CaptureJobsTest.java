@@ -120,9 +120,6 @@ public class CaptureJobsTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        // a device delivers the picture on the thread that opened the camera (main), not the caller's
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(
-                r -> new android.os.Handler(android.os.Looper.getMainLooper()).post(r));
         RecordActivity rec = savedTextNote("Depot Inspection", "Two photos");
 
         CameraActivity cam = takePhoto();
@@ -133,8 +130,7 @@ public class CaptureJobsTest {
 
         cam = takePhoto();
         cam.findViewById(R.id.retakeBtn).performClick();
-        cam.findViewById(R.id.takePhotoButton).performClick();
-        Host.waitFor(() -> false, 1000);
+        shoot(cam);
         jpeg(cam.getIntent().getStringExtra("filePath"));
         cam.findViewById(R.id.editBtn).performClick();
         PhotoMarkupActivity markup = Host.waitForScreen(PhotoMarkupActivity.class, 5000);
@@ -285,10 +281,21 @@ public class CaptureJobsTest {
     CameraActivity takePhoto() throws Exception {
         prompt().findViewById(R.id.image).performClick();
         CameraActivity cam = Host.waitForScreen(CameraActivity.class, 5000);
-        cam.findViewById(R.id.takePhotoButton).performClick();
-        assertTrue(Host.waitFor(() -> cam.findViewById(R.id.doneBtn).hasOnClickListeners(), 5000));
+        shoot(cam);
         jpeg(cam.getIntent().getStringExtra("filePath"));
         return cam;
+    }
+
+    /** The shutter: a device delivers the picture on the thread that opened the camera (main), so only this task runs there. */
+    static void shoot(CameraActivity cam) {
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(
+                r -> new android.os.Handler(android.os.Looper.getMainLooper()).post(r));
+        try {
+            cam.findViewById(R.id.takePhotoButton).performClick();
+            assertTrue(Host.waitFor(() -> cam.findViewById(R.id.doneBtn).hasOnClickListeners(), 5000));
+        } finally {
+            org.robolectric.shadows.ShadowPausedAsyncTask.reset();
+        }
     }
 
     static void stroke(android.view.View v) {

@@ -1077,9 +1077,6 @@ public synchronized void saveAudio(Element audio, long note_id){
 	}
 }
 
-/**
- * Closes the database after reading, as the other list readers here do.
- */
 public ArrayList<Integer> getCats(long note_id)
 {
 	ArrayList<Integer> cats = new ArrayList<Integer>();
@@ -1097,10 +1094,6 @@ public ArrayList<Integer> getCats(long note_id)
 	finally{
 		try{
 			c.close();
-		}
-		catch(Exception e){}
-		try{
-			db.close();
 		}
 		catch(Exception e){}
 	}	
@@ -1125,10 +1118,6 @@ public ArrayList<Integer> getIssues(long note_id)
 	finally{
 		try{
 			c.close();
-		}
-		catch(Exception e){}
-		try{
-			db.close();
 		}
 		catch(Exception e){}
 	}
@@ -1214,10 +1203,6 @@ public List<Element> getAttachments(long note_id)
 			c.close();
 		}
 		catch(Exception e){}
-		
-		try{
-			db.close();
-		}catch(Exception e){}
 	}
 	return attachs;
 }
@@ -1447,7 +1432,6 @@ public long getConfirmationIdByDatabaseId(long _id){
 	}finally {
 		if(c != null)
 			c.close();
-		close();
 	}
 
 	return confirmation_id;
