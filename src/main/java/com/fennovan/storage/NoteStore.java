@@ -564,7 +564,7 @@ public final class NoteStore extends SQLiteOpenHelper {
     // One more than the number of finished (status 3) notes of the given file
     public String findPkName(long fileID) {
         // SELECT * positions from CREATE: file_id is 1 and status 3. A file with two status 3 rows
-        // gives "3", none gives "1". The database is closed afterwards.
+        // gives "3", none gives "1".
         String selectQuery = "SELECT * FROM " + TABLE + " WHERE file_id = " + fileID;
         SQLiteDatabase db = getReadableDatabase();
         int count = 1;
@@ -588,10 +588,6 @@ public final class NoteStore extends SQLiteOpenHelper {
                 }
             }
         } finally {
-            try {
-                db.close();
-            } catch (Exception e) {
-            }
         }
         return String.valueOf(count);
     }
