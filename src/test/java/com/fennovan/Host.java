@@ -73,6 +73,7 @@ public final class Host {
         ReflectionHelpers.setStaticField(com.fennovan.storage.NoteStore.class, "mInstance", null);
         ReflectionHelpers.setStaticField(com.fennovan.storage.NoteViewStore.class, "mInstance", null);
         ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
+        ReflectionHelpers.setStaticField(com.fennovan.network.DataService.class, "instance", null);
         // the AWS SDK's transfer records and listeners belong to the process too
         try {
             Class<?> updater = Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferStatusUpdater");
