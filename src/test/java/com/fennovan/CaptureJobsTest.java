@@ -72,6 +72,20 @@ public class CaptureJobsTest {
     }
 
     @Test
+    public void pkNameIsOneMoreThanTheFilesUploadedRows() {
+        NoteStore store = NoteStore.instance(app);
+        com.fennovan.model.Note n = new com.fennovan.model.Note();
+        n.fileID = 424242;
+        n.status = 1;
+        long pending = store.saveNote(n);
+        assertEquals("1", store.getNote(pending, null).pkName);
+        n.status = 3;
+        store.saveNote(n);
+        store.saveNote(n);
+        assertEquals("3", store.getNote(pending, null).pkName);
+    }
+
+    @Test
     public void voiceNoteInTwoSegmentsAndAtTheTimeLimit() throws Exception {
         ProjectDetailActivity project = open("Riverside Offices");
         project.findViewById(R.id.addVoiceBtn).performClick();

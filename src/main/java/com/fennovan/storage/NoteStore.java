@@ -568,26 +568,23 @@ public final class NoteStore extends SQLiteOpenHelper {
         String selectQuery = "SELECT * FROM " + TABLE + " WHERE file_id = " + fileID;
         SQLiteDatabase db = getReadableDatabase();
         int count = 1;
+        Cursor cursor = db.rawQuery(selectQuery, null);
+        Note note = new Note();
         try {
-            Cursor cursor = db.rawQuery(selectQuery, null);
-            Note note = new Note();
-            try {
-                if (cursor.moveToFirst()) {
-                    do {
-                        note.status = cursor.getInt(3);
-                        note.fileID = cursor.getLong(1);
-                        if (note.status == 3) {
-                            count++;
-                        }
-                    } while (cursor.moveToNext());
-                }
-            } finally {
-                try {
-                    cursor.close();
-                } catch (Exception e) {
-                }
+            if (cursor.moveToFirst()) {
+                do {
+                    note.status = cursor.getInt(3);
+                    note.fileID = cursor.getLong(1);
+                    if (note.status == 3) {
+                        count++;
+                    }
+                } while (cursor.moveToNext());
             }
         } finally {
+            try {
+                cursor.close();
+            } catch (Exception e) {
+            }
         }
         return String.valueOf(count);
     }
