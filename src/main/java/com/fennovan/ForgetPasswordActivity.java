@@ -27,8 +27,6 @@ import org.json.JSONObject;
 public class ForgetPasswordActivity extends Activity implements View.OnClickListener {
 
     public static final String TAG = ForgetPasswordActivity.class.getName();
-    static final String forgotPasswordUrl = "/api/forgotpassword";
-
     ProgressDialog progress;
 
     @Override
@@ -81,7 +79,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
                 });
             }
         };
-        request.setURL(NVContext.getServerURL() + forgotPasswordUrl);
+        request.setURL(NVContext.getServerURL() + NVContext.forgotPasswordUrl);
         Map<String, String> params = new HashMap<String, String>();
         params.put("Username", username);
         request.setPostData(params);

@@ -78,6 +78,7 @@ public class NVContext {
     public static final String s3TaskUrl = "/api/s3task";
     public static final String tosUrl = "/api/tos";
     public static final String uploadUrl_chunk = "/api/uploadchunk";
+    public static final String forgotPasswordUrl = "/api/forgotpassword";
 
     /**
      * Read as a field when no Context may be at hand, so the host of R.string.server_url is

@@ -13,8 +13,6 @@ import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -53,26 +51,11 @@ public class NoteJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        WelcomeActivity home = Host.logIn("anna", "anna-pass");
-        RecyclerView rv = home.findViewById(R.id.projectsRecyclerView);
-        assertTrue(Host.waitFor(() -> card(rv) != null, 10000));
-        card(rv).performClick();
-        ProjectDetailActivity pda = Host.waitForScreen(ProjectDetailActivity.class, 10000);
+        assertTrue(Host.logIn("anna", "anna-pass") != null);
+        ProjectDetailActivity pda = Host.openProject("Harbour Bridge Repair");
         assertTrue(Host.waitFor(() -> !pda.dialog.isShowing() && text(pda, N1).contains("hairline"), 15000));
         Host.outside.clear();
         return pda;
-    }
-
-    static View card(RecyclerView rv) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView name = rv.getChildAt(i).findViewById(R.id.tvProjectName);
-            if (name != null && name.getText().toString().equals("Harbour Bridge Repair"))
-                return rv.getChildAt(i).findViewById(R.id.card_view);
-        }
-        return null;
     }
 
     /** The note's row as the list shows it, or null when the list doesn't show it. */
@@ -185,9 +168,8 @@ public class NoteJobsTest {
         copy.confirmID = String.valueOf(N5);
         com.fennovan.storage.NoteViewStore.instance().saveNote(copy);
         pda.onBackPressed();
-        WelcomeActivity home = (WelcomeActivity) Host.follow();
-        card(home.findViewById(R.id.projectsRecyclerView)).performClick();
-        ProjectDetailActivity again = Host.waitForScreen(ProjectDetailActivity.class, 10000);
+        assertTrue(Host.follow() instanceof WelcomeActivity);
+        ProjectDetailActivity again = Host.openProject("Harbour Bridge Repair");
         assertTrue(Host.waitFor(() -> !again.dialog.isShowing(), 10000));
         Cursor all = com.fennovan.storage.NoteViewStore.instance().getList(301);
         while (all.moveToNext())
