@@ -293,6 +293,8 @@ public class ProjectDetailActivity extends ListActivity implements LocationListe
         // reload.
         boolean needRefresh = getIntent().getBooleanExtra(getString(R.string.need_refresh), true);
         if(needRefresh) {
+            // Listens before the first list request, so that its reply can't come before the screen does.
+            EventBus.getDefault().register(this);
             new RefreshNotes(this).execute();
         }
         columns = new String[] { "profile_icon", "status", "updated", "note_id", "first_name",
@@ -427,7 +429,7 @@ public class ProjectDetailActivity extends ListActivity implements LocationListe
             @Override
             public boolean onQueryTextSubmit(String s) {
                 if (NVContext.selected != null) {
-                    mCursor = NoteViewStore.instance().getSearchResult(s, NVContext.selected.id, mCursor.getCount());
+                    mCursor = NoteViewStore.instance().getSearchResult(s, NVContext.selected.id, listCount());
                     mAdapter = new NoteViewCursorAdapter(ProjectDetailActivity.this, R.layout.note_view_item, mCursor, columns, to);
                     setListAdapter(mAdapter);
                     getListView().setOnItemClickListener(ProjectDetailActivity.this);
@@ -538,7 +540,7 @@ public class ProjectDetailActivity extends ListActivity implements LocationListe
         // Re-runs an active search so results reflect edits made in child screens;
         // NVContext.selected must be non-null here.
         if (!searchQuery.isEmpty()) {
-            mCursor = NoteViewStore.instance().getSearchResult(searchQuery, NVContext.selected.id, mCursor.getCount());
+            mCursor = NoteViewStore.instance().getSearchResult(searchQuery, NVContext.selected.id, listCount());
             mAdapter = new NoteViewCursorAdapter(this, R.layout.note_view_item, mCursor, columns, to);
             setListAdapter(mAdapter);
             getListView().setOnItemClickListener(this);
@@ -1096,7 +1098,7 @@ public class ProjectDetailActivity extends ListActivity implements LocationListe
             public void run() {
                 if(NVContext.selected != null) {
                     if (!searchQuery.isEmpty()) {
-                        mCursor = NoteViewStore.instance().getSearchResult(searchQuery, NVContext.selected.id, mCursor.getCount());
+                        mCursor = NoteViewStore.instance().getSearchResult(searchQuery, NVContext.selected.id, listCount());
                         mAdapter = new NoteViewCursorAdapter(ProjectDetailActivity.this, R.layout.note_view_item, mCursor, columns, to);
                         setListAdapter(mAdapter);
                         getListView().setOnItemClickListener(ProjectDetailActivity.this);
@@ -1118,6 +1120,17 @@ public class ProjectDetailActivity extends ListActivity implements LocationListe
             }
         });
     }
+    /**
+     * The limit of a search: the count of the project's list, not of the cursor shown, which may
+     * hold an earlier search's result.
+     */
+    private int listCount() {
+        Cursor list = NoteViewStore.instance().getList(NVContext.selected.id);
+        int count = list.getCount();
+        list.close();
+        return count;
+    }
+
     /**
      * Touches views, so callers must be on the UI thread. Unlike refresh, it keeps the adapter,
      * only swaps its cursor and ignores any active search.
@@ -1490,12 +1503,14 @@ public class ProjectDetailActivity extends ListActivity implements LocationListe
     }
 
     /**
-     * Registered only while started, so list events arriving while stopped are not delivered.
+     * Registered while started (and from the first list request in onCreate), so list events
+     * arriving while stopped are not delivered.
      */
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     @Override

@@ -44,7 +44,8 @@ public class Util {
 
     /**
      * Parses the login reply kept by NVContext.storeSecuredLoginInfo again, which fills
-     * NVContext.userinfo and NVContext.projects. Without a stored reply nothing changes.
+     * NVContext.userinfo and NVContext.projects. Without a stored reply nothing changes; a stored
+     * refusal (a status other than "0", as the login path accepts) restores no userinfo.
      */
     public static void parseSecuredLogin(Context context) {
         byte[] info = NVContext.getSecuredLoginInfo();
@@ -54,6 +55,9 @@ public class Util {
         JSONParser parser = new JSONParser();
         parser.resetUserInfo();
         parser.handleData(new String(info));
+        if (NVContext.userinfo != null && !"0".equals(NVContext.userinfo.status)) {
+            NVContext.userinfo = null;
+        }
     }
 
     /**

@@ -150,6 +150,8 @@ public class VideosActivity extends ListActivity implements AdapterView.OnItemCl
 
                 // setType alone would clear the data, so the URI and the type are set together.
                 intent.setDataAndType(uri, "video/mp4");
+                // The provider is not exported: the player reads the video by this grant.
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 startActivity(intent);
             }

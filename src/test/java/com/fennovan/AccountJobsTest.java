@@ -69,9 +69,12 @@ public class AccountJobsTest {
         assertEquals(3, splash.pager.getCurrentItem());
         splash.login.performClick();
         assertNotNull(Host.waitForScreen(WelcomeActivity.class, 10000));
-        // a refused stored login goes to the login screen
+        // the password changed on the server: the home screen's re-login is refused and stored,
+        // and the next start goes to the login screen
         DataStore.saveData(NVContext.PASSWORD, "old-pass");
-        NVContext.deleteLoginInfo();
+        Host.boot();
+        Host.start(SplashActivity.class);
+        assertTrue(Host.waitFor(() -> NVContext.projects.isEmpty(), 10000));
         Host.boot();
         Host.start(SplashActivity.class);
         assertNotNull(Host.waitForScreen(LoginActivity.class, 10000));

@@ -305,12 +305,13 @@ public class NoteJobsTest {
     @Test
     public void searchNotes() {
         ProjectDetailActivity pda = open();
+        // a search with no hits limits none after it
+        pda.searchView.setQuery("no such words", true);
+        assertEquals(0, pda.getListView().getAdapter().getCount());
         pda.searchView.setQuery("crack", true);
         Host.follow();
         assertEquals(1, pda.getListView().getAdapter().getCount());
         assertTrue(row(pda, N1) != null);
-        pda.searchView.setQuery("no such words", true);
-        assertEquals(0, pda.getListView().getAdapter().getCount());
         int close = pda.getResources().getIdentifier("android:id/search_close_btn", null, null);
         pda.searchView.findViewById(close).performClick();
         assertTrue(pda.getListView().getAdapter().getCount() >= 4);
@@ -372,6 +373,7 @@ public class NoteJobsTest {
         }
         assertEquals("content", Host.outside.get(0).getData().getScheme());
         assertEquals("com.fennovan.provider", Host.outside.get(0).getData().getAuthority());
+        assertTrue((Host.outside.get(0).getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(Host.waitFor(() -> note(N3).split("GuID").length == 3, 30000));
     }
 
@@ -401,9 +403,7 @@ public class NoteJobsTest {
     @Test
     public void categoriesFirstThenTheSummary() {
         ProjectDetailActivity pda = open();
-        // The project's list reply tells that categories come first (here the first reply may
-        // come before the screen listens for it, so the user refreshes).
-        pda.onRefresh();
+        // The project's list reply, the first one included, tells that categories come first.
         View summary = pda.findViewById(R.id.categoryCountBtnLayout);
         assertTrue(Host.waitFor(() -> summary.getVisibility() == View.VISIBLE, 10000));
         summary.performClick();

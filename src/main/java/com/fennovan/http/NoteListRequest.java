@@ -125,10 +125,10 @@ public abstract class NoteListRequest extends HttpRequest implements HttpManager
         this.password = password;
         this.projectID = projectID;
         this.userId = userId;
-        // Queuing comes last so the request already carries its complete post data and
-        // credentials.
-        HttpManager.instance().queue(this);
+        // Queuing comes last so the request already carries its complete post data, credentials
+        // and listener.
         HttpManager.instance().setMarkListener(this);
+        HttpManager.instance().queue(this);
     }
     public NoteListRequest(String user, String password, String userId,
                            int projectID, int type) {
