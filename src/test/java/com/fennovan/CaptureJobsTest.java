@@ -195,6 +195,9 @@ public class CaptureJobsTest {
         String detail = note(confirmId(rec.fileId));
         assertEquals(2, detail.split("ThumbnailImagePath").length - 1);
         assertTrue(detail.contains(Util.md5(new File(video))) && detail.contains(Util.md5(new File(existing))));
+        // the note's videos move with it from its local id to its server id
+        long server = Long.parseLong(confirmId(rec.fileId));
+        assertTrue(Host.waitFor(() -> videos(rec.fileId) == 0 && videos(server) == 2, 10000));
     }
 
     @Test
@@ -341,6 +344,13 @@ public class CaptureJobsTest {
     static int count(int fileId, int status) {
         return Integer.parseInt(first("select count(*) from note where file_id = ?"
                 + (status < 0 ? "" : " and status = " + status), fileId));
+    }
+
+    /** Video rows the project screen's note keeps under this note id. */
+    static int videos(long noteId) {
+        try (Cursor c = com.fennovan.storage.NoteViewStore.instance().getVideosCursor(noteId)) {
+            return c.getCount();
+        }
     }
 
     static String confirmId(int fileId) {

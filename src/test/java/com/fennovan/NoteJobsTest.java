@@ -174,6 +174,14 @@ public class NoteJobsTest {
         Cursor all = com.fennovan.storage.NoteViewStore.instance().getList(301);
         while (all.moveToNext())
             assertTrue(all.getLong(all.getColumnIndex("note_id")) != N5);
+
+        // Rule: saving a note whose server id equals another note's local row id keeps that note.
+        android.database.sqlite.SQLiteDatabase db = com.fennovan.storage.NoteViewStore.instance().getReadableDatabase();
+        com.fennovan.model.Note other = new com.fennovan.model.Note();
+        other.noteId = android.database.DatabaseUtils.longForQuery(db, "select _id from note_view where note_id = ?", new String[]{"" + N1});
+        other.projectID = 301;
+        com.fennovan.storage.NoteViewStore.instance().saveNote(other);
+        assertEquals(1, android.database.DatabaseUtils.longForQuery(db, "select count(*) from note_view where note_id = ?", new String[]{"" + N1}));
     }
 
     @Test

@@ -31,7 +31,7 @@ public class Comment implements Parcelable {
 	
 	@Override
 	public int describeContents() {
-		return 1;
+		return 0;
 	}
 
 	@Override

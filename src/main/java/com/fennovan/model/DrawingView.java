@@ -311,6 +311,7 @@ public class DrawingView extends AppCompatImageView {
    
     public boolean save(){
 
+        FileOutputStream fileStream = null;
         try {
         	// If the Fennovan folder cannot be created, the file is written to Pictures itself.
         	// Names are millisecond timestamps.
@@ -321,7 +322,7 @@ public class DrawingView extends AppCompatImageView {
         		}
         	}
         	file = new File(file, System.currentTimeMillis()+ ".jpg");
-        	FileOutputStream fileStream = new FileOutputStream(file);
+        	fileStream = new FileOutputStream(file);
         	mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileStream);
         	fileStream.close();
         	
@@ -357,7 +358,13 @@ public class DrawingView extends AppCompatImageView {
 		        }
            	}
          } catch (Exception e) {
-        	// Any failure returns false. Files written before the failure stay on disk.
+        	// Any failure returns false. Files written before the failure stay on disk; the stream
+        	// open at the failure is closed.
+        	try {
+        		if (fileStream != null)
+        			fileStream.close();
+        	} catch (Exception ignore) {
+        	}
         	return false;
          }
         return true;

@@ -199,8 +199,7 @@ public final class NoteStore extends SQLiteOpenHelper {
     }
 
     /**
-     * Only rows with confirm_id set are read. The finally block closes the helper's database; the
-     * next get database call reopens it.
+     * Only rows with confirm_id set are read. The helper's shared database stays open.
      */
     public String getConfirmationId(long _id) {
         String CONF = null;
@@ -224,7 +223,6 @@ public final class NoteStore extends SQLiteOpenHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            close();
         }
         return CONF;
     }
@@ -254,7 +252,6 @@ public final class NoteStore extends SQLiteOpenHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            close();
         }
         return CONF;
     }
@@ -368,8 +365,7 @@ public final class NoteStore extends SQLiteOpenHelper {
 
     /**
      * Picks a row of the same file that is neither type 1 nor 4, under the same status and 60
-     * second rules. Returns its _id narrowed to int, or -1 when none qualifies, and closes the
-     * database afterwards.
+     * second rules. Returns its _id narrowed to int, or -1 when none qualifies.
      */
     public int nextUploadableRelatedItem(long fileId) {
         SQLiteDatabase db = getReadableDatabase();
@@ -386,7 +382,6 @@ public final class NoteStore extends SQLiteOpenHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            close();
         }
     }
 
@@ -506,44 +501,36 @@ public final class NoteStore extends SQLiteOpenHelper {
 
     /**
      * SELECT * yields table order; only indexes 1 to 14 are read, which in CREATE match COLUMNS.
-     * The database is closed afterwards.
      */
     public ArrayList<Note> getRecords() {
         ArrayList<Note> list = new ArrayList<>();
         String selectQuery = "SELECT  * FROM " + TABLE;
         SQLiteDatabase db = getReadableDatabase();
+        Cursor cursor = db.rawQuery(selectQuery, null);
         try {
-            Cursor cursor = db.rawQuery(selectQuery, null);
-            try {
-                if (cursor.moveToFirst()) {
-                    do {
-                        Note note = new Note();
-                        note.fileID = cursor.getLong(1);
-                        note.type = cursor.getInt(2);
-                        note.status = cursor.getInt(3);
-                        note.file = cursor.getString(4);
-                        note.projectID = cursor.getInt(5);
-                        note.duration = cursor.getInt(6);
-                        note.fileSize = cursor.getInt(7);
-                        note.latitude = cursor.getInt(8);
-                        note.longitude = cursor.getInt(9);
-                        note.md5 = cursor.getString(10);
-                        note.created = cursor.getLong(11);
-                        note.transcribe = cursor.getInt(12);
-                        note.subscriberID = cursor.getString(13);
-                        note.confirmID = cursor.getString(14);
-                        list.add(note);
-                    } while (cursor.moveToNext());
-                }
-            } finally {
-                try {
-                    cursor.close();
-                } catch (Exception e) {
-                }
+            if (cursor.moveToFirst()) {
+                do {
+                    Note note = new Note();
+                    note.fileID = cursor.getLong(1);
+                    note.type = cursor.getInt(2);
+                    note.status = cursor.getInt(3);
+                    note.file = cursor.getString(4);
+                    note.projectID = cursor.getInt(5);
+                    note.duration = cursor.getInt(6);
+                    note.fileSize = cursor.getInt(7);
+                    note.latitude = cursor.getInt(8);
+                    note.longitude = cursor.getInt(9);
+                    note.md5 = cursor.getString(10);
+                    note.created = cursor.getLong(11);
+                    note.transcribe = cursor.getInt(12);
+                    note.subscriberID = cursor.getString(13);
+                    note.confirmID = cursor.getString(14);
+                    list.add(note);
+                } while (cursor.moveToNext());
             }
         } finally {
             try {
-                db.close();
+                cursor.close();
             } catch (Exception e) {
             }
         }

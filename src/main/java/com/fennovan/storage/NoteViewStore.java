@@ -450,12 +450,13 @@ public synchronized long saveNote(Note cur){
 			return -1;
 		
 		SQLiteDatabase db = getWritableDatabase();
-		SQLiteStatement st = db.compileStatement(DELETE);
+		SQLiteStatement st = db.compileStatement("delete from note_view where note_id=?");
 		
 		try{
 			st.bindLong(1, cur.noteId);
 			st.executeUpdateDelete();
 
+			st.close();
 			st = db.compileStatement(INSERT);
 			// Status is always written as 2, whatever the note holds.
 			st.bindLong(1, 2);
@@ -595,29 +596,49 @@ public synchronized void updateNoteIdAfterUpload(long note_id, long new_note_id)
 		
 		// Each statement here commits on its own, with no transaction around them. An exception
 		// part-way through leaves the later tables still on the old note_id.
+		st.close();
 		st = db.compileStatement("update attachs set note_id = ? where note_id= ?");
 		st.bindLong(1, new_note_id);
 		st.bindLong(2, note_id);
 		st.executeUpdateDelete();
+		
+		st.close();
+		st = db.compileStatement("update videos set note_id = ? where note_id= ?");
 		st.bindLong(1, new_note_id);
 		st.bindLong(2, note_id);
 		st.executeUpdateDelete();
 		
+		st.close();
+		st = db.compileStatement("update audios set note_id = ? where note_id= ?");
+		st.bindLong(1, new_note_id);
+		st.bindLong(2, note_id);
+		st.executeUpdateDelete();
+		
+		st.close();
+		st = db.compileStatement("update imagesizes set note_id = ? where note_id= ?");
+		st.bindLong(1, new_note_id);
+		st.bindLong(2, note_id);
+		st.executeUpdateDelete();
+		
+		st.close();
 		st = db.compileStatement("update comments set note_id = ? where note_id= ?");
 		st.bindLong(1, new_note_id);
 		st.bindLong(2, note_id);
 		st.executeUpdateDelete();
 		
+		st.close();
 		st = db.compileStatement("update issues set note_id = ? where note_id= ?");
 		st.bindLong(1, new_note_id);
 		st.bindLong(2, note_id);
 		st.executeUpdateDelete();
 		
+		st.close();
 		st = db.compileStatement("update cats set note_id = ? where note_id= ?");
 		st.bindLong(1, new_note_id);
 		st.bindLong(2, note_id);
 		st.executeUpdateDelete();
 		
+		st.close();
 		st = db.compileStatement("update pending_edits set note_id = ?, status = "+PendingNote.PENDING+" where note_id= ?");
 		st.bindLong(1, new_note_id);
 		st.bindLong(2, note_id);
@@ -1146,11 +1167,6 @@ public ArrayList<Comment> getComments(long note_id)
 			c.close();
 		}
 		catch(Exception e){}
-		
-		try{
-			db.close();
-		}
-		catch(Exception e){}
 	}
 	
 	return comments;
@@ -1258,10 +1274,6 @@ public List<Element> getImageUrls(long note_id)
 			c.close();
 		}
 		catch(Exception e){}
-		
-		try{
-			db.close();
-		}catch(Exception e){}
 	}
 	return imageUrls;
 }
@@ -1385,7 +1397,7 @@ public void updateStatus(long id, int status, String confirm_id) {
 
 
 public void updateErrorStatus(long id, int status) {
-	SQLiteDatabase db = getWritableDatabase();
+	SQLiteDatabase db = NoteStore.instance().getWritableDatabase();
 	SQLiteStatement st = db.compileStatement(UPDATE_ERROR);
 	try {
 		st.bindLong(1, status);
@@ -1400,7 +1412,7 @@ public void updateErrorStatus(long id, int status) {
 }
 
 public void updateConfirmationId(long id, String confirm_id){
-	SQLiteDatabase db = getWritableDatabase();
+	SQLiteDatabase db = NoteStore.instance().getWritableDatabase();
 	db.execSQL("update note set confirm_id = ? where _id = ?", new Object[]{confirm_id, id});
 }
 
@@ -1438,7 +1450,7 @@ public long getConfirmationIdByDatabaseId(long _id){
 }
 
 public String getConfirmationId(long FileId){
-	SQLiteDatabase db = getWritableDatabase();
+	SQLiteDatabase db = NoteStore.instance().getWritableDatabase();
 	Cursor c = null;
 	String confirmation_id =null;
 	try{
@@ -1457,14 +1469,13 @@ public String getConfirmationId(long FileId){
 	}finally {
 		if(c != null)
 			c.close();
-		close();
 	}
 	
 	return confirmation_id;
 }
 
 public String getConfirmationIdByNoteId(long _id){
-	SQLiteDatabase db = getWritableDatabase();
+	SQLiteDatabase db = NoteStore.instance().getWritableDatabase();
 	Cursor c = null;
 	String confirmation_id = null;
 
@@ -1482,7 +1493,6 @@ public String getConfirmationIdByNoteId(long _id){
 	}finally {
 		if(c != null)
 			c.close();
-		close();
 	}
 
 	return confirmation_id;
@@ -1502,11 +1512,11 @@ public synchronized void delete(long _id)
 }
 
 /**
- * Removes rows from the note table with status 3 and created before time.
+ * Removes rows from the note table (NoteStore's database) with status 3 and created before time.
  */
 public void deleteOlderThan(long time)
 {
-	SQLiteDatabase db = getWritableDatabase();
+	SQLiteDatabase db = NoteStore.instance().getWritableDatabase();
 	SQLiteStatement st = db.compileStatement(DELETE_TIME);
 	try{
 		st.bindLong(1, time);
@@ -1541,14 +1551,14 @@ public boolean  isStoreEmpty(int projectID) {
 }
 
 /**
- * Fills b in place when one is given, else a new Note. When nothing matches, b is returned as
- * passed, which may be null.
+ * Reads the note table (NoteStore's database), whose columns COLUMNS names. Fills b in place when
+ * one is given, else a new Note. When nothing matches, b is returned as passed, which may be null.
  */
 public Note getNote(long id, Note b) {
-	SQLiteDatabase db = getReadableDatabase();
+	SQLiteDatabase db = NoteStore.instance().getReadableDatabase();
 	Cursor c = null;
 	try {
-		c = db.query(TABLE, COLUMNS, "_id=" + id, null, null, null, null);
+		c = db.query(NoteStore.TABLE, COLUMNS, "_id=" + id, null, null, null, null);
 		c.moveToFirst();
 		if(c.getCount() > 0){
 			if (b == null)
@@ -1641,26 +1651,37 @@ public Note getNote(long id, Note b) {
 	  query = "SELECT  * FROM " + TABLE
 			  + " WHERE project_id = " + pId;
 	  SQLiteDatabase db = this.getReadableDatabase();
+	  Cursor cursor = db.rawQuery(query, null);
 	  try {
-		  Cursor cursor = db.rawQuery(query, null);
-		  Note box = new Note();
-		  try {
-			  if (cursor.moveToFirst()) {
-				  do {
-					  boxList.add(box);
-				  } while (cursor.moveToNext());
-			  }
-		  }
-		  finally {
-			  try {
-				  cursor.close();
-			  } catch (Exception ignore) {
-			  }
+		  if (cursor.moveToFirst()) {
+			  do {
+				  // By name: upgraded databases hold the later columns in another order.
+				  Note box = new Note();
+				  box.id = cursor.getLong(cursor.getColumnIndex("_id"));
+				  box.status = cursor.getInt(cursor.getColumnIndex("status"));
+				  box.projectID = cursor.getInt(cursor.getColumnIndex("project_id"));
+				  box.latitude = cursor.getInt(cursor.getColumnIndex("lat"));
+				  box.longitude = cursor.getInt(cursor.getColumnIndex("lon"));
+				  box.created = cursor.getLong(cursor.getColumnIndex("created"));
+				  box.transcribe = cursor.getInt(cursor.getColumnIndex("transcribe"));
+				  box.noteId = cursor.getLong(cursor.getColumnIndex("note_id"));
+				  box.is_local = cursor.getInt(cursor.getColumnIndex("is_local"));
+				  box.noteText = cursor.getString(cursor.getColumnIndex("note_text"));
+				  box.profileIcon = cursor.getString(cursor.getColumnIndex("profile_icon"));
+				  box.bucket = cursor.getString(cursor.getColumnIndex("bucket"));
+				  box.path = cursor.getString(cursor.getColumnIndex("path"));
+				  box.firstName = cursor.getString(cursor.getColumnIndex("first_name"));
+				  box.lastName = cursor.getString(cursor.getColumnIndex("last_name"));
+				  box.updated = cursor.getLong(cursor.getColumnIndex("updated"));
+				  box.subscriberID = cursor.getString(cursor.getColumnIndex("user_id"));
+				  box.accountId = cursor.getLong(cursor.getColumnIndex("account_id"));
+				  boxList.add(box);
+			  } while (cursor.moveToNext());
 		  }
 	  }
 	  finally {
 		  try {
-			  db.close();
+			  cursor.close();
 		  } catch (Exception ignore) {
 		  }
 	  }
@@ -1679,41 +1700,33 @@ public Note getNote(long id, Note b) {
 	}
 	
 	/**
-	 * Returns one plus the number of rows for fileID with status 3, as a string. For example, two
-	 * such rows give "3" and none give "1".
+	 * Returns one plus the number of rows of the note table (NoteStore's database) for fileID with
+	 * status 3, as a string. For example, two such rows give "3" and none give "1".
 	 */
 	public String findPkName(long fileID) {
 		int levelCount = 1;
 		String query;
-		query = "SELECT * FROM " + TABLE + " WHERE file_id = " + fileID;
-		SQLiteDatabase db = this.getReadableDatabase();
+		query = "SELECT * FROM " + NoteStore.TABLE + " WHERE file_id = " + fileID;
+		SQLiteDatabase db = NoteStore.instance().getReadableDatabase();
+		Cursor cursor = db.rawQuery(query, null);
+		Note all = new Note();
 		try {
-			Cursor cursor = db.rawQuery(query, null);
-			Note all = new Note();
-			try {
-				if (cursor.moveToFirst()) {
-					do {
-						all.status = cursor.getInt(3);
-						all.fileID = cursor.getLong(1);
-						if(all.status == 3) {
-							levelCount += 1;
-						}
-					} while (cursor.moveToNext());
-				}
-			}
-			finally {
-				try {
-					cursor.close();
-				} catch (Exception ignore) {
-				}
+			if (cursor.moveToFirst()) {
+				do {
+					all.status = cursor.getInt(3);
+					all.fileID = cursor.getLong(1);
+					if(all.status == 3) {
+						levelCount += 1;
+					}
+				} while (cursor.moveToNext());
 			}
 		}
-  finally {
-	  try {
-		  db.close();
-	  } catch (Exception ignore) {
-	  }
-  }
+		finally {
+			try {
+				cursor.close();
+			} catch (Exception ignore) {
+			}
+		}
 		return String.valueOf(levelCount);
 	}
 
@@ -1755,6 +1768,7 @@ public Note getNote(long id, Note b) {
 			st.bindLong(1, note_id);
 			st.executeUpdateDelete();
 
+			st.close();
 			st = db.compileStatement(INSERT_IMAGESIZES);
 
 			for (NoteRequest.ImageWrap cat : sizesFile) {
@@ -1798,6 +1812,8 @@ public Note getNote(long id, Note b) {
 			}
 		} catch (Exception e) {
 		Log.d(TAG, "saveImageSizes: "+ e.getMessage());
+		} finally {
+			st.close();
 		}
 	}
 
