@@ -165,4 +165,13 @@ public class CommentActivity extends ListActivity {
         }
         super.onStop();
     }
+
+    @Override
+    public void onRestart()
+    {
+        super.onRestart();
+        // onStop closed the cursor, so the comments are queried again.
+        mCursor = NoteViewStore.instance().getCommentsCursor(note_id);
+        mAdapter.changeCursor(mCursor);
+    }
 }

@@ -169,7 +169,7 @@ public class JSONParser {
 			} else {
 				JSONObject statusObj = provision.optJSONObject("status");
 				if (statusObj != null) {
-					String status = statusObj.optString("statusid");
+					status = statusObj.optString("statusid");
 					if (status != null && !status.equals(""))
 						userinfo.status = status;
 				}

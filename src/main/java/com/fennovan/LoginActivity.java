@@ -65,7 +65,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		((EditText)findViewById(R.id.etPassword)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				self.login(v);
+				// A hardware Enter calls this on key down and again on key up; it logs in once.
+				if(event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+					self.login(v);
 				return true;}
 		});
 		updateVersionText();

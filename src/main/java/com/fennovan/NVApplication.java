@@ -178,7 +178,7 @@ public class NVApplication extends Application implements Application.ActivityLi
                 selected_project_id = NVContext.selected.id;
             int pendingItems = NoteStore.instance().getPendingItems(subscriberId, selected_project_id).size();
             if(pendingItems>0){
-                if(Build.VERSION.SDK_INT>26)
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
                     notifyPendingUpload("Your Notes and Photos have NOT uploaded completely","Open FennoVan Notes! app to complete the upload process. Tap here to open the app.");
 
             }

@@ -60,9 +60,9 @@ public class NoteCursorAdapter extends SimpleCursorAdapter {
         // Each child view is optional. A layout without it simply skips that field.
         if (typeV != null){
             switch (type){
-                // Type 0 and unknown types leave the image unchanged: the layout default on a new
-                // row, or the previous note's icon on a reused one.
+                // Type 0 and unknown types show no icon, also on a reused row.
                 case 0:
+                    typeV.setImageDrawable(null);
                     break;
                 case 1:
                     typeV.setImageResource(R.drawable.black_wifi);
@@ -77,6 +77,7 @@ public class NoteCursorAdapter extends SimpleCursorAdapter {
                     typeV.setImageResource(R.drawable.simpleicons_business_note);
                     break;
                 default:
+                    typeV.setImageDrawable(null);
                     break;
             }
         }

@@ -452,13 +452,12 @@ public class NoteViewCursorAdapter extends SimpleCursorAdapter implements View.O
                                         (int) elem.note_id, elem.id, elem.version, "jpg", true) {
                                     @Override
                                     public void finished(int status, final String newurl) {
-                                        if (newurl != null && !newurl.equals("null")) {
-                                            // The in-memory thumbnail changes only for a usable
-                                            // URL. The stored path is written with newurl in every
-                                            // case.
+                                        if (newurl != null && !newurl.equals("") && !newurl.equals("null")) {
+                                            // Only a usable URL replaces the thumbnail, in memory
+                                            // and in the stored path.
                                             elem.thumbnail = newurl;
+                                            NoteViewStore.instance().updateAttachmentPath(elem.note_id, elem.id, newurl);
                                         }
-                                        NoteViewStore.instance().updateAttachmentPath(elem.note_id, elem.id, newurl);
                                     }
                                 };
                             } catch (Exception e1) {
@@ -470,9 +469,12 @@ public class NoteViewCursorAdapter extends SimpleCursorAdapter implements View.O
                 }
 
                 protected void onPostExecute(Void result) {
-                    // Runs on the main thread and sets the result even when it is null.
-                    imgView.setImageBitmap(bitmap);
-                    spinner.setVisibility(View.GONE);
+                    // Runs on the main thread and sets the result even when it is null, unless the
+                    // row was bound again to another element meanwhile.
+                    if (((Object[]) imgView.getTag(R.string.note_element))[0] == elem) {
+                        imgView.setImageBitmap(bitmap);
+                        spinner.setVisibility(View.GONE);
+                    }
                 }
 
             }.execute();

@@ -43,6 +43,10 @@ public class PriorCategoryActivity extends ListActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Restored before the rest of onCreate, which reads NVContext.selected.
+        if (savedInstanceState != null) {
+            onRestoreInstanceState(savedInstanceState);
+        }
         setContentView(R.layout.activity_prior_category);
         // The result stays CANCELED unless onActivityResult forwards RecordActivity's result code.
         setResult(RESULT_CANCELED);
@@ -123,7 +127,7 @@ public class PriorCategoryActivity extends ListActivity{
     public void onDestroy() {
 
         // Clears isChecked on the shared list so the next visit starts with nothing ticked.
-        if(NVContext.selected!=null){
+        if(NVContext.selected!=null && NVContext.selected.priorCategories!=null){
             for(int i=0; i<NVContext.selected.priorCategories.size(); i++){
                 PriorCategory cat = NVContext.selected.priorCategories.get(i);
                 cat.isChecked= false;

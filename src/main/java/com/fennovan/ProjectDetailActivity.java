@@ -523,7 +523,7 @@ public class ProjectDetailActivity extends ListActivity implements LocationListe
         if (check == PackageManager.PERMISSION_GRANTED) {
             if (provider != null) {
                 // Zero minimum time and distance asks for a fix as soon as possible, and
-                // onLocationChanged removes the listener after the first one.
+                // onLocationChanged removes the listener after the first one (onPause before it).
                 mLocationManager.requestLocationUpdates(provider, 0, 0, this);
                 // The last known fix is used at once so NVContext.lat and lon are set even if no
                 // new fix arrives.
@@ -690,13 +690,15 @@ public class ProjectDetailActivity extends ListActivity implements LocationListe
 
             }
         }
-        // Runs whether or not permission was granted. Only the two header buttons update
-        // CLICKED_VIEW; addVoiceBtn and addTextBtn leave the previous value, which starts at 1.
+        // Runs whether or not permission was granted, so a granted request replays the voice or
+        // text note that was tapped.
         switch (view.getId()) {
             case R.id.new_note_audio:
+            case R.id.addVoiceBtn:
                 CLICKED_VIEW = 1;
                 break;
             case R.id.new_note_text:
+            case R.id.addTextBtn:
                 CLICKED_VIEW = 2;
                 break;
             default:
@@ -1081,6 +1083,7 @@ public class ProjectDetailActivity extends ListActivity implements LocationListe
                         Util.store(Util.getPath(this, selectedImageUri), 3, 0, 0, 0, (int) _id, pkName++, null, true);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(this, "The video could not be added to the note", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1500,6 +1503,8 @@ public class ProjectDetailActivity extends ListActivity implements LocationListe
     protected void onPause() {
         super.onPause();
         unregisterReceiver(uploadBootReceiver);
+        // onResume asks for location updates again.
+        mLocationManager.removeUpdates(this);
     }
 
     /**

@@ -147,7 +147,7 @@ public class SplashActivity extends AppCompatActivity implements LocationListene
         if (ActivityCompat.checkSelfPermission(NVContext.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (provider != null) {
                 // Zero time and distance deliver the first fix at once; onLocationChanged removes
-                // the updates after it.
+                // the updates after it, onPause before it.
                 mLocationManager.requestLocationUpdates(provider, 0, 0, this);
                 lastLocation = mLocationManager.getLastKnownLocation(provider);
             }
@@ -321,6 +321,8 @@ public class SplashActivity extends AppCompatActivity implements LocationListene
     protected void onPause() {
         super.onPause();
         unregisterReceiver(uploadBootReceiver);
+        // onResume asks for location updates again.
+        mLocationManager.removeUpdates(this);
     }
 
     /**

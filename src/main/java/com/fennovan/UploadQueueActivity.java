@@ -60,6 +60,8 @@ public class UploadQueueActivity extends ListActivity implements View.OnClickLis
 
     public static final String TAG = UploadQueueActivity.class.getName();
 
+    static final String REPORT_ERROR = "An error occurred while sending the report. Please try again later.";
+
     NoteCursorAdapter mAdapter;
 
     Cursor mCursor;
@@ -371,6 +373,7 @@ public class UploadQueueActivity extends ListActivity implements View.OnClickLis
                                 sendReportDialogFragment.show(getFragmentManager(), "tag");
                             } catch (Exception e) {
                                 Log.d(TAG, "exception: " + e.getMessage());
+                                Toast.makeText(UploadQueueActivity.this, REPORT_ERROR, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             try {
@@ -391,7 +394,7 @@ public class UploadQueueActivity extends ListActivity implements View.OnClickLis
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(UploadQueueActivity.this, REPORT_ERROR, Toast.LENGTH_LONG).show();
             }
         }) {
             @Override

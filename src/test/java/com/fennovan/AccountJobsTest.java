@@ -49,8 +49,12 @@ public class AccountJobsTest {
 
     @Test
     public void freshInstallStartsAtLogin() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         Host.start(SplashActivity.class);
         assertTrue(Host.waitForScreen(LoginActivity.class, 10000) != null);
+        // The start screen, gone before a location fix came, no longer listens for one.
+        assertTrue(shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

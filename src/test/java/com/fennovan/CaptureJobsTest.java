@@ -273,6 +273,10 @@ public class CaptureJobsTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.waitFor(() -> "Your request has been successfully submitted".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        // Once the session has ended, the server refuses the report and the screen says so.
+        NVContext.resetAccessToken();
+        queue.findViewById(R.id.sendReportButton).performClick();
+        assertTrue(Host.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("An error occurred while sending the report"), 15000));
     }
 
     // ---------------------------------------------------------------- helpers

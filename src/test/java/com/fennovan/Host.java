@@ -185,6 +185,12 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The user comes back to the app: the screen on top is restarted and resumed. */
+    public static void toForeground() {
+        stack.peek().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits until the screen of the given class is shown. */
     public static <T extends Activity> T waitForScreen(Class<T> cls, long millis) {
         waitFor(() -> cls.isInstance(current()), millis);

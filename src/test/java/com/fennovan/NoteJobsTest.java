@@ -204,6 +204,9 @@ public class NoteJobsTest {
         row(pda, N1).findViewById(R.id.comment).performClick();
         CommentActivity ca = Host.waitForScreen(CommentActivity.class, 5000);
         assertTrue(ca.getListView().getAdapter().getCount() >= 1);
+        // The project screen, left without a location fix, no longer listens for one.
+        assertFalse(shadowOf((android.location.LocationManager) pda.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .getLocationUpdateListeners().contains(pda));
         EditText et = ca.findViewById(R.id.comment);
         View save = ((ViewGroup) et.getParent()).getChildAt(1);
         save.performClick();
@@ -212,6 +215,10 @@ public class NoteJobsTest {
         et.setText("Sealant applied today");
         save.performClick();
         Host.follow();
+        assertEquals(count + 1, ca.getListView().getAdapter().getCount());
+        // The user leaves the app and comes back: the comments are still listed.
+        Host.toBackground();
+        Host.toForeground();
         assertEquals(count + 1, ca.getListView().getAdapter().getCount());
         ca.onBackPressed();
         assertTrue(Host.follow() == pda);
@@ -418,6 +425,22 @@ public class NoteJobsTest {
         CategorySummaryActivity cs = Host.waitForScreen(CategorySummaryActivity.class, 5000);
         assertEquals(3, cs.getListView().getAdapter().getCount());
         cs.onBackPressed();
+        assertTrue(Host.follow() == pda);
+
+        // The lower text button, tapped while a permission is missing, starts a text note once it is granted.
+        shadowOf(pda.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        pda.findViewById(R.id.addTextBtn).performClick();
+        shadowOf(pda.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        pda.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{0});
+        PriorCategoryActivity typed = Host.waitForScreen(PriorCategoryActivity.class, 5000);
+        assertEquals(4, typed.getIntent().getIntExtra(NVContext.NOTE_TYPE, 0));
+        // Back after the process was gone, the screen lists the categories from its saved state.
+        android.os.Bundle state = new android.os.Bundle();
+        typed.onSaveInstanceState(state);
+        NVContext.selected = null;
+        PriorCategoryActivity again = org.robolectric.Robolectric.buildActivity(PriorCategoryActivity.class, typed.getIntent()).setup(state).get();
+        assertEquals(3, again.getListView().getAdapter().getCount());
+        typed.onBackPressed();
         assertTrue(Host.follow() == pda);
 
         pda.findViewById(R.id.new_note_text).performClick();
