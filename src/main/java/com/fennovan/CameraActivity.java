@@ -16,11 +16,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Objects;
 
 /**
@@ -80,6 +82,8 @@ public class CameraActivity extends AppCompatActivity {
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 try {
                     mCamera = getCameraInstance(i);
+                    if (mCamera == null)
+                        continue;
                     cameraId = i;
                     break;
                 } catch (RuntimeException e) {
@@ -90,7 +94,8 @@ public class CameraActivity extends AppCompatActivity {
 
 
         // If no back camera opened, mCamera is null here and cameraId keeps its previous value (0
-        // on first run).
+        // on first run). The preview of the camera released in onPause gives way to the new one.
+        preview.removeView(mCameraPreview);
         mCameraPreview = new CameraPreview(this, mCamera, cameraId);
         preview.addView(mCameraPreview);
 
@@ -182,16 +187,23 @@ public class CameraActivity extends AppCompatActivity {
                 }
                 matrix.postRotate(rotateAngle);
                 Bitmap rotated = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-                // Overwrites whatever is at filePath, at JPEG quality 95. If anything throws, it
-                // is only logged and the buttons below are still wired.
-                FileOutputStream fos = new FileOutputStream(pictureFile);
-                rotated.compress(Bitmap.CompressFormat.JPEG, 95, fos);
-                fos.flush();
-                fos.close();
+                // Overwrites whatever is at filePath, at JPEG quality 95. compress returns false
+                // when it cannot write.
+                try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
+                    if (!rotated.compress(Bitmap.CompressFormat.JPEG, 95, fos))
+                        throw new IOException("the photo could not be written");
+                    fos.flush();
+                }
                 bmp.recycle();
                 rotated.recycle();
-            } catch (Exception e) {
+            } catch (Exception | OutOfMemoryError e) {
+                // No photo was saved: the shutter comes back, so Done and Edit report nothing.
                 Log.e(TAG, "onPictureTaken: " + e.getMessage());
+                Toast.makeText(CameraActivity.this, "The photo could not be saved.", Toast.LENGTH_LONG).show();
+                menuLayout.setVisibility(View.GONE);
+                takePhotoBtn.setVisibility(View.VISIBLE);
+                mCamera.startPreview();
+                return;
             }
 
             // The listeners are rebound after each capture, so they act on this shot's
@@ -333,7 +345,7 @@ public class CameraActivity extends AppCompatActivity {
                 mCamera.takePicture(null, null, mPicture);
             } catch (Exception e) {
                 System.out.println("error when take picture: " + e.getMessage());
-                return "result";
+                return "error";
             }
             for (int i = 0; i < 1000; i++) {
                 publishProgress(i);
@@ -350,6 +362,9 @@ public class CameraActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             spinner.setVisibility(View.GONE);
+            // No picture comes when takePicture failed, so the shutter is shown again.
+            if (result.equals("error"))
+                takePhotoBtn.setVisibility(View.VISIBLE);
         }
     }
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -39,13 +40,14 @@ public class PhotoMarkupActivity extends AppCompatActivity implements PenPickerF
     RelativeLayout drawingViewContainer;
     Bitmap bitmap;
     Uri bitmapUri;
+    int existing;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // getExtras() must be non-null; an int key missing from the bundle reads as 0, and all
         // five ints are handed to DrawingView in the coordinates map.
-        int existing = getIntent().getExtras().getInt("existing");
+        existing = getIntent().getExtras().getInt("existing");
         int existingNote = getIntent().getExtras().getInt("existingNote");
         String bitmapUriString = getIntent().getExtras().getString("bitmapUri");
         bitmapUri = Uri.parse(bitmapUriString);
@@ -66,6 +68,9 @@ public class PhotoMarkupActivity extends AppCompatActivity implements PenPickerF
 
         drawingViewContainer = findViewById(R.id.drawingViewContainer);
         dv = getDv(bitmapUri, coordinates);
+        // getDv has already closed the screen when the photo could not be read.
+        if (dv == null)
+            return;
 
         drawingViewContainer.addView(dv);
 
@@ -116,8 +121,9 @@ public class PhotoMarkupActivity extends AppCompatActivity implements PenPickerF
             // The screen closes only when save() returns true; otherwise it stays open with the
             // drawing intact.
             if (dv.save( )) {
-                File file = new File(bitmapUri.toString());
-                file.delete();
+                // Only a new photo's copy is removed; an existing photo is the user's own.
+                if (existing == DrawingView.NEW_PHOTO)
+                    new File(bitmapUri.getPath()).delete();
                 finish();
             }
 
@@ -136,8 +142,7 @@ public class PhotoMarkupActivity extends AppCompatActivity implements PenPickerF
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int height = 0;
         int width = 0;
-        // Any exception here is swallowed, so the layout uses whatever width and height were last
-        // assigned, 0 if it fails before decoding.
+        // If the photo cannot be read, the screen closes with a message and null is returned.
         try {
             String path = Util.getPath(getApplicationContext(), bitmapUri);
             ExifInterface exifInterface;
@@ -159,6 +164,10 @@ public class PhotoMarkupActivity extends AppCompatActivity implements PenPickerF
             options.inJustDecodeBounds = true;
 
             InputStream inputStream = getApplicationContext().getContentResolver().openInputStream(bitmapUri);
+            // The first decode reads only the dimensions; the pixels are read from a new stream.
+            BitmapFactory.decodeStream(inputStream, null, options);
+            inputStream.close();
+            inputStream = getApplicationContext().getContentResolver().openInputStream(bitmapUri);
 
             options.inSampleSize = 1;
 
@@ -214,7 +223,9 @@ public class PhotoMarkupActivity extends AppCompatActivity implements PenPickerF
             }
 
         }catch(Exception e){
-
+            Toast.makeText(this, "The photo could not be opened.", Toast.LENGTH_LONG).show();
+            finish();
+            return null;
         }
 
         RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(width, height);
@@ -239,12 +250,12 @@ public class PhotoMarkupActivity extends AppCompatActivity implements PenPickerF
     }
 
     /**
-     * Back deletes the file named by the URI string, as Done does after a successful save.
+     * Back deletes a new photo's copy, as Done does after a successful save.
      */
     @Override
     public void onBackPressed() {
-        File file = new File(bitmapUri.toString());
-        file.delete();
+        if (existing == DrawingView.NEW_PHOTO)
+            new File(bitmapUri.getPath()).delete();
         super.onBackPressed();
     }
 }

@@ -438,17 +438,17 @@ public class RecordActivity extends Activity implements View.OnClickListener, Sn
 
         if (ActivityCompat.checkSelfPermission(NVContext.context, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            // Network updates come every 5000 ms and GPS every 3000 ms, at any distance. Any
-            // failure to register is ignored.
+            // Network updates come every 5000 ms and GPS every 3000 ms, at any distance. Without
+            // the permission each call throws SecurityException, which is ignored.
             try {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 0, networkLocationListener);
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 0, gpsLocationListener);
+                // The last GPS fix is preferred, with the network fix as fallback. If neither
+                // exists, the previous lat/lon stay.
+                location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                if (location == null)
+                    location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }catch (Exception e){}
-            // The last GPS fix is preferred, with the network fix as fallback. If neither exists,
-            // the previous lat/lon stay.
-            location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            if (location == null)
-                location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
             if (location != null) {
                 // Coordinates are kept as int microdegrees, for example 37.422 becomes 37422000.
@@ -482,11 +482,11 @@ public class RecordActivity extends Activity implements View.OnClickListener, Sn
     void saveTextFile() throws Exception
     {
         file = getStorageDir() + fileId + ".txt";
-        FileOutputStream out = new FileOutputStream(file);
-        // The text is saved as HTML, so styling spans are kept. getBytes uses the platform default
-        // charset.
-        out.write(Html.toHtml(((EditText)findViewById(R.id.edit)).getEditableText()).getBytes());
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            // The text is saved as HTML, so styling spans are kept. getBytes uses the platform
+            // default charset.
+            out.write(Html.toHtml(((EditText)findViewById(R.id.edit)).getEditableText()).getBytes());
+        }
     }
     
     private class MyTimerTask extends TimerTask
@@ -588,6 +588,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Sn
         String path = Util.getStorageDir(NVContext.context);
         if (path == null) {
             showError("Please make sure that there is an SD card in the slot and that it is not in mass storage mode.");
+            throw new Exception("no storage directory");
         }
         return path;
     }
@@ -684,7 +685,9 @@ public class RecordActivity extends Activity implements View.OnClickListener, Sn
 		 else 
 			 Intercom.client().logEvent("Text Note Taken");
 
-		deleteFile();
+		// The segments are kept when the note was not stored, as when zipping them failed.
+		if (baseSaved)
+			deleteFile();
         Set<String> defaultProjectsOnReminder = new HashSet<String>();
         // The pool is filled with all project ids only when it is empty and projects are loaded. A
         // non-empty pool is left unchanged.
@@ -731,7 +734,10 @@ public class RecordActivity extends Activity implements View.OnClickListener, Sn
                     zipFile = getStorageDir() + this.fileId + ".zip";
                     zipFiles(fileList, zipFile);
                 } catch (Exception e) {
+                    // Nothing is stored, and attachDone keeps the segments of an unstored note.
                     e.printStackTrace();
+                    showError("Error saving file. Please make sure that your SD card is in write mode.");
+                    return;
                 }
             }
             saveBaseNote();

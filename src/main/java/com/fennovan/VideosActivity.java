@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -156,7 +157,8 @@ public class VideosActivity extends ListActivity implements AdapterView.OnItemCl
                 startActivity(intent);
             }
             catch (Exception e) {
-
+                // Outside the provider's paths, or no player: the user is told.
+                Toast.makeText(this, "The video could not be opened.", Toast.LENGTH_LONG).show();
             }
         }
         else {

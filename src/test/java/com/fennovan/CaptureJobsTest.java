@@ -137,6 +137,10 @@ public class CaptureJobsTest {
         RecordActivity rec = savedTextNote("Depot Inspection", "Two photos");
 
         CameraActivity cam = takePhoto();
+        // the user leaves and comes back: one preview, of the camera opened again
+        Host.toBackground();
+        Host.toForeground();
+        assertEquals(1, ((android.view.ViewGroup) cam.findViewById(R.id.camera_preview)).getChildCount());
         cam.findViewById(R.id.flashButton).performClick();
         assertTrue(((TextView) cam.findViewById(R.id.flashButton)).getText().toString().endsWith("auto"));
         cam.findViewById(R.id.doneBtn).performClick();
@@ -198,6 +202,24 @@ public class CaptureJobsTest {
         // the note's videos move with it from its local id to its server id
         long server = Long.parseLong(confirmId(rec.fileId));
         assertTrue(Host.waitFor(() -> videos(rec.fileId) == 0 && videos(server) == 2, 10000));
+    }
+
+    @Test
+    public void existingPhotoThatIsGoneClosesTheMarkupWithAMessage() throws Exception {
+        RecordActivity rec = savedTextNote("Depot Inspection", "Photo gone");
+        // still listed in the media store, but its file was deleted since
+        new File(picture("gone.jpg")).delete();
+        prompt().findViewById(R.id.existing_image).performClick();
+        CustomPhotoGalleryActivity gallery = Host.waitForScreen(CustomPhotoGalleryActivity.class, 5000);
+        GridView grid = gallery.findViewById(R.id.galleryGrid);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1080, 1920);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        gallery.findViewById(R.id.galleryDone).performClick();
+        assertTrue(Host.waitForScreen(RecordActivity.class, 5000) == rec);
+        assertEquals("The photo could not be opened.", ShadowToast.getTextOfLatestToast());
+        prompt().findViewById(R.id.done).performClick();
+        assertTrue(note(uploaded(rec.fileId)).contains("Photo gone"));
     }
 
     @Test
