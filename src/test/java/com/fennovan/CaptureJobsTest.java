@@ -228,6 +228,7 @@ public class CaptureJobsTest {
                 .putString("networkSetting", "2").putString("historySetting", "1").commit();
         network(ConnectivityManager.TYPE_MOBILE);
         RecordActivity rec = savedTextNote("Riverside Offices", "Wi-Fi only");
+        File txt = new File(rec.file);
         prompt().findViewById(R.id.done).performClick();
         Host.waitFor(() -> false, 1500);
         assertEquals(1, count(rec.fileId, 1));
@@ -241,7 +242,26 @@ public class CaptureJobsTest {
         network(ConnectivityManager.TYPE_WIFI);
         UploadService job = Robolectric.buildService(UploadService.class).create().get();
         job.onStartJob(null);
-        assertTrue(Host.waitFor(() -> count(rec.fileId, -1) == 0, 30000));
+
+        // a comment made while the note's file is on its way to S3 waits until the upload is done
+        String key = md5Of(rec.fileId) + ".txt";
+        for (int i = 0; i < 300 && !inS3("fennovan-notes", key); i++)
+            Thread.sleep(50);
+        assertTrue(inS3("fennovan-notes", key));
+        String id = confirmId(rec.fileId);
+        long edit = com.fennovan.storage.NoteViewStore.instance().savePendingEdit(NVContext.getUserId(), "anna",
+                "anna-pass", NVContext.selected.id, Integer.parseInt(id), NVContext.COMMENT, "Sent after", 0);
+        Intent queueEdit = new Intent(app, UploadService.class).putExtra(UploadService.SOURCE,
+                UploadService.SOURCE_NOTE_EDIT).putExtra("_id", edit);
+        job.onStartCommand(queueEdit, 0, 1);
+        Thread.sleep(2000);
+        assertTrue(!note(id).contains("Sent after"));
+
+        // with history "1" the uploaded text note leaves the device, its file too
+        assertTrue(Host.waitFor(() -> count(rec.fileId, -1) == 0 && !txt.exists(), 30000));
+        job.onStartCommand(queueEdit, 0, 2);
+        assertTrue(Host.waitFor(() -> { try { return note(id).contains("Sent after"); }
+                catch (Exception e) { return false; } }, 10000));
     }
 
     @Test
@@ -266,6 +286,22 @@ public class CaptureJobsTest {
     }
 
     @Test
+    public void aPhotoOfANoteGoneFromTheServerFailsAndTheNextNoteStillUploads() throws Exception {
+        RecordActivity rec = savedTextNote("Depot Inspection", "After the gone one");
+        com.fennovan.model.Note gone = new com.fennovan.model.Note();
+        gone.fileID = 4343;
+        gone.type = 2;
+        gone.status = 1;
+        gone.projectID = NVContext.selected.id;
+        gone.confirmID = "999999";
+        long goneId = NoteStore.instance().saveNote(gone);
+        app.startService(new Intent(app, UploadService.class).putExtra("note_id", (int) goneId));
+        assertTrue(Host.waitFor(() -> count(4343, 4) == 1, 15000));
+        prompt().findViewById(R.id.done).performClick();
+        assertTrue(note(uploaded(rec.fileId)).contains("After the gone one"));
+    }
+
+    @Test
     public void uploadQueueOpensTheNotePageSendsReportAndLogs() throws Exception {
         RecordActivity rec = savedTextNote("Depot Inspection", "For the queue");
         prompt().findViewById(R.id.done).performClick();
@@ -281,6 +317,7 @@ public class CaptureJobsTest {
         UploadQueueActivity queue = Host.waitForScreen(UploadQueueActivity.class, 5000);
         assertTrue(Host.waitFor(() -> Host.service(UploadLogService.class) != null, 5000));
         assertTrue(Host.waitFor(() -> inS3("fennovan-logs", "_notes_android.txt"), 20000));
+        com.fennovan.remote.UploadCallback.Stub.asInterface(Host.service(UploadLogService.class).onBind(null)).stopUpload(0);
         ListView list = queue.getListView();
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);

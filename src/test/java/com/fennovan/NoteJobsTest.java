@@ -142,6 +142,8 @@ public class NoteJobsTest {
     @Test
     public void approveAndUnapprove() {
         ProjectDetailActivity pda = open();
+        // the edits go also when no user name is stored under the user's id
+        NVContext.data.edit().remove("user_" + NVContext.getUserId()).commit();
         String before = button(pda, N4, R.id.approve);
         row(pda, N4).findViewById(R.id.approve).performClick();
         Host.follow();

@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +20,7 @@ import java.util.Set;
 
 /**
  * One request to be queued. A null postData means GET, otherwise a form-encoded POST. duplicates
- * collects requests that equal this one by URL.
+ * collects requests that equal this one by URL and body.
  */
 public class HttpRequest {
 	String url;
@@ -31,6 +32,7 @@ public class HttpRequest {
 	boolean cancelled;
 	boolean ignoreServerErrors;
 	boolean needHeaders;
+	int redirects;
     
 	public HttpRequest(){
 		
@@ -127,14 +129,16 @@ public class HttpRequest {
 	}
 
 	/**
-	 * 302 and 307 are followed, 304 and 401 are handed back for the caller to handle, and any
-	 * other non-200 code throws.
+	 * 302 and 307 are followed, up to 20 in a row, 304 and 401 are handed back for the caller to
+	 * handle, and any other non-200 code throws.
 	 */
 	public HttpURLConnection processConnect(HttpURLConnection conn, String cookie) throws IOException{
         if(conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP ||  conn.getResponseCode() == 307) {
         	String newLoc = conn.getHeaderField("Location");
         	if(newLoc==null)
         		throw new IOException("server didn't return redirected location");
+        	if(++redirects > 20)
+        		throw new IOException("too many redirects");
         	// Headers of the redirect response are read before disconnecting, so a Set-Cookie sent
         	// with the redirect is still stored.
         	if(needHeaders)
@@ -144,7 +148,7 @@ public class HttpRequest {
         	// The redirected request is always a GET, and the original body is not sent again.
         	conn.setRequestMethod("GET");
 			setHeaders(conn, cookie);
-        	processConnect(conn, cookie);
+        	conn = processConnect(conn, cookie);
         }else if(conn.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED){
         	return conn;
         }else if(conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED){
@@ -246,8 +250,9 @@ public class HttpRequest {
 	@Override
 	public boolean equals(Object o) {
 		if(o instanceof HttpRequest){
-			// Requests count as equal when their URLs match, ignoring case.
-			return ((HttpRequest)o).getURL().equalsIgnoreCase(url);
+			// Requests count as equal when their URLs match, ignoring case, and so do their bodies.
+			return url != null && url.equalsIgnoreCase(((HttpRequest)o).getURL())
+					&& Arrays.equals(postData, ((HttpRequest)o).postData);
 		}
 		return false;
 	}

@@ -62,7 +62,7 @@ public class LoginRequest extends HttpRequest{
 			while (-1 != (read = is.read(data))) {
 				buffer.write(data, 0, read);
 			}
-			
+			is.close();
 			buffer.close();
 			
 			byte[] datacoded = buffer.toByteArray();

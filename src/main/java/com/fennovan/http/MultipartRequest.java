@@ -121,6 +121,7 @@ public abstract class MultipartRequest extends HttpRequest {
             HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(getURL()).openConnection());
         	uploadChunkInternal(conn, null);
         	processResponse(conn, false);
+        	conn.disconnect();
     	}while(!finalized);
 	}
 
@@ -130,6 +131,7 @@ public abstract class MultipartRequest extends HttpRequest {
     	// type is set after sending, so the reply is parsed as the completion response.
     	type = 2;
     	processResponse(conn, false);
+    	conn.disconnect();
 	}
 
 	
@@ -244,7 +246,7 @@ public abstract class MultipartRequest extends HttpRequest {
 			while (-1 != (read = is.read(data))) {
 				buffer.write(data, 0, read);
 			}
-			
+			is.close();
 			buffer.close();
 			
 			byte[] datastr = buffer.toByteArray();
@@ -303,18 +305,19 @@ public abstract class MultipartRequest extends HttpRequest {
 				data_ = new JSONObject(data_).getString("upcompleteresponse");
 				jdata = new JSONObject(data_);
 				statusId = jdata.getInt("statusid");
-				// A non-zero status retries the completion request. This case then falls into
-				// default, which does nothing.
+				// A non-zero status ends the upload as failed. This case then falls into default,
+				// which does nothing.
 				if(statusId == 0) 
 					act = 3; //upload complete
 				else
-					act = 2;
+					act = -1;
 			default:
 				break;
 			}
 			
 			switch(act){
             case -1:
+            	uploadFinished(statusId);
             	break;
             case 0: //upload start
             		setURL(NVContext.getServerURL() + NVContext.uploadUrl_chunk);

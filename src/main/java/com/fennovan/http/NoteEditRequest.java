@@ -102,9 +102,9 @@ public abstract class NoteEditRequest extends HttpRequest {
 			JSONObject jdata = new JSONObject(data_);
 			statusid = jdata.getInt("statusid");
 		}catch(Exception e){
-			// A 500 response reports 1 here and again below, so finished can run twice.
+			// A 500 response reports 1, through the one call below.
 			if(conn.getResponseCode() == 500)
-				finished(1);
+				statusid = 1;
 			canceling(e);
 		}
 		

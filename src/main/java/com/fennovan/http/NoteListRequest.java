@@ -196,8 +196,8 @@ public abstract class NoteListRequest extends HttpRequest implements HttpManager
             String enforceCategorySelection = jsonObject.optString("enforceCategorySelection");
             if( enforceCategorySelection != null && !enforceCategorySelection.equals("") && enforceCategorySelection.equals("1") ) {
 
-                NVContext.selected.enforceCategory = 1;
                 if( NVContext.selected != null ) {
+                    NVContext.selected.enforceCategory = 1;
                     JSONObject jCats = jsonObject.optJSONObject("categories");
                     if( jCats != null ) {
                         if (jCats.length() > 0) {
@@ -224,7 +224,7 @@ public abstract class NoteListRequest extends HttpRequest implements HttpManager
                         }
                     }
                 }
-            } else {
+            } else if( NVContext.selected != null ) {
                 NVContext.selected.enforceCategory = 0;
             }
             // Posted for every non-cancelled response, including empty ones, where totalCount is

@@ -252,10 +252,10 @@ public class NoteRequest extends HttpRequest {
                         issueList = resultList;
                         totalIssues = issueList.size();
                     }
-                    JSONArray noteElementArray =  noteObject.optJSONObject("NoteElements").optJSONArray("Elements");
+                    JSONArray noteElementArray =  noteElements != null ? noteElements.optJSONArray("Elements") : null;
                     int lat = 0;
                     int lng = 0;
-                    if( noteElementArray != null ) {
+                    if( noteElementArray != null && noteElementArray.length() > 0 ) {
                         // Coordinates come from the first entry of Elements only.
                         JSONObject jCoord = (JSONObject) noteElementArray.opt(0);
                         // Degrees are scaled by 1e6 and truncated toward zero: 37.4219999 gives

@@ -79,7 +79,7 @@ public abstract class S3CompleteRequest extends HttpRequest {
 				{
 					// use default
 				}
-				contentType = "image/jpg";
+				contentType = "image/" + dotExt;
 				break;
 			case 3: // video
 				try
@@ -140,11 +140,12 @@ public abstract class S3CompleteRequest extends HttpRequest {
 					String message = jsonResponse.getString("message");
 					if (statusid != 0) {
 						// Status 230 goes to finished like success instead of opening the status
-						// screen.
+						// screen; any other status is reported first, then the screen opens.
 						if( statusid == 230 ) {
 							finished( statusid, jsonResponse.getString("message") );
 							return true;
 						}
+						finished( statusid, message );
 
 						Intent intent = new Intent(context, NetworkStatusActivity.class);
 						// Required when starting an activity from a Context that is not an

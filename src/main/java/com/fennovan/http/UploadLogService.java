@@ -111,8 +111,9 @@ public class UploadLogService extends Service {
 
 		@Override
 		public void stopUpload(long uploadId) throws RemoteException {
-			// uploadId is not used; whatever mCurrentUpload holds is cancelled.
-			mCurrentUpload.cancel();
+			// uploadId is not used; whatever mCurrentUpload holds, if anything, is cancelled.
+			if (mCurrentUpload != null)
+				mCurrentUpload.cancel();
 		}
 	};
 	void s3InfoRequest(final List<File> logs)
@@ -217,9 +218,17 @@ public class UploadLogService extends Service {
 	}
 
 
+	@Override
+	public void onDestroy() {
+		if (mWifiReceiver != null)
+			unregisterReceiver(mWifiReceiver);
+		super.onDestroy();
+	}
+
 	void registerForNetworkBroadcast()
 	{
-		// At most one receiver is registered, however many failures occur.
+		// At most one receiver is registered, however many failures occur; it is unregistered in
+		// onDestroy.
 		if (mWifiReceiver != null)
 			return;
 		//Listen for broadcasts that let us know if there is an active network connection.

@@ -195,6 +195,7 @@ public class UploadService extends JobService{
         Cursor indexCursor;
         Cursor cursor = NoteStore.instance(getApplicationContext()).nextUploadableAudioItem(false);
         if(cursor == null || cursor.getCount() == 0) {
+            if(cursor != null) cursor.close();
             cursor = NoteStore.instance(getApplicationContext()).nextUploadableAudioItem(true);
         }
         try {
@@ -223,6 +224,7 @@ public class UploadService extends JobService{
             //loop through upload able attachments
             indexCursor = NoteStore.instance(getApplicationContext()).nextUploadableAttachment(false);
             if(indexCursor == null || indexCursor.getCount() == 0) {
+                if(indexCursor != null) indexCursor.close();
                 indexCursor = NoteStore.instance(getApplicationContext()).nextUploadableAttachment(true);
             }
             try {
@@ -268,6 +270,7 @@ public class UploadService extends JobService{
             PendingNote item = null;
             Cursor editCursor = NoteViewStore.instance(getApplicationContext()).nextPendingEdit(-1L, false);
             if(editCursor == null || editCursor.getCount() == 0) {
+                if(editCursor != null) editCursor.close();
                 editCursor = NoteViewStore.instance(getApplicationContext()).nextPendingEdit(-1L, true);
             }
             try {
@@ -419,6 +422,7 @@ public class UploadService extends JobService{
                                 // Server errors are broadcast as "com.fennovan.SERVER_RESPONSE"
                                 // with error_code and error_message.
                                 inProgress = false;
+                                releaseWakeLockIfNecessary();
                                 NoteStore.instance(getApplicationContext()).updateErrorStatus(item.id, 4);
                                 //Send the server error as a broadcast
                                 Intent intent = new Intent("com.fennovan.SERVER_RESPONSE");
@@ -558,11 +562,15 @@ public class UploadService extends JobService{
                             @Override
                             public void onError(int id, Exception ex) {
                                 Log.e(TAG, "onError: " + ex.getMessage());
+                                inProgress = false;
+                                releaseWakeLockIfNecessary();
+                                NoteStore.instance(getApplicationContext()).updateErrorStatus(item.id, 4);
                             }
                         });
                     }
                     catch(Exception ex) {
                         if(new File(item.file).exists()) {
+                            inProgress = false;
                             NoteStore.instance(getApplicationContext()).updateErrorStatus(item.id, 4);
                         }else{
                                 inProgress = false;
@@ -570,12 +578,10 @@ public class UploadService extends JobService{
                         }
 
                     }
-                    finally {
-
-                        inProgress = false;
-                    }
                 }
                 else {
+                    inProgress = false;
+                    releaseWakeLockIfNecessary();
                     NoteStore.instance(getApplicationContext()).updateErrorStatus(item.id, 4);
                     //Send the server error as a broadcast
                     Intent intent = new Intent("com.fennovan.SERVER_RESPONSE");
@@ -632,11 +638,12 @@ public class UploadService extends JobService{
                 try {
                     if (status == 0) {
                         NoteStore.instance(getApplicationContext()).updateStatus(item.id, 3, String.valueOf(item.confirmID));
+                        // Read before the history setting may delete the row.
+                        Note item2 = NoteStore.instance(getApplicationContext()).getNote(item.id,null);
                         if (NVContext.historySetting().equalsIgnoreCase("1")) {
                             NoteStore.instance(getApplicationContext()).delete(item.id);
                         }
                         NoteViewStore.instance().updateNoteIdAfterUpload(item.fileID,Long.parseLong(item.confirmID));
-                        Note item2 = NoteStore.instance(getApplicationContext()).getNote(item.id,null);
                         if (item2.status == 3 && item2.type == 4){
                             if (!Util.deleteLocalFile(item2)){
                                 Log.d(TAG, "finished: Unable to delete file");
@@ -669,8 +676,8 @@ public class UploadService extends JobService{
     }
     /**
      * Edits with DONE or LOCAL status are not sent. Credentials are looked up as "user_<userID>"
-     * and then "pass_<lower-cased user name>". The blank-credential check runs only when the
-     * access token is present but empty.
+     * and then "pass_<lower-cased user name>", else the stored login's. The blank-credential check
+     * runs only when the access token is present but empty.
      */
     public void handleEdit(final PendingNote pendingNoteEdit) {
 
@@ -683,12 +690,12 @@ public class UploadService extends JobService{
 
             inProgress = true;
             String tempUserName = DataStore.getData("user_" + pendingNoteEdit.userID);
-            String tempPassword = DataStore.getData("pass_" + tempUserName.toLowerCase());
+            String tempPassword = tempUserName == null ? null : DataStore.getData("pass_" + tempUserName.toLowerCase());
             if(NVContext.getAccessToken() != null) {
                 if(NVContext.getAccessToken().isEmpty()) {
                     if(tempUserName == null || tempPassword == null) {
-                        tempUserName = NVContext.USERNAME;
-                        tempPassword = NVContext.PASSWORD;
+                        tempUserName = DataStore.getData(NVContext.USERNAME);
+                        tempPassword = DataStore.getData(NVContext.PASSWORD);
                     }
                     try {
                         if (tempUserName.trim().isEmpty() || tempPassword.trim().isEmpty()) {
@@ -775,7 +782,8 @@ public class UploadService extends JobService{
         @Override
         public void stopUpload(long uploadID) throws RemoteException {
 
-            mCurrentUpload.cancel();
+            if (mCurrentUpload != null)
+                mCurrentUpload.cancel();
             inProgress = false;
         }
     };
