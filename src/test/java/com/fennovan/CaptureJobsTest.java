@@ -307,10 +307,11 @@ public class CaptureJobsTest {
         prompt().findViewById(R.id.done).performClick();
         String id = uploaded(rec.fileId);
         String log = fileIn("log4j", "app.log", "log line " + System.nanoTime());
-        NoteStore.instance().getWritableDatabase().execSQL("update note set status = 4, updated = 0,"
-                + " created = created - 18000000 where file_id = ?", new Object[]{rec.fileId});
+        // on mobile data first, so the upload worker's next look at the queue doesn't send the note again
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("networkSetting", "2").commit();
         network(ConnectivityManager.TYPE_MOBILE);
+        NoteStore.instance().getWritableDatabase().execSQL("update note set status = 4, updated = 0,"
+                + " created = created - 18000000 where file_id = ?", new Object[]{rec.fileId});
 
         ProjectDetailActivity project = Host.waitForScreen(ProjectDetailActivity.class, 5000);
         project.upload_queue(null);
