@@ -551,6 +551,9 @@ public class UploadService extends JobService{
                                     Note item2 = NoteStore.instance(NVContext.context).getNote(item.id,null);
                                     if (item2.status != 3){
                                         s3CompleteRequest(item);
+                                    } else {
+                                        inProgress = false;
+                                        releaseWakeLockIfNecessary();
                                     }
 
                                 }

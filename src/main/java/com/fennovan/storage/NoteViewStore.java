@@ -450,7 +450,7 @@ public synchronized long saveNote(Note cur){
 			return -1;
 		
 		SQLiteDatabase db = getWritableDatabase();
-		SQLiteStatement st = db.compileStatement("delete from note_view where note_id=?");
+		SQLiteStatement st = db.compileStatement("delete from " + TABLE + " where note_id=?");
 		
 		try{
 			st.bindLong(1, cur.noteId);
@@ -500,7 +500,7 @@ return st.executeInsert();
 
 public synchronized void deleteNote(long note_id){
 	SQLiteDatabase db = getWritableDatabase();
-	SQLiteStatement st = db.compileStatement("delete from note_view where note_id=?");
+	SQLiteStatement st = db.compileStatement("delete from " + TABLE + " where note_id=?");
 	
 	try{
 		st.bindLong(1, note_id);
