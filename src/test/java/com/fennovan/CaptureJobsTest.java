@@ -177,14 +177,7 @@ public class CaptureJobsTest {
         Host.answer(Host.outside.get(0), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(video))));
 
         String a = picture("a.jpg"), b = picture("b.jpg");
-        prompt().findViewById(R.id.existing_image).performClick();
-        CustomPhotoGalleryActivity gallery = Host.waitForScreen(CustomPhotoGalleryActivity.class, 5000);
-        GridView grid = gallery.findViewById(R.id.galleryGrid);
-        grid.measure(0, 0);
-        grid.layout(0, 0, 1080, 1920);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        grid.performItemClick(grid.getChildAt(1), 1, 1);
-        gallery.findViewById(R.id.galleryDone).performClick();
+        pickExistingImages(2);
         assertTrue(Host.waitFor(() -> count(rec.fileId, -1) == 4, 10000));
 
         String existing = fileIn(Environment.DIRECTORY_DOWNLOADS, "site.mp4", "old video " + System.nanoTime());
@@ -209,13 +202,7 @@ public class CaptureJobsTest {
         RecordActivity rec = savedTextNote("Depot Inspection", "Photo gone");
         // still listed in the media store, but its file was deleted since
         new File(picture("gone.jpg")).delete();
-        prompt().findViewById(R.id.existing_image).performClick();
-        CustomPhotoGalleryActivity gallery = Host.waitForScreen(CustomPhotoGalleryActivity.class, 5000);
-        GridView grid = gallery.findViewById(R.id.galleryGrid);
-        grid.measure(0, 0);
-        grid.layout(0, 0, 1080, 1920);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        gallery.findViewById(R.id.galleryDone).performClick();
+        pickExistingImages(1);
         assertTrue(Host.waitForScreen(RecordActivity.class, 5000) == rec);
         assertEquals("The photo could not be opened.", ShadowToast.getTextOfLatestToast());
         prompt().findViewById(R.id.done).performClick();
@@ -340,6 +327,18 @@ public class CaptureJobsTest {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** From the attach prompt, ticks the gallery's first count pictures and taps Done. */
+    static void pickExistingImages(int count) {
+        prompt().findViewById(R.id.existing_image).performClick();
+        CustomPhotoGalleryActivity gallery = Host.waitForScreen(CustomPhotoGalleryActivity.class, 5000);
+        GridView grid = gallery.findViewById(R.id.galleryGrid);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < count; i++)
+            grid.performItemClick(grid.getChildAt(i), i, i);
+        gallery.findViewById(R.id.galleryDone).performClick();
+    }
 
     ProjectDetailActivity open(String project) {
         Host.logIn("anna", "anna-pass");
