@@ -20,8 +20,8 @@ public final class DataStore  {
         if (data == null || data.size() == 0) {
             return;
         }
-        Set set2 = data.keySet();
-        Iterator iter = set2.iterator();
+        Set keys = data.keySet();
+        Iterator iter = keys.iterator();
         if (NVContext.data == null) {
             NVContext.data = NVContext.getEncryptedSharedPreferences();
         }
@@ -64,8 +64,7 @@ public final class DataStore  {
         if (NVContext.data == null) {
             NVContext.data = NVContext.getEncryptedSharedPreferences();
         }
-        String rv = NVContext.data.getString(key, null);
-        return rv;
+        return NVContext.data.getString(key, null);
     }
 
     /**
