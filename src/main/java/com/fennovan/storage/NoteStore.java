@@ -288,8 +288,8 @@ public final class NoteStore extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = null;
         try {
-            String b[] = {"type"};
-            cursor = db.query(TABLE, b, null, null, null,
+            String columns[] = {"type"};
+            cursor = db.query(TABLE, columns, null, null, null,
                     null, null);
             cursor.moveToFirst();
             return (cursor.getCount() <= 0);
@@ -562,7 +562,7 @@ public final class NoteStore extends SQLiteOpenHelper {
                 do {
                     note.status = cursor.getInt(3);
                     note.fileID = cursor.getLong(1);
-                    if (note.status == 3) {
+                    if (note.status == Note.STATUS_UPLOADED) {
                         count++;
                     }
                 } while (cursor.moveToNext());
