@@ -32,8 +32,8 @@ public class Note implements Parcelable{
 	public long id;
 	public String file;
 	public String noteText;
-	public int type = 1;
-	public int status = 1;
+	public int type = TYPE_AUDIO;
+	public int status = STATUS_PENDING;
 	public long noteId;
 	public long updated;
 	
