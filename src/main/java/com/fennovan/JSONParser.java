@@ -39,7 +39,7 @@ public class JSONParser {
 	}
 	public synchronized void handleData(String data) {
 		reset();
-		ArrayList<Project> project_matchingList= new ArrayList<>();
+		ArrayList<Project> projectList= new ArrayList<>();
 
 		try {
 			JSONObject jobj = new JSONObject(data);
@@ -154,7 +154,7 @@ public class JSONParser {
 							}
 						}
 
-						project_matchingList.add(project);
+						projectList.add(project);
 					}
 				} else {
 					userinfo.status = "201";
@@ -179,14 +179,14 @@ public class JSONParser {
 			e.printStackTrace();
 		}
 
-		Collections.sort(project_matchingList, new Comparator<Project>(){
+		Collections.sort(projectList, new Comparator<Project>(){
 			@Override
 			public int compare(final Project o1, final Project o2) {
 				return o1.name.compareTo(o2.name);
 			}
 		});
 		NVContext.userinfo = userinfo;
-		NVContext.projects = project_matchingList;
+		NVContext.projects = projectList;
 	}
 	
 	public String getStatus() { return status; }
