@@ -899,13 +899,13 @@ public synchronized void saveComments(List<Comment> comments, long note_id){
 		// value leaks from the previous comment.
 		st = db.compileStatement(INSERT_COMMENTS);
 		
-		for(Comment cat:comments){
+		for(Comment comment:comments){
 			st.bindLong(1, note_id);
-			bindStringOrNull(st, 2, cat.content);
-			st.bindLong(3, cat.id);
-			bindStringOrNull(st, 4, cat.author);
-			st.bindLong(5, cat.actor_id);
-			st.bindLong(6, cat.creation_time);
+			bindStringOrNull(st, 2, comment.content);
+			st.bindLong(3, comment.id);
+			bindStringOrNull(st, 4, comment.author);
+			st.bindLong(5, comment.actor_id);
+			st.bindLong(6, comment.creation_time);
 			
 				st.execute();
 		}
@@ -924,9 +924,9 @@ public synchronized void saveIssues(List<Integer> issues, long note_id){
 		
 		st = db.compileStatement(INSERT_ISSUES);
 		
-		for(int cat:issues){
+		for(int issue:issues){
 			st.bindLong(1, note_id);
-			st.bindLong(2, cat);
+			st.bindLong(2, issue);
 			st.execute();
 		}
 	}
@@ -1023,7 +1023,7 @@ public synchronized void addAttachment(int _id, String location, long note_id){
 /**
  * Replaces every video row for the note with the given list. video_count is not touched.
  */
-public synchronized void saveVideos(List<Element> attachs, long note_id){
+public synchronized void saveVideos(List<Element> videos, long note_id){
 	SQLiteDatabase db = getWritableDatabase();
 	SQLiteStatement st = db.compileStatement(DELETE_VIDEOS);
 	try{
@@ -1031,14 +1031,14 @@ public synchronized void saveVideos(List<Element> attachs, long note_id){
 		st.executeUpdateDelete();
 		st = db.compileStatement(INSERT_VIDEOS);
 		
-		for(Element attach:attachs){
+		for(Element video:videos){
 			st.bindLong(1, note_id);
-			st.bindLong(2, attach.id);
-			st.bindLong(3, attach.version);
-			st.bindLong(4, attach.actor);
-			st.bindLong(5, attach.created);
-			bindStringOrNull(st, 6, attach.guid);
-			bindStringOrNull(st, 7, attach.path);
+			st.bindLong(2, video.id);
+			st.bindLong(3, video.version);
+			st.bindLong(4, video.actor);
+			st.bindLong(5, video.created);
+			bindStringOrNull(st, 6, video.guid);
+			bindStringOrNull(st, 7, video.path);
 			
 			st.execute();
 		}
@@ -1156,9 +1156,7 @@ public ArrayList<Comment> getComments(long note_id)
 	try{
 		if(c.moveToFirst()){
 			do{
-				String ct = c.getString(0);
-				
-				comments.add(new Comment(c.getInt(1), ct, c.getString(2), c.getInt(3), c.getLong(4)));
+				comments.add(new Comment(c.getInt(1), c.getString(0), c.getString(2), c.getInt(3), c.getLong(4)));
 			}while(c.moveToNext());
 		}
 	}
@@ -1181,9 +1179,7 @@ public Cursor getCommentsCursor(long note_id)
 	SQLiteDatabase db = getReadableDatabase();
 	String[] values = {String.valueOf(note_id)};
 	String where = "note_id = ? ";
-	Cursor c = db.query("comments", COLUMNS_COMMENTS, where, values, null, null, "_id DESC");
-		
-	return c;
+	return db.query("comments", COLUMNS_COMMENTS, where, values, null, null, "_id DESC");
 }
 
 
@@ -1193,9 +1189,7 @@ public Cursor getVideosCursor(long note_id)
 	SQLiteDatabase db = getReadableDatabase();
 	String[] values = {String.valueOf(note_id)};
 	String where = "note_id = ? ";
-	Cursor c = db.query("videos", COLUMNS_VIDEOS, where, values, null, null, "_id DESC");
-		
-	return c;
+	return db.query("videos", COLUMNS_VIDEOS, where, values, null, null, "_id DESC");
 }
 
 
@@ -1449,12 +1443,12 @@ public long getConfirmationIdByDatabaseId(long _id){
 	return confirmation_id;
 }
 
-public String getConfirmationId(long FileId){
+public String getConfirmationId(long fileId){
 	SQLiteDatabase db = NoteStore.instance().getWritableDatabase();
 	Cursor c = null;
 	String confirmation_id =null;
 	try{
-		c = db.rawQuery("select confirm_id from note where file_id = " + FileId + " and confirm_id is not null", null);
+		c = db.rawQuery("select confirm_id from note where file_id = " + fileId + " and confirm_id is not null", null);
 		c.moveToFirst();
 		if(c.getCount() > 0){
 			for(int i =0;confirmation_id == null;i++){
@@ -1551,42 +1545,42 @@ public boolean  isStoreEmpty(int projectID) {
 }
 
 /**
- * Reads the note table (NoteStore's database), whose columns COLUMNS names. Fills b in place when
- * one is given, else a new Note. When nothing matches, b is returned as passed, which may be null.
+ * Reads the note table (NoteStore's database), whose columns COLUMNS names. Fills note in place
+ * when given, else a new Note. When nothing matches, note is returned as passed, which may be null.
  */
-public Note getNote(long id, Note b) {
+public Note getNote(long id, Note note) {
 	SQLiteDatabase db = NoteStore.instance().getReadableDatabase();
 	Cursor c = null;
 	try {
 		c = db.query(NoteStore.TABLE, COLUMNS, "_id=" + id, null, null, null, null);
 		c.moveToFirst();
 		if(c.getCount() > 0){
-			if (b == null)
-				b = new Note();
+			if (note == null)
+				note = new Note();
 
-			b.id = id;
-			b.fileID = c.getLong(1);
-			b.type = c.getInt(2);
-			b.status = c.getInt(3);
-			b.file = c.getString(4);
-			b.projectID = c.getInt(5);
-			b.duration = c.getInt(6);
-			b.fileSize = c.getInt(7);
-			b.latitude = c.getInt(8);
-			b.longitude = c.getInt(9);
-			b.md5 = c.getString(10);
-			b.created = c.getLong(11);
-			b.transcribe = c.getInt(12);
-			b.subscriberID = c.getString(13);
-			b.confirmID = c.getString(14);
-			b.pkName = findPkName(b.fileID);
+			note.id = id;
+			note.fileID = c.getLong(1);
+			note.type = c.getInt(2);
+			note.status = c.getInt(3);
+			note.file = c.getString(4);
+			note.projectID = c.getInt(5);
+			note.duration = c.getInt(6);
+			note.fileSize = c.getInt(7);
+			note.latitude = c.getInt(8);
+			note.longitude = c.getInt(9);
+			note.md5 = c.getString(10);
+			note.created = c.getLong(11);
+			note.transcribe = c.getInt(12);
+			note.subscriberID = c.getString(13);
+			note.confirmID = c.getString(14);
+			note.pkName = findPkName(note.fileID);
 		}
 	}
 	finally{
 		if(c != null)
 			c.close();
 	}
-	return b;
+	return note;
 }
 
 	public Cursor getList(int project_id) {
@@ -1598,8 +1592,7 @@ public Note getNote(long id, Note b) {
 		 + " order by n.updated DESC";
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor c = db.rawQuery(findListQuery, null);
-		return c;
+		return db.rawQuery(findListQuery, null);
 	}
 
 	/**
@@ -1647,7 +1640,7 @@ public Note getNote(long id, Note b) {
 
   public ArrayList<Note> getRecords(int pId) {
 	  String query;
-	  ArrayList<Note> boxList = new ArrayList<Note>();
+	  ArrayList<Note> notes = new ArrayList<Note>();
 	  query = "SELECT  * FROM " + TABLE
 			  + " WHERE project_id = " + pId;
 	  SQLiteDatabase db = this.getReadableDatabase();
@@ -1656,26 +1649,26 @@ public Note getNote(long id, Note b) {
 		  if (cursor.moveToFirst()) {
 			  do {
 				  // By name: upgraded databases hold the later columns in another order.
-				  Note box = new Note();
-				  box.id = cursor.getLong(cursor.getColumnIndex("_id"));
-				  box.status = cursor.getInt(cursor.getColumnIndex("status"));
-				  box.projectID = cursor.getInt(cursor.getColumnIndex("project_id"));
-				  box.latitude = cursor.getInt(cursor.getColumnIndex("lat"));
-				  box.longitude = cursor.getInt(cursor.getColumnIndex("lon"));
-				  box.created = cursor.getLong(cursor.getColumnIndex("created"));
-				  box.transcribe = cursor.getInt(cursor.getColumnIndex("transcribe"));
-				  box.noteId = cursor.getLong(cursor.getColumnIndex("note_id"));
-				  box.is_local = cursor.getInt(cursor.getColumnIndex("is_local"));
-				  box.noteText = cursor.getString(cursor.getColumnIndex("note_text"));
-				  box.profileIcon = cursor.getString(cursor.getColumnIndex("profile_icon"));
-				  box.bucket = cursor.getString(cursor.getColumnIndex("bucket"));
-				  box.path = cursor.getString(cursor.getColumnIndex("path"));
-				  box.firstName = cursor.getString(cursor.getColumnIndex("first_name"));
-				  box.lastName = cursor.getString(cursor.getColumnIndex("last_name"));
-				  box.updated = cursor.getLong(cursor.getColumnIndex("updated"));
-				  box.subscriberID = cursor.getString(cursor.getColumnIndex("user_id"));
-				  box.accountId = cursor.getLong(cursor.getColumnIndex("account_id"));
-				  boxList.add(box);
+				  Note note = new Note();
+				  note.id = cursor.getLong(cursor.getColumnIndex("_id"));
+				  note.status = cursor.getInt(cursor.getColumnIndex("status"));
+				  note.projectID = cursor.getInt(cursor.getColumnIndex("project_id"));
+				  note.latitude = cursor.getInt(cursor.getColumnIndex("lat"));
+				  note.longitude = cursor.getInt(cursor.getColumnIndex("lon"));
+				  note.created = cursor.getLong(cursor.getColumnIndex("created"));
+				  note.transcribe = cursor.getInt(cursor.getColumnIndex("transcribe"));
+				  note.noteId = cursor.getLong(cursor.getColumnIndex("note_id"));
+				  note.is_local = cursor.getInt(cursor.getColumnIndex("is_local"));
+				  note.noteText = cursor.getString(cursor.getColumnIndex("note_text"));
+				  note.profileIcon = cursor.getString(cursor.getColumnIndex("profile_icon"));
+				  note.bucket = cursor.getString(cursor.getColumnIndex("bucket"));
+				  note.path = cursor.getString(cursor.getColumnIndex("path"));
+				  note.firstName = cursor.getString(cursor.getColumnIndex("first_name"));
+				  note.lastName = cursor.getString(cursor.getColumnIndex("last_name"));
+				  note.updated = cursor.getLong(cursor.getColumnIndex("updated"));
+				  note.subscriberID = cursor.getString(cursor.getColumnIndex("user_id"));
+				  note.accountId = cursor.getLong(cursor.getColumnIndex("account_id"));
+				  notes.add(note);
 			  } while (cursor.moveToNext());
 		  }
 	  }
@@ -1685,7 +1678,7 @@ public Note getNote(long id, Note b) {
 		  } catch (Exception ignore) {
 		  }
 	  }
-	  return boxList;
+	  return notes;
   }
 	
 	/**
@@ -1709,13 +1702,13 @@ public Note getNote(long id, Note b) {
 		query = "SELECT * FROM " + NoteStore.TABLE + " WHERE file_id = " + fileID;
 		SQLiteDatabase db = NoteStore.instance().getReadableDatabase();
 		Cursor cursor = db.rawQuery(query, null);
-		Note all = new Note();
+		Note note = new Note();
 		try {
 			if (cursor.moveToFirst()) {
 				do {
-					all.status = cursor.getInt(3);
-					all.fileID = cursor.getLong(1);
-					if(all.status == 3) {
+					note.status = cursor.getInt(3);
+					note.fileID = cursor.getLong(1);
+					if(note.status == Note.STATUS_UPLOADED) {
 						levelCount += 1;
 					}
 				} while (cursor.moveToNext());
@@ -1747,8 +1740,8 @@ public Note getNote(long id, Note b) {
 				e.version = c.getInt(2);
 				e.guid = c.getString(5);
 			}
-		}catch(Exception e_e){
-			Log.d("noteviewstore", "getAudio exception: "+e_e.getMessage());
+		}catch(Exception ex){
+			Log.d("noteviewstore", "getAudio exception: "+ex.getMessage());
 		}finally {
 			if(c != null)
 				c.close();
@@ -1771,40 +1764,40 @@ public Note getNote(long id, Note b) {
 			st.close();
 			st = db.compileStatement(INSERT_IMAGESIZES);
 
-			for (NoteRequest.ImageWrap cat : sizesFile) {
+			for (NoteRequest.ImageWrap image : sizesFile) {
 				st.bindLong(1, note_id);
-				st.bindLong(2, cat.elementId);
+				st.bindLong(2, image.elementId);
 				// An empty URL is stored as NULL so readers need only a null check.
-				if (cat.thumbUrl != null && !cat.thumbUrl.equals(""))
-					st.bindString(3, cat.thumbUrl);
+				if (image.thumbUrl != null && !image.thumbUrl.equals(""))
+					st.bindString(3, image.thumbUrl);
 				else
 					st.bindNull(3);
 
-				if (cat.largeUrl != null && !cat.largeUrl.equals(""))
-					st.bindString(4, cat.largeUrl);
+				if (image.largeUrl != null && !image.largeUrl.equals(""))
+					st.bindString(4, image.largeUrl);
 				else
 					st.bindNull(4);
 
-				st.bindLong(5, cat.thumbWidth);
+				st.bindLong(5, image.thumbWidth);
 
-				st.bindLong(6, cat.thumbHeight);
-				st.bindLong(7, cat.largeWidth);
+				st.bindLong(6, image.thumbHeight);
+				st.bindLong(7, image.largeWidth);
 
-				st.bindLong(8, cat.largeHeight);
-				st.bindLong(9, cat.versionId);
+				st.bindLong(8, image.largeHeight);
+				st.bindLong(9, image.versionId);
 				// Type and date strings that are blank after trimming are also stored as NULL.
-				if (cat.type1 != null && !cat.type1.trim().isEmpty())
-					st.bindString(10, cat.type1);
+				if (image.type1 != null && !image.type1.trim().isEmpty())
+					st.bindString(10, image.type1);
 				else
 					st.bindNull(10);
 
-				if (cat.type2 != null && !cat.type2.trim().isEmpty())
-					st.bindString(11, cat.type2);
+				if (image.type2 != null && !image.type2.trim().isEmpty())
+					st.bindString(11, image.type2);
 				else
 					st.bindNull(11);
 
-				if (cat.date != null && !cat.date.trim().isEmpty())
-					st.bindString(12, cat.date);
+				if (image.date != null && !image.date.trim().isEmpty())
+					st.bindString(12, image.date);
 				else
 					st.bindNull(12);
 
