@@ -152,7 +152,7 @@ public class PhotoMarkupActivity extends AppCompatActivity implements PenPickerF
 
             // ORIENTATION_UNDEFINED is 0, so an image with no EXIF orientation falls back to
             // Util.getOrientation.
-            if (orientation == 0) { //fallback on the content provider method
+            if (orientation == ExifInterface.ORIENTATION_UNDEFINED) { //fallback on the content provider method
 
                 rotation = Util.getOrientation(getApplicationContext(), bitmapUri);
             } else {    //use the exif interface method
@@ -229,8 +229,8 @@ public class PhotoMarkupActivity extends AppCompatActivity implements PenPickerF
         }
 
         RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(width, height);
-        // -1 is RelativeLayout.TRUE, centring the view in the container.
-        rp.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+        // Centres the view in the container.
+        rp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         dv.setLayoutParams(rp);
         dv.setScaleType(ImageView.ScaleType.FIT_CENTER);
         dv.setAdjustViewBounds(true);

@@ -34,6 +34,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 
 import com.fennovan.model.DrawingView;
+import com.fennovan.model.Note;
 import com.fennovan.model.Project;
 import com.fennovan.storage.NoteViewStore;
 import com.fennovan.util.FontManager;
@@ -395,7 +396,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Sn
                 {  
                     Uri path = data.getData();
                     String filename = Util.getPath(this, path);
-                    Util.store(filename, 3, 0, 0, time, fileId, pkName++, null, false);
+                    Util.store(filename, Note.TYPE_VIDEO, 0, 0, time, fileId, pkName++, null, false);
                 }
                 catch(Exception e)
                 {  
@@ -715,7 +716,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Sn
                 out.write("No Audio".getBytes());
                 out.flush();
                 out.close();
-                Util.store(file, 4, 0, 0, time, fileId, pkName++, "No Audio", false);
+                Util.store(file, Note.TYPE_TEXT, 0, 0, time, fileId, pkName++, "No Audio", false);
                 baseSaved = true;
             } catch(Exception e) {
                 e.printStackTrace();
@@ -798,9 +799,9 @@ public class RecordActivity extends Activity implements View.OnClickListener, Sn
             if (noteType == 1) {
                 // Multiple segments are stored as the zip, and a single one as the plain file.
                 if (fileList.size() > 1)
-                    Util.store(zipFile, 1, 0, 0, time, fileId, pkName++, null, false);
+                    Util.store(zipFile, Note.TYPE_AUDIO, 0, 0, time, fileId, pkName++, null, false);
                 else
-                    Util.store(file, 1, 0, 0, time, fileId, pkName++, null, false);
+                    Util.store(file, Note.TYPE_AUDIO, 0, 0, time, fileId, pkName++, null, false);
                 if(!category_timestamp.equals("")){
                 	NoteViewStore.instance().updatePriorCategory(category_timestamp, fileId);
                 }
@@ -810,7 +811,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Sn
                 } catch(Exception e) {
                     showError("Error saving file. Please make sure that your SD card is in write mode.");
                 }
-                Util.store(file, 4, 0, 0, time, fileId, pkName++, Html.toHtml(((EditText)findViewById(R.id.edit)).getEditableText()), false);
+                Util.store(file, Note.TYPE_TEXT, 0, 0, time, fileId, pkName++, Html.toHtml(((EditText)findViewById(R.id.edit)).getEditableText()), false);
                 if(!category_timestamp.equals("")){
                 	NoteViewStore.instance().updatePriorCategory(category_timestamp, fileId);
                 }

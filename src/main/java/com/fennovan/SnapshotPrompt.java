@@ -155,7 +155,7 @@ public class SnapshotPrompt extends Dialog implements  android.view.View.OnClick
 		NVContext.tmp_file_path = file.getAbsolutePath();
 		Intent intent = new Intent(mContext, CameraActivity.class);
 		intent.putExtra("filePath", file.getAbsolutePath());
-		((Activity) mContext).startActivityForResult(intent, 10);
+		((Activity) mContext).startActivityForResult(intent, RecordActivity.CAPTURE_IMAGE);
 	}
 
 	public static void addNewVideo() {
@@ -163,18 +163,18 @@ public class SnapshotPrompt extends Dialog implements  android.view.View.OnClick
 		// Quality 0 is MediaStore's low quality; the limit is 180 seconds.
 		takeVideoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY,0);
 		takeVideoIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT,180);//3 mins
-		((Activity)mContext).startActivityForResult(takeVideoIntent, 11);
+		((Activity)mContext).startActivityForResult(takeVideoIntent, RecordActivity.CAPTURE_VIDEO);
 	}
 
 	public static void addExistingImage() {
 		Intent intent = new Intent(mContext, CustomPhotoGalleryActivity.class);
-		((Activity)mContext).startActivityForResult(intent, 12);
+		((Activity)mContext).startActivityForResult(intent, RecordActivity.CAPTURE_EXISTING_IMAGE);
 	}
 
 	public static void addExistingVideo() {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("video/*");
-		((Activity)mContext).startActivityForResult(intent, 13);
+		((Activity)mContext).startActivityForResult(intent, RecordActivity.CAPTURE_EXISTING_VIDEO);
 	}
 
 	public void enableCancel() {

@@ -341,7 +341,7 @@ public class DrawingView extends AppCompatImageView {
         	fileStream = new FileOutputStream(output);
         	mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileStream);
         	fileStream.close();
-        	Util.store(file.getAbsolutePath(), 2, 
+        	Util.store(file.getAbsolutePath(), Note.TYPE_IMAGE, 
         					mBitmap.getWidth(), mBitmap.getHeight(), 
         					(Integer) data.get("time"), (Integer)data.get("fileId"), (Integer)data.get("pkName"), null , existNote);
         	
