@@ -135,8 +135,8 @@ public class RecordActivity extends Activity implements View.OnClickListener, Sn
                 button.setOnClickListener(this);
 
                 if(NVContext.selected!=null) {
-                    TextView d = (TextView) findViewById(R.id.name);
-                    d.setText(NVContext.selected.name);
+                    TextView nameLabel = (TextView) findViewById(R.id.name);
+                    nameLabel.setText(NVContext.selected.name);
                 }
 
                 button = findViewById(R.id.stop_btn);

@@ -26,7 +26,7 @@ public class VideoCursorAdapter extends SimpleCursorAdapter {
      * 12-hour clock with an AM/PM marker, in the default locale and time zone. "created" is read
      * as epoch milliseconds.
      */
-    SimpleDateFormat out = new SimpleDateFormat("MMM dd, yyyy, hh:mm:ss a");
+    SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy, hh:mm:ss a");
 
 	public VideoCursorAdapter(Context context, int layout, Cursor c, String[] from,
 			int[] to, String company, String name) {
@@ -60,7 +60,7 @@ public class VideoCursorAdapter extends SimpleCursorAdapter {
         tv = (TextView) v.findViewById(R.id.created);
         int index = c.getColumnIndex("created");
         long created = c.getLong(index);
-        tv.setText(out.format(new Date(created)));
+        tv.setText(dateFormat.format(new Date(created)));
         tv = (TextView) v.findViewById(R.id.author);
 
         tv.setText(name);

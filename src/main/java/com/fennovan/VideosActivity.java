@@ -137,16 +137,16 @@ public class VideosActivity extends ListActivity implements AdapterView.OnItemCl
     @Override
     public void onItemClick(AdapterView<?> l, View v, int position, long id) {
 
-        Cursor videoView = (Cursor)mAdapter.getItem(position);
-        String actualSizeFilePath = videoView.getString(videoView.getColumnIndex("path"));
+        Cursor videoRow = (Cursor)mAdapter.getItem(position);
+        String actualSizeFilePath = videoRow.getString(videoRow.getColumnIndex("path"));
         // Only paths starting with "file" are treated as local. A null or other path fetches a
         // fresh URL.
         if (actualSizeFilePath != null && actualSizeFilePath.startsWith("file")) {
             try {
-                File imageFile = new File(Uri.parse(actualSizeFilePath).getPath());
+                File videoFile = new File(Uri.parse(actualSizeFilePath).getPath());
                 // The authority must match the FileProvider declared for the app, or getUriForFile
                 // throws.
-                Uri uri = FileProvider.getUriForFile(this, "com.fennovan.provider", imageFile);
+                Uri uri = FileProvider.getUriForFile(this, "com.fennovan.provider", videoFile);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
                 // setType alone would clear the data, so the URI and the type are set together.
@@ -174,8 +174,8 @@ public class VideosActivity extends ListActivity implements AdapterView.OnItemCl
                     DataStore.getData(NVContext.PASSWORD),
                     NVContext.selected.id,
                     note_id,
-                    videoView.getInt(videoView.getColumnIndex("element_id")),
-                    videoView.getInt(videoView.getColumnIndex("version_id")),
+                    videoRow.getInt(videoRow.getColumnIndex("element_id")),
+                    videoRow.getInt(videoRow.getColumnIndex("version_id")),
                     "mp4",
                     false) {
                 @Override
@@ -186,11 +186,11 @@ public class VideosActivity extends ListActivity implements AdapterView.OnItemCl
                     try {
                         // The returned URL is still percent-encoded and is decoded before parsing.
                         // Any failure here, including a null url, is only printed.
-                        String _url = URLDecoder.decode(url, "UTF8");
+                        String decodedUrl = URLDecoder.decode(url, "UTF8");
 
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(_url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(decodedUrl));
 
-                        intent.setDataAndType(Uri.parse(_url), "video/mp4");
+                        intent.setDataAndType(Uri.parse(decodedUrl), "video/mp4");
 
                         startActivity(intent);
 

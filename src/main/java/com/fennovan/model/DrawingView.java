@@ -273,14 +273,14 @@ public class DrawingView extends AppCompatImageView {
 			float top = oY_start > y ? y: oY_start;
 			float bottom = oY_start > y ? oY_start: y;
         	mOval = new RectF(left, top, right, bottom);
-			Drawing ovalLine = new Drawing(currentPentype, mOval, currentColor);
-			pathList.add(ovalLine);
+			Drawing ovalDrawing = new Drawing(currentPentype, mOval, currentColor);
+			pathList.add(ovalDrawing);
 			mOval = new RectF();
 	        break;
 		case ARROW:
 			mPath = drawArrow(mPath, mX, mY, x, y);
-			Drawing fingerLine = new Drawing(currentPentype, mPath, currentColor);
-			pathList.add(fingerLine);
+			Drawing arrowDrawing = new Drawing(currentPentype, mPath, currentColor);
+			pathList.add(arrowDrawing);
 			mPath = new Path();
 	        break;
 		default:
