@@ -171,8 +171,7 @@ public class CameraActivity extends AppCompatActivity {
                 // Downsampling is requested only above 2640 px on either side, aiming at half of
                 // each side. For example, 4000x3000 asks for 2000x1500.
                 if (options.outWidth > 2640 || options.outHeight > 2640) {
-                    Util util = new Util();
-                    options.inSampleSize = util.calculateInSampleSize(options, options.outWidth / 2, options.outHeight / 2);
+                    options.inSampleSize = Util.calculateInSampleSize(options, options.outWidth / 2, options.outHeight / 2);
                 }
                 // Decode bitmap with inSampleSize set
                 options.inJustDecodeBounds = false;

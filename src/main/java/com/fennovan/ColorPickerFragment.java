@@ -48,8 +48,7 @@ public class ColorPickerFragment extends BottomSheetDialogFragment {
      */
     public static ColorPickerFragment newInstance() {
         // No arguments are stored, so every instance offers the same six colors.
-        ColorPickerFragment fragment = new ColorPickerFragment();
-        return fragment;
+        return new ColorPickerFragment();
     }
 
     @Override
