@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Account and navigation jobs (J1–J11), run from the app's start against the stubs. */
+/** Account and navigation jobs, run from the app's start against the stubs. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "h1000dp")
 public class AccountJobsTest {

@@ -56,7 +56,7 @@ import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
-/** Capture and upload jobs (J26–J34) in projects 302 and 303, run from the app's start against the stubs. */
+/** Capture and upload jobs in projects 302 and 303, run from the app's start against the stubs. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureJobsTest {
     static final String S3 = "target/stubs/s3data/";
@@ -220,7 +220,7 @@ public class CaptureJobsTest {
         Host.waitFor(() -> false, 1500);
         assertEquals(1, count(rec.fileId, 1));
 
-        // J34: the app goes to the background with the note unsent
+        // the app goes to the background with the note unsent
         Host.toBackground();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Your Notes and Photos have NOT uploaded completely",

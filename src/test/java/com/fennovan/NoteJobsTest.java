@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A project's note jobs (J12–J25), run from the app's start against the stubs. */
+/** A project's note jobs, run from the app's start against the stubs. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteJobsTest {
     static final long N1 = 1000000001L, N2 = 1000000002L, N3 = 1000000003L, N4 = 1000000004L,
