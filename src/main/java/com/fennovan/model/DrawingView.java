@@ -273,14 +273,14 @@ public class DrawingView extends AppCompatImageView {
 			float top = oY_start > y ? y: oY_start;
 			float bottom = oY_start > y ? oY_start: y;
         	mOval = new RectF(left, top, right, bottom);
-			Drawing ovalLine = new Drawing(currentPentype, mOval, currentColor);
-			pathList.add(ovalLine);
+			Drawing ovalDrawing = new Drawing(currentPentype, mOval, currentColor);
+			pathList.add(ovalDrawing);
 			mOval = new RectF();
 	        break;
 		case ARROW:
 			mPath = drawArrow(mPath, mX, mY, x, y);
-			Drawing fingerLine = new Drawing(currentPentype, mPath, currentColor);
-			pathList.add(fingerLine);
+			Drawing arrowDrawing = new Drawing(currentPentype, mPath, currentColor);
+			pathList.add(arrowDrawing);
 			mPath = new Path();
 	        break;
 		default:
@@ -341,7 +341,7 @@ public class DrawingView extends AppCompatImageView {
         	fileStream = new FileOutputStream(output);
         	mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileStream);
         	fileStream.close();
-        	Util.store(file.getAbsolutePath(), 2, 
+        	Util.store(file.getAbsolutePath(), Note.TYPE_IMAGE, 
         					mBitmap.getWidth(), mBitmap.getHeight(), 
         					(Integer) data.get("time"), (Integer)data.get("fileId"), (Integer)data.get("pkName"), null , existNote);
         	
