@@ -712,7 +712,7 @@ public class ProjectDetailActivity extends ListActivity implements LocationListe
      */
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case PERMISSION_ALL:
                 if (grantResults.length > 0) {
                     boolean allgranted = true;
                     for (int grant : grantResults) {
@@ -757,7 +757,7 @@ public class ProjectDetailActivity extends ListActivity implements LocationListe
                     showError(NVContext.permission_message);
                 }
                 return;
-            case 2:
+            case SnapshotPrompt.PERMISSION_ALL_FROM_DIALOG_NEW_IMAGE:
                 if (grantResults.length > 0) {
                     boolean allgranted = true;
                     for (int grant : grantResults) {
@@ -775,7 +775,7 @@ public class ProjectDetailActivity extends ListActivity implements LocationListe
                     showError(NVContext.permission_message);
                 }
                 break;
-            case 3:
+            case SnapshotPrompt.PERMISSION_ALL_FROM_DIALOG_NEW_VIDEO:
                 if (grantResults.length > 0) {
                     boolean allgranted = true;
                     for (int grant : grantResults) {
@@ -793,7 +793,7 @@ public class ProjectDetailActivity extends ListActivity implements LocationListe
                     showError(NVContext.permission_message);
                 }
                 break;
-            case 4:
+            case SnapshotPrompt.PERMISSION_ALL_FROM_DIALOG_EXISTING_IMAGE:
                 if (grantResults.length > 0) {
                     boolean allgranted = true;
                     for (int grant : grantResults) {
@@ -811,7 +811,7 @@ public class ProjectDetailActivity extends ListActivity implements LocationListe
                     showError(NVContext.permission_message);
                 }
                 break;
-            case 5:
+            case SnapshotPrompt.PERMISSION_ALL_FROM_DIALOG_EXISTING_VIDEO:
                 if (grantResults.length > 0) {
                     boolean allgranted = true;
                     for (int grant : grantResults) {
@@ -955,12 +955,12 @@ public class ProjectDetailActivity extends ListActivity implements LocationListe
      */
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        int[] id = (int[]) item.getActionView().getTag();
-        int note_id = id[0];
+        int[] tag = (int[]) item.getActionView().getTag();
+        int note_id = tag[0];
         switch (item.getItemId()) {
             case R.id.delete:
-                id = (int[]) item.getActionView().getTag();
-                int database_id = id[2];
+                tag = (int[]) item.getActionView().getTag();
+                int database_id = tag[2];
                 NoteViewStore.instance().delete(database_id);
                 long edit_id = NoteViewStore.instance().savePendingEdit(
                         NVContext.userinfo.subscriberid,
@@ -1001,8 +1001,8 @@ public class ProjectDetailActivity extends ListActivity implements LocationListe
         // onPrepareDialog runs.
         showDialog(SNAPSHOT);
     }
-    public Dialog onCreateDialog(int dialog) {
-        if (dialog == SNAPSHOT) {
+    public Dialog onCreateDialog(int id) {
+        if (id == SNAPSHOT) {
             SnapshotPrompt prompt = new SnapshotPrompt(this);
             prompt.setCallBack(this);
             return prompt;
@@ -1153,10 +1153,10 @@ public class ProjectDetailActivity extends ListActivity implements LocationListe
     }
 
     @Override
-    public void onPrepareDialog(int dialog, Dialog d) {
+    public void onPrepareDialog(int id, Dialog d) {
         // The cached prompt is rebound to this activity each time, since onCreateDialog runs only
         // once.
-        if (dialog == SNAPSHOT) {
+        if (id == SNAPSHOT) {
             SnapshotPrompt prompt = (SnapshotPrompt) d;
             prompt.enableCancel();
             prompt.setmContext(this);
@@ -1211,8 +1211,8 @@ public class ProjectDetailActivity extends ListActivity implements LocationListe
                     NVContext.selected.id,
                     2) {
                 @Override
-                public synchronized boolean processResponse(HttpURLConnection conn, boolean bgSuccess) throws Exception{
-                    return super.processResponse(conn, bgSuccess);
+                public synchronized boolean processResponse(HttpURLConnection conn, boolean ignorePayload) throws Exception{
+                    return super.processResponse(conn, ignorePayload);
                 }
 
                 @Override
@@ -1245,8 +1245,8 @@ public class ProjectDetailActivity extends ListActivity implements LocationListe
          * Called with the activity itself, since the progress dialog needs an activity context for
          * its window.
          */
-        public RefreshNotes(Context applicationContext) {
-            weakReference = new WeakReference<>(applicationContext);
+        public RefreshNotes(Context context) {
+            weakReference = new WeakReference<>(context);
         }
 
         protected void onPreExecute() {
@@ -1280,10 +1280,10 @@ public class ProjectDetailActivity extends ListActivity implements LocationListe
                     }
 
                     @Override
-                    public synchronized boolean processResponse(HttpURLConnection conn, boolean bgSuccess) {
+                    public synchronized boolean processResponse(HttpURLConnection conn, boolean ignorePayload) {
                         boolean response = false;
                         try {
-                            response = super.processResponse(conn, bgSuccess);
+                            response = super.processResponse(conn, ignorePayload);
                         } catch (Exception e) {
                             Log.d("projectdetail", "processresponse e: " + e.getMessage());
                             if (dialog != null) {
@@ -1405,10 +1405,10 @@ public class ProjectDetailActivity extends ListActivity implements LocationListe
                     }
 
                     @Override
-                    public synchronized boolean processResponse(HttpURLConnection conn, boolean bgSuccess) {
+                    public synchronized boolean processResponse(HttpURLConnection conn, boolean ignorePayload) {
                         boolean response = false;
                         try {
-                            response = super.processResponse(conn, bgSuccess);
+                            response = super.processResponse(conn, ignorePayload);
                         } catch (Exception e) {
                             Log.e("projectDetail", "processResponse e: " + e.getMessage());
                             loadingNotes.setVisibility(View.GONE);
