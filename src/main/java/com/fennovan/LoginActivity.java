@@ -125,12 +125,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 		final ProgressDialog dialog = ProgressDialog.show(this, "", "Logging in. Please wait...", true);
         dialog.show();
-		LoginRequest upsertRequest = new LoginRequest(un, pw, "0") {
+		LoginRequest loginRequest = new LoginRequest(un, pw, "0") {
 
 			@Override
-			public synchronized boolean processResponse(HttpURLConnection urlConnection, boolean chunkData) throws Exception {
+			public synchronized boolean processResponse(HttpURLConnection urlConnection, boolean ignorePayload) throws Exception {
 				dialog.dismiss();
-				boolean success = super.processResponse(urlConnection, chunkData);;
+				boolean success = super.processResponse(urlConnection, ignorePayload);;
 				String processTerms = NVContext.data.getString("TermsCheck", "0");
 				if (success) {
 					if (NVContext.userinfo.status != null && NVContext.userinfo.status.equals("0")) {

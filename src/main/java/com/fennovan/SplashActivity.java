@@ -182,8 +182,8 @@ public class SplashActivity extends AppCompatActivity implements LocationListene
      */
     void login() {
         new LoginRequest(DataStore.getData(NVContext.USERNAME), DataStore.getData(NVContext.PASSWORD), "0") {
-            public synchronized boolean processResponse(final HttpURLConnection conn, boolean error) throws Exception {
-                final boolean result = super.processResponse(conn, error);
+            public synchronized boolean processResponse(final HttpURLConnection conn, boolean ignorePayload) throws Exception {
+                final boolean result = super.processResponse(conn, ignorePayload);
                 if (result) {
                     // This relies on userinfo being set whenever the base call returns true;
                     // status "0" turns the pager to the home page, whose login button leads on.
