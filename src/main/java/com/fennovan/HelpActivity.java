@@ -104,7 +104,7 @@ public class HelpActivity extends AppCompatActivity {
 
                 // The argument order must match the placeholders in support_email_content: version
                 // name, version code, OS release, carrier, model.
-                emailIntent.putExtra(Intent.EXTRA_TEXT, String.format(getResources().getString(R.string.support_email_content), versionName, Integer.valueOf(versionCode), osVersion, carrierName, mobileModel));
+                emailIntent.putExtra(Intent.EXTRA_TEXT, String.format(getResources().getString(R.string.support_email_content), versionName, versionCode, osVersion, carrierName, mobileModel));
 
                 try {
                     startActivity(Intent.createChooser(emailIntent, "Choose email client"));

@@ -119,7 +119,7 @@ public class TosActivity extends AppCompatActivity {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
                             }
-                        }catch (JSONException jSONException){
+                        }catch (JSONException e){
                             logout();
                         }
 
@@ -190,20 +190,20 @@ public class TosActivity extends AppCompatActivity {
 
         // Builds a form body, e.g. {"a b":"x&y"} gives "a+b=x%26y"; field order follows the map's
         // iteration order.
-        StringBuffer getBodyContent = new StringBuffer();
+        StringBuffer bodyContent = new StringBuffer();
         for(Map.Entry<String, String> post : postParams.entrySet()){
             if(post.getValue() == null)
                 continue;
 
-            getBodyContent.append(URLEncoder.encode(post.getKey()));
-            getBodyContent.append("=");
-            getBodyContent.append(URLEncoder.encode(post.getValue()));
-            getBodyContent.append("&");
+            bodyContent.append(URLEncoder.encode(post.getKey()));
+            bodyContent.append("=");
+            bodyContent.append(URLEncoder.encode(post.getValue()));
+            bodyContent.append("&");
         }
 
         // Remove the extra  & from end of body.
-        getBodyContent.deleteCharAt(getBodyContent.length() -1);
-        return getBodyContent.toString().getBytes();
+        bodyContent.deleteCharAt(bodyContent.length() -1);
+        return bodyContent.toString().getBytes();
     }
 
 }

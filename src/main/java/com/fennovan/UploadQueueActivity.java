@@ -240,10 +240,10 @@ public class UploadQueueActivity extends ListActivity implements View.OnClickLis
 
         int index = c.getColumnIndex("confirm_id");
 
-        Long mRowId = c.getLong(index);
+        Long confirmId = c.getLong(index);
         Uri noteUri = null;
         // A confirm_id of 0 opens nothing. Only a nonzero id builds the note URL.
-        if(mRowId != null && mRowId != 0) {
+        if(confirmId != null && confirmId != 0) {
              noteUri = Uri.parse(NVContext.getNoteURL(c.getLong(index)));
             Intent intent = new Intent(this, WebActivity.class);
             // Brings an existing WebActivity to the front instead of stacking a new one.
@@ -363,11 +363,11 @@ public class UploadQueueActivity extends ListActivity implements View.OnClickLis
                         if (shouldCheckData) {
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
-                                String number = jsonObject.getString("message");
+                                String message = jsonObject.getString("message");
                                 // A new dialog with the latest message is made when none exists or
                                 // the old one is no longer added.
                                 if (sendReportDialogFragment == null || (sendReportDialogFragment != null && !sendReportDialogFragment.isAdded())) {
-                                    sendReportDialogFragment = SendReportDialogFragment.newInstance(number);
+                                    sendReportDialogFragment = SendReportDialogFragment.newInstance(message);
 
                                 }
                                 sendReportDialogFragment.show(getFragmentManager(), "tag");
@@ -427,8 +427,7 @@ public class UploadQueueActivity extends ListActivity implements View.OnClickLis
                     postData.put("CheckData", "0");
                 }
 
-                byte[] postBytes = setPostData(postData);
-                return postBytes;
+                return setPostData(postData);
             }
 
             @Override
@@ -470,8 +469,7 @@ public class UploadQueueActivity extends ListActivity implements View.OnClickLis
             encodedParams.append('&');
         }
         encodedParams.deleteCharAt(encodedParams.length() - 1);
-        byte[] postData = encodedParams.toString().getBytes();
-        return postData;
+        return encodedParams.toString().getBytes();
     }
 
     @Override
