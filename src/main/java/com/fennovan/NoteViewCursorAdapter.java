@@ -97,11 +97,11 @@ public class NoteViewCursorAdapter extends SimpleCursorAdapter implements View.O
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         // Binds with the adapter's own cursor, not the parameter. CursorAdapter calls bindView
         // after newView, so every row is bound again with the right cursor.
-        Cursor cursor1 = this.getCursor();
+        Cursor adapterCursor = this.getCursor();
         LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(this.layout, parent, false);
-        if (cursor1 != null) {
-            bindValues(v, cursor1);
+        if (adapterCursor != null) {
+            bindValues(v, adapterCursor);
         }
         return v;
     }
@@ -168,8 +168,7 @@ public class NoteViewCursorAdapter extends SimpleCursorAdapter implements View.O
         b_category.setText(txt);
         b_category.setEnabled(allowedToEdit);
         Button b_approve = (Button) view.findViewById(R.id.approve);
-        final int status_id = id;
-        b_approve.setTag(status_id);
+        b_approve.setTag(id);
 
         // Status 2 is treated as approved here and in the placeholder branch below.
         final String status_text = status == 2 ? "Unapprove" : "Approve";
@@ -524,11 +523,11 @@ public class NoteViewCursorAdapter extends SimpleCursorAdapter implements View.O
         boolean allowedToEdit = false;
 
         // Roles below 3 can edit notes of their own account; the creator can always edit the note
-        int site_or_system_admin = Integer.parseInt(NVContext.selected.roleid);
+        int role_id = Integer.parseInt(NVContext.selected.roleid);
         int my_id = Integer.parseInt(NVContext.userinfo.subscriberid);
         int my_account_id = Integer.parseInt(NVContext.userinfo.accountid);
         // && binds tighter than ||, so this reads (role below 3 and same account) or creator.
-        if(site_or_system_admin < 3 && my_account_id == account_id || user_id == my_id) {
+        if(role_id < 3 && my_account_id == account_id || user_id == my_id) {
             allowedToEdit = true;
         }
         return allowedToEdit;

@@ -83,8 +83,7 @@ public class PriorCategoryActivity extends ListActivity{
 
         }
 
-        String str = getResources().getString(R.string.categories);
-        title.setText(str);
+        title.setText(getResources().getString(R.string.categories));
         toAdd = new ArrayList<Integer>();
         toAddMap = new HashMap<Integer, Integer>();
 
@@ -207,25 +206,25 @@ public class PriorCategoryActivity extends ListActivity{
         // hh is the 12-hour clock; the same timestamp goes to the store and to RecordActivity,
         // linking the saved categories to the recording.
         String cat_timestamp = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss",  Locale.getDefault()).format(new Date());
-        List<Integer> toAddIndex = new ArrayList<Integer>();
+        List<Integer> catIds = new ArrayList<Integer>();
         for (int catPosition : toAdd) {
             // Positions map to ids through cat_ids, which must be in the same order as
             // priorCategories.
             int catId = NVContext.selected.cat_ids.get(catPosition);
-            toAddIndex.add(catId);
+            catIds.add(catId);
         }
 
-        NoteViewStore.instance().addPriorCategory(toAddIndex, cat_timestamp);
+        NoteViewStore.instance().addPriorCategory(catIds, cat_timestamp);
 
         for(int i=0; i<NVContext.selected.priorCategories.size(); i++){
             PriorCategory cat = NVContext.selected.priorCategories.get(i);
             cat.isChecked= false;
             NVContext.selected.priorCategories.set(i, cat);
         }
-        Log.d(TAG, "done_category: catSize: " + toAddIndex.size());
+        Log.d(TAG, "done_category: catSize: " + catIds.size());
         int noteType = getIntent().getIntExtra(NVContext.NOTE_TYPE, 1);
         // With nothing picked, no recording starts and the screen stays open.
-        if (toAddIndex.size() > 0) {
+        if (catIds.size() > 0) {
             Intent i = new Intent(this, RecordActivity.class);
             i.putExtra(NVContext.NOTE_TYPE, noteType);
             i.putExtra("category_timestamp", cat_timestamp);
