@@ -533,9 +533,9 @@ public class WelcomeActivity extends AppCompatActivity {
             int recent3 = NVContext.data.getInt("Recent_Project_3", 0);
             ArrayList<Project> fullRecentList = new ArrayList<>();
             // Header rows are Project objects with only a name set.
-            Project old1 = new Project();
-            old1.name = "Recent Projects";
-            fullRecentList.add(old1);
+            Project recentHeader = new Project();
+            recentHeader.name = "Recent Projects";
+            fullRecentList.add(recentHeader);
             // Add the real recent projects
             // 1
             boolean noOne = false;

@@ -31,7 +31,7 @@ public class NavOptionsAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder viewHolder;
-        String NavOption = navOptions[position];
+        String navOption = navOptions[position];
         if (convertView == null) {
             LayoutInflater layoutInflater = LayoutInflater.from(context);
             // Inflated without a parent, so layout parameters on the row's root element are not
@@ -47,28 +47,28 @@ public class NavOptionsAdapter extends ArrayAdapter<String> {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        IconDrawable id = null;
-        // Only positions 0 to 2 get an icon; for later positions id stays null and no background
+        IconDrawable icon = null;
+        // Only positions 0 to 2 get an icon; for later positions icon stays null and no background
         // is set.
         switch (position) {
             case 0:
-                id = new IconDrawable(context,
+                icon = new IconDrawable(context,
                         FontAwesomeIcons.fa_cog).colorRes(android.R.color.darker_gray);
                 break;
             case 1:
-                id = new IconDrawable(context,
+                icon = new IconDrawable(context,
                         FontAwesomeIcons.fa_life_ring).colorRes(android.R.color.darker_gray);
                 break;
             case 2:
-                id = new IconDrawable(context,
+                icon = new IconDrawable(context,
                         FontAwesomeIcons.fa_sign_out).colorRes(android.R.color.darker_gray);
                 break;
         }
         // setBackground needs API 16.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
-            if (id != null) viewHolder.icon.setBackground(id);
+            if (icon != null) viewHolder.icon.setBackground(icon);
         }
-        viewHolder.option.setText(NavOption);
+        viewHolder.option.setText(navOption);
         return convertView;
     }
 

@@ -39,7 +39,7 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectViewHolder> {
     public ProjectViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == NORNAL) {
             View itemView = inflater.inflate(R.layout.project_card, parent, false);
-            ProjectViewHolder ret = new ProjectViewHolder(itemView, new ProjectViewHolder.CardClickListener() {
+            return new ProjectViewHolder(itemView, new ProjectViewHolder.CardClickListener() {
                 @Override
                 public void onCardClick(View card, int position) {
                     NVContext.selected = projectList.get(position);
@@ -75,12 +75,11 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectViewHolder> {
                     context.startActivity(intent);
                 }
             });
-            return ret;
         } else {
             // Divider rows reuse ProjectViewHolder, whose constructor looks up card_view,
             // tvProjectName and imgProjectImage, so projectlist_divider must contain them too.
-            View recent3 = inflater.inflate(R.layout.projectlist_divider, parent, false);
-            return new ProjectViewHolder(recent3, new ProjectViewHolder.CardClickListener() {
+            View dividerView = inflater.inflate(R.layout.projectlist_divider, parent, false);
+            return new ProjectViewHolder(dividerView, new ProjectViewHolder.CardClickListener() {
                 @Override
                 public void onCardClick(View card, int position) {
 
