@@ -117,7 +117,7 @@ public class ProjectDetailActivity extends ListActivity implements LocationListe
     String provider;
 
     /**
-     * Matches case 1 in onRequestPermissionsResult.
+     * Request code of the permission request made from a note button (onClick).
      */
     static final int PERMISSION_ALL = 1;
     Button addVoiceBtn, addTextBtn;
@@ -1030,7 +1030,7 @@ public class ProjectDetailActivity extends ListActivity implements LocationListe
             }
             return;
         }
-        else if (requestCode == 10) {
+        else if (requestCode == RecordActivity.CAPTURE_IMAGE) {
             long _id = NoteViewStore.instance().getConfirmationIdByDatabaseId(this._id);
             if(resultCode == RESULT_OK && data.getData() != null) {
                 if(data.getData().toString().equals("edit")) {
@@ -1055,7 +1055,7 @@ public class ProjectDetailActivity extends ListActivity implements LocationListe
             // handle result here.
             Bundle extras = data.getExtras();
             final Uri selectedImage = data.getData();
-            if(requestCode == 12) {
+            if(requestCode == RecordActivity.CAPTURE_EXISTING_IMAGE) {
                 long _id = NoteViewStore.instance().getConfirmationIdByDatabaseId(this._id);
                 // split takes a regex, so the pipe is escaped. "a.jpg|b.jpg" gives two paths and
                 // goes to the background import; a single path opens markup directly.
@@ -1075,7 +1075,7 @@ public class ProjectDetailActivity extends ListActivity implements LocationListe
                     startActivity(intent);
                 }
             }
-            else if( requestCode == 11 || requestCode == 13) {
+            else if( requestCode == RecordActivity.CAPTURE_VIDEO || requestCode == RecordActivity.CAPTURE_EXISTING_VIDEO) {
                 Uri selectedImageUri = data.getData();
                 if (selectedImageUri != null) {
                     try {
