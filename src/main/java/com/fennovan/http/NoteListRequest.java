@@ -135,9 +135,9 @@ public abstract class NoteListRequest extends HttpRequest implements HttpManager
         this(user, password, userId, projectID, false, type);
     }
     @Override
-    public synchronized boolean processResponse(HttpURLConnection request, boolean isCancelled) throws Exception {
-        if ( !isCancelled ) {
-            super.processResponse( request, isCancelled );
+    public synchronized boolean processResponse(HttpURLConnection request, boolean ignorePayload) throws Exception {
+        if ( !ignorePayload ) {
+            super.processResponse( request, ignorePayload );
             InputStream input = request.getInputStream();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
@@ -227,7 +227,7 @@ public abstract class NoteListRequest extends HttpRequest implements HttpManager
             } else if( NVContext.selected != null ) {
                 NVContext.selected.enforceCategory = 0;
             }
-            // Posted for every non-cancelled response, including empty ones, where totalCount is
+            // Posted for every response that is read, including empty ones, where totalCount is
             // 0.
             EventBus.getDefault().post(new NoteListRequestEvent(type, totalCount));
         }

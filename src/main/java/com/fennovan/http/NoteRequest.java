@@ -48,9 +48,9 @@ public class NoteRequest extends HttpRequest {
         HttpManager.instance().queue(this);
     }
     @Override
-    public synchronized boolean processResponse(HttpURLConnection request, boolean isCancelled) throws Exception {
-        if ( !isCancelled ) {
-            super.processResponse( request, isCancelled );
+    public synchronized boolean processResponse(HttpURLConnection request, boolean ignorePayload) throws Exception {
+        if ( !ignorePayload ) {
+            super.processResponse( request, ignorePayload );
             InputStream input = request.getInputStream();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];

@@ -117,10 +117,10 @@ public abstract class S3CompleteRequest extends HttpRequest {
 
 	public abstract void finished(int statusId, String message);
 	@Override
-	public synchronized boolean processResponse(HttpURLConnection request, boolean isCancelled) throws Exception {
-		if ( !isCancelled ) {
+	public synchronized boolean processResponse(HttpURLConnection request, boolean ignorePayload) throws Exception {
+		if ( !ignorePayload ) {
 			try {
-				super.processResponse(request, isCancelled);
+				super.processResponse(request, ignorePayload);
 				InputStream input = request.getInputStream();
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				byte[] buffer = new byte[8192];

@@ -41,18 +41,18 @@ public abstract class S3FreshURLRequest extends HttpRequest {
 		cancelled = false;
 		HttpManager.instance().queue(this);
 	}
-	public synchronized boolean processResponse(HttpURLConnection c, boolean fromCache) throws Exception
+	public synchronized boolean processResponse(HttpURLConnection c, boolean ignorePayload) throws Exception
 	{
-		// Cached responses are ignored, so finished is never called for them.
-		if (fromCache)
+		// An ignored payload returns at once, so finished is never called for it.
+		if (ignorePayload)
 			return true;
 
 		String signedurl = null;
 		// These defaults (status 1, null URL) reach finished whenever reading or parsing fails, so
-		// finished runs on every non-cached response.
+		// finished runs on every response whose payload is not ignored.
 		int status = 1;
 		try {
-			super.processResponse(c, fromCache);
+			super.processResponse(c, ignorePayload);
 			InputStream is = c.getInputStream();
 			ByteArrayOutputStream responseStream = new ByteArrayOutputStream();
 			byte readbytes[] = new byte[8192];

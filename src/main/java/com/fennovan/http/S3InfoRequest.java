@@ -37,9 +37,9 @@ public abstract class S3InfoRequest extends  HttpRequest {
 		cancelled = false;
 		HttpManager.instance().queue(this);
 	}
-	public synchronized boolean processResponse(HttpURLConnection c, boolean fromCache) throws Exception
+	public synchronized boolean processResponse(HttpURLConnection c, boolean ignorePayload) throws Exception
 	{
-		if (fromCache)
+		if (ignorePayload)
 			return true;
 
 		int status = 1;
@@ -50,7 +50,7 @@ public abstract class S3InfoRequest extends  HttpRequest {
 		String err = null;
 
 		try {
-			super.processResponse(c, fromCache);
+			super.processResponse(c, ignorePayload);
 			InputStream is = c.getInputStream();
 			ByteArrayOutputStream responseStream = new ByteArrayOutputStream();
 			byte readbytes[] = new byte[8192];

@@ -67,9 +67,9 @@ public abstract class S3StartRequest extends  HttpRequest {
 		HttpManager.instance().queue(this);
 
 	}
-	public synchronized boolean processResponse(HttpURLConnection c, boolean fromCache) throws Exception
+	public synchronized boolean processResponse(HttpURLConnection c, boolean ignorePayload) throws Exception
 	{
-		if (fromCache)
+		if (ignorePayload)
 			return true;
 
 		String path = null;
@@ -79,7 +79,7 @@ public abstract class S3StartRequest extends  HttpRequest {
 		int noteid = -1;
 
 		try {
-			super.processResponse(c, fromCache);
+			super.processResponse(c, ignorePayload);
 			InputStream is = c.getInputStream();
 			ByteArrayOutputStream responseStream = new ByteArrayOutputStream();
 			byte readbytes[] = new byte[8192];
