@@ -249,8 +249,8 @@ public abstract class MultipartRequest extends HttpRequest {
 			is.close();
 			buffer.close();
 			
-			byte[] datastr = buffer.toByteArray();
-			String data_ = new String(datastr);
+			byte[] body = buffer.toByteArray();
+			String data_ = new String(body);
 			int act = -1; //0 start, 1 chunk, 2 complete, 3 finished, -1 fail
 			int statusId = -1;
 			switch (type) {

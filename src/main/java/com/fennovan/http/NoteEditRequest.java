@@ -98,7 +98,6 @@ public abstract class NoteEditRequest extends HttpRequest {
 			
 			String data_ =  new String(datacoded);
 
-			data_ = new String(datacoded);
 			JSONObject jdata = new JSONObject(data_);
 			statusid = jdata.getInt("statusid");
 		}catch(Exception e){

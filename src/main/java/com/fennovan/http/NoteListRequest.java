@@ -146,9 +146,8 @@ public abstract class NoteListRequest extends HttpRequest implements HttpManager
                 bytes.write(buffer, 0, bytesRead);
             }
             bytes.close();
-            byte[] b1 = bytes.toByteArray();
-            String dataString = new String(b1);
-            String serverData = new String(b1);
+            byte[] body = bytes.toByteArray();
+            String serverData = new String(body);
             JSONObject jsonObject = new JSONObject(serverData);
             JSONArray jArray = jsonObject.optJSONArray("notes");
             int totalCount = 0;

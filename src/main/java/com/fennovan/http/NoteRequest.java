@@ -61,9 +61,8 @@ public class NoteRequest extends HttpRequest {
             bytes.close();
             // The whole body is held in memory, and new String decodes it with the platform
             // default charset.
-            byte[] b1 = bytes.toByteArray();
-            String dataString = new String(b1);
-            String serverData = new String(b1);
+            byte[] body = bytes.toByteArray();
+            String serverData = new String(body);
             JSONObject jsonObject = new JSONObject(serverData);
             JSONObject noteObject = jsonObject.optJSONObject("note");
             if(noteObject != null) {

@@ -129,10 +129,9 @@ public abstract class S3CompleteRequest extends HttpRequest {
 					bytes.write(buffer, 0, bytesRead);
 				}
 				bytes.close();
-				byte[] b1 = bytes.toByteArray();
-				String serverResponse = new String(b1);
-				String dataString = new String(b1);
-				JSONObject jsonObject = new JSONObject(dataString);
+				byte[] body = bytes.toByteArray();
+				String serverResponse = new String(body);
+				JSONObject jsonObject = new JSONObject(serverResponse);
 				JSONObject jsonResponse = jsonObject.optJSONObject("upcompleteresponse");
 				// A reply without upcompleteresponse calls neither finished nor the status screen.
 				if (jsonResponse != null) {
