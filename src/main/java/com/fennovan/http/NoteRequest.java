@@ -68,12 +68,12 @@ public class NoteRequest extends HttpRequest {
             if(noteObject != null) {
                 JSONObject noteDetail = noteObject.optJSONObject("NoteDetail");
                 if( noteDetail != null ) {
-                    String user = noteDetail.optJSONObject("UserInfo").getString("Company");
-                    String email = noteDetail.optJSONObject("UserInfo").getString("ActorID");
+                    String company = noteDetail.optJSONObject("UserInfo").getString("Company");
+                    String actorId = noteDetail.optJSONObject("UserInfo").getString("ActorID");
                     int companyId = noteDetail.optJSONObject("UserInfo").getInt("CompanyID");
                     int transcribed = noteDetail.getInt("Transcribed");
                     String bucketPart = jsonObject.optString("bucketName");
-                    String imagePath = jsonObject.optString("notePath");
+                    String notePath = jsonObject.optString("notePath");
                     long recordID = noteDetail.getLong("NoteID");
                     int noteStateId = noteDetail.getInt("NoteStateID");
                     String textNote = null;
@@ -95,8 +95,8 @@ public class NoteRequest extends HttpRequest {
                         JSONArray jEls = noteElements.optJSONArray("Elements");
                         if( jEls != null ) {
                             if( jEls.length() > 0 ) {
-                                for( int nByID = 0 ; nByID < jEls.length() ; nByID++ ) {
-                                    JSONObject jElement = jEls.getJSONObject(nByID);
+                                for( int nPos = 0 ; nPos < jEls.length() ; nPos++ ) {
+                                    JSONObject jElement = jEls.getJSONObject(nPos);
                                     int elementID = jElement.getInt("ElementID");
                                     int deleted = jElement.getInt("Deleted");
                                     delFlags.put(elementID, deleted);
@@ -116,13 +116,13 @@ public class NoteRequest extends HttpRequest {
                             commentList = new ArrayList<>();
                             int total =  jComments.length();
                             for( int nPos = 0 ; nPos < total ; nPos++ ) {
-                                long chainLong = sdf.parse(jComments.getJSONObject(nPos).getString("CreationTime")).getTime();
+                                long commentTime = sdf.parse(jComments.getJSONObject(nPos).getString("CreationTime")).getTime();
                                 commentList.add( new Comment(
                                         jComments.getJSONObject(nPos).getInt("ChainNoteID"),
                                         jComments.getJSONObject(nPos).getString("Content"),
                                         jComments.getJSONObject(nPos).getString("CommentBy"),
                                         jComments.getJSONObject(nPos).getInt("ActorID"),
-                                        chainLong
+                                        commentTime
 
                                         ));
                             }
@@ -150,14 +150,14 @@ public class NoteRequest extends HttpRequest {
                         if( jVideos != null ) {
                             int total =  jVideos.length();
                             for( int nPos = 0 ; nPos < total ; nPos++ ) {
-                                long videoLong = sdf.parse( jVideos.getJSONObject(nPos).getString("CreationTime") ).getTime();
+                                long videoTime = sdf.parse( jVideos.getJSONObject(nPos).getString("CreationTime") ).getTime();
                                 Element element = new Element(
                                         jVideos.getJSONObject(nPos).getInt("ElementID"),
                                         null,
                                         recordID,
                                         jVideos.getJSONObject(nPos).getInt("VersionID"),
                                         jVideos.getJSONObject(nPos).getInt("ActorID"),
-                                        videoLong,
+                                        videoTime,
                                         jVideos.getJSONObject(nPos).getString("GuID")
                                 );
                                 videoElements.add( element );
@@ -265,9 +265,9 @@ public class NoteRequest extends HttpRequest {
                     }
                     // The counts are written to the note row before any of the child rows below
                     // are saved.
-                    NoteViewStore.instance().updateNote( recordID, bucketPart, imagePath,
+                    NoteViewStore.instance().updateNote( recordID, bucketPart, notePath,
                             textNote, lat, lng,
-                            transcribed, noteStateId, totalIssues, totalCats, totalComments, totalImages, totalVideos, user, email, companyId );
+                            transcribed, noteStateId, totalIssues, totalCats, totalComments, totalImages, totalVideos, company, actorId, companyId );
                     if( catList != null && catList.size() > 0 ) {
                         NoteViewStore.instance().saveCats( catList, recordID );
                     }

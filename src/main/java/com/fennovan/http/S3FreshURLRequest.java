@@ -18,7 +18,7 @@ public abstract class S3FreshURLRequest extends HttpRequest {
 	protected String  data;
 
 	public S3FreshURLRequest(String userid, String username, String password,
-							 int projectid, int noteid, int pkid, int version, String filename,
+							 int projectid, int noteid, int pkid, int version, String extension,
 							 Boolean  islogo)
 	{
 
@@ -30,7 +30,7 @@ public abstract class S3FreshURLRequest extends HttpRequest {
 		postData.put("VersionId", String.valueOf(version));
 		postData.put("UniqueId", NVContext.getDeviceId());
 		postData.put("UserId", userid);
-		postData.put("Ext", filename);
+		postData.put("Ext", extension);
 		// The Thumb field is sent only when islogo is true; otherwise the server sees no Thumb key
 		// at all.
 		if (islogo) {
