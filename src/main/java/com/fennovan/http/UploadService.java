@@ -99,12 +99,12 @@ public class UploadService extends JobService{
                 }
                 else {
                     boolean canMobileUpload = NVContext.networkSetting().equals("1");
-                    boolean isNetworkAvailable = isWifi(), isMobileData = isMobile();
+                    boolean onWifi = isWifi(), isMobileData = isMobile();
 
                     // Work goes ahead on Wi-Fi, or on mobile data only when the network setting is
                     // "1". With mobile only and setting "0", the service waits for a connectivity
                     // broadcast.
-                    if(!isNetworkAvailable && !isMobileData || (!canMobileUpload && !isNetworkAvailable)) {
+                    if(!onWifi && !isMobileData || (!canMobileUpload && !onWifi)) {
                         //nothing to do right now, register broadcast receiver and get out of here
                         registerForNetworkBroadcast();
                         // Falls through to the START_STICKY return at the end.
@@ -163,9 +163,9 @@ public class UploadService extends JobService{
                     return queueItem();
                 }
                 boolean canMobileUpload = NVContext.networkSetting().equals("1");
-                boolean isNetworkAvailable = isWifi(), isMobileData = isMobile();
+                boolean onWifi = isWifi(), isMobileData = isMobile();
 
-                if(!isNetworkAvailable && !isMobileData || (!canMobileUpload && !isNetworkAvailable)) {
+                if(!onWifi && !isMobileData || (!canMobileUpload && !onWifi)) {
                     //nothing to do right now, register broadcast receiver and get out of here
                     registerForNetworkBroadcast();
                     break;
@@ -334,7 +334,7 @@ public class UploadService extends JobService{
      * complete request writes, so such notes are never uploaded again.
      */
     public void handleUpload(final Note item) {
-        if(item.status == 3) {
+        if(item.status == Note.STATUS_UPLOADED) {
             return;
         }
         if(inProgress) return;
@@ -384,11 +384,11 @@ public class UploadService extends JobService{
                             releaseWakeLockIfNecessary();
                             if (cause != null) {
                                 registerForNetworkBroadcast();
-                                NoteStore.instance(getApplicationContext()).updateErrorStatus(item.id, 4);
+                                NoteStore.instance(getApplicationContext()).updateErrorStatus(item.id, Note.STATUS_ERROR);
                                 // Handle the cancellation caused by the exception
                             } else {
                                 // Handle the general cancellation scenario
-                                NoteStore.instance(getApplicationContext()).updateErrorStatus(item.id, 4);
+                                NoteStore.instance(getApplicationContext()).updateErrorStatus(item.id, Note.STATUS_ERROR);
 
                             }
                         }
@@ -423,7 +423,7 @@ public class UploadService extends JobService{
                                 // with error_code and error_message.
                                 inProgress = false;
                                 releaseWakeLockIfNecessary();
-                                NoteStore.instance(getApplicationContext()).updateErrorStatus(item.id, 4);
+                                NoteStore.instance(getApplicationContext()).updateErrorStatus(item.id, Note.STATUS_ERROR);
                                 //Send the server error as a broadcast
                                 Intent intent = new Intent("com.fennovan.SERVER_RESPONSE");
                                 intent.putExtra("error_code", status);
@@ -457,12 +457,12 @@ public class UploadService extends JobService{
                 releaseWakeLockIfNecessary();
                 if (cause != null) {
                     registerForNetworkBroadcast();
-                    NoteStore.instance(getApplicationContext()).updateErrorStatus(item.id, 4);
+                    NoteStore.instance(getApplicationContext()).updateErrorStatus(item.id, Note.STATUS_ERROR);
                     // Handle the cancellation caused by the exception
 
                 } else {
                     // Handle the general cancellation scenario
-                    NoteStore.instance(getApplicationContext()).updateErrorStatus(item.id, 4);
+                    NoteStore.instance(getApplicationContext()).updateErrorStatus(item.id, Note.STATUS_ERROR);
 
                 }
             }
@@ -513,7 +513,7 @@ public class UploadService extends JobService{
                             String fn = item.file.substring(0, item.file.lastIndexOf('.'));
                             fn = fn.substring(fn.lastIndexOf('/') +1);
 
-                            if(item.type == 2 || ext.equals("jpg") || ext.equals("jpeg")) {
+                            if(item.type == Note.TYPE_IMAGE || ext.equals("jpg") || ext.equals("jpeg")) {
                                 f = new File(dir, fn+"."+ext);
                             } else {
                                 f = new File(item.file);
@@ -549,7 +549,7 @@ public class UploadService extends JobService{
                                     // The note is read again from the store. If it is already at
                                     // status 3, the complete request is not sent a second time.
                                     Note item2 = NoteStore.instance(NVContext.context).getNote(item.id,null);
-                                    if (item2.status != 3){
+                                    if (item2.status != Note.STATUS_UPLOADED){
                                         s3CompleteRequest(item);
                                     } else {
                                         inProgress = false;
@@ -567,17 +567,17 @@ public class UploadService extends JobService{
                                 Log.e(TAG, "onError: " + ex.getMessage());
                                 inProgress = false;
                                 releaseWakeLockIfNecessary();
-                                NoteStore.instance(getApplicationContext()).updateErrorStatus(item.id, 4);
+                                NoteStore.instance(getApplicationContext()).updateErrorStatus(item.id, Note.STATUS_ERROR);
                             }
                         });
                     }
                     catch(Exception ex) {
                         if(new File(item.file).exists()) {
                             inProgress = false;
-                            NoteStore.instance(getApplicationContext()).updateErrorStatus(item.id, 4);
+                            NoteStore.instance(getApplicationContext()).updateErrorStatus(item.id, Note.STATUS_ERROR);
                         }else{
                                 inProgress = false;
-                                NoteStore.instance(getApplicationContext()).updateStatus(item.id, 3, item.confirmID);
+                                NoteStore.instance(getApplicationContext()).updateStatus(item.id, Note.STATUS_UPLOADED, item.confirmID);
                         }
 
                     }
@@ -585,7 +585,7 @@ public class UploadService extends JobService{
                 else {
                     inProgress = false;
                     releaseWakeLockIfNecessary();
-                    NoteStore.instance(getApplicationContext()).updateErrorStatus(item.id, 4);
+                    NoteStore.instance(getApplicationContext()).updateErrorStatus(item.id, Note.STATUS_ERROR);
                     //Send the server error as a broadcast
                     Intent intent = new Intent("com.fennovan.SERVER_RESPONSE");
                     intent.putExtra("error_code", status);
@@ -602,13 +602,11 @@ public class UploadService extends JobService{
      * already end with one.
      */
     String metaFilePath(Note item){
-        String jsonPath = Util.getStorageDir(NVContext.context);
-        return jsonPath + item.fileID + ".meta";
+        return Util.getStorageDir(NVContext.context) + item.fileID + ".meta";
     }
 
     String textFilePath(Note item){
-        String jsonPath = Util.getStorageDir(NVContext.context);
-        return jsonPath + item.fileID + ".txt";
+        return Util.getStorageDir(NVContext.context) + item.fileID + ".txt";
     }
 
     /**
@@ -629,32 +627,32 @@ public class UploadService extends JobService{
                 releaseWakeLockIfNecessary();
                 if (cause != null) {
                     registerForNetworkBroadcast();
-                    NoteStore.instance(getApplicationContext()).updateErrorStatus(item.id, 4);
+                    NoteStore.instance(getApplicationContext()).updateErrorStatus(item.id, Note.STATUS_ERROR);
                     // Handle the cancellation caused by the exception
                 } else {
                     // Handle the general cancellation scenario
-                    NoteStore.instance(getApplicationContext()).updateErrorStatus(item.id, 4);
+                    NoteStore.instance(getApplicationContext()).updateErrorStatus(item.id, Note.STATUS_ERROR);
                 }
             }
             @Override
             public void finished(int status, String message) {
                 try {
                     if (status == 0) {
-                        NoteStore.instance(getApplicationContext()).updateStatus(item.id, 3, String.valueOf(item.confirmID));
+                        NoteStore.instance(getApplicationContext()).updateStatus(item.id, Note.STATUS_UPLOADED, String.valueOf(item.confirmID));
                         // Read before the history setting may delete the row.
                         Note item2 = NoteStore.instance(getApplicationContext()).getNote(item.id,null);
                         if (NVContext.historySetting().equalsIgnoreCase("1")) {
                             NoteStore.instance(getApplicationContext()).delete(item.id);
                         }
                         NoteViewStore.instance().updateNoteIdAfterUpload(item.fileID,Long.parseLong(item.confirmID));
-                        if (item2.status == 3 && item2.type == 4){
+                        if (item2.status == Note.STATUS_UPLOADED && item2.type == Note.TYPE_TEXT){
                             if (!Util.deleteLocalFile(item2)){
                                 Log.d(TAG, "finished: Unable to delete file");
                             }
                         }
                     }
                     else {
-                        NoteStore.instance(getApplicationContext()).updateErrorStatus(item.id, 4);
+                        NoteStore.instance(getApplicationContext()).updateErrorStatus(item.id, Note.STATUS_ERROR);
                         inProgress = false;
                         Intent intent = new Intent("com.fennovan.SERVER_RESPONSE");
                         intent.putExtra("error_code", status);
@@ -665,7 +663,7 @@ public class UploadService extends JobService{
                 catch(Exception ex) {
                     Log.e(TAG, "finished: s3 complete exception: "+ ex.getMessage() );
                     ex.printStackTrace();
-                    NoteStore.instance(getApplicationContext()).updateErrorStatus(item.id, 4);
+                    NoteStore.instance(getApplicationContext()).updateErrorStatus(item.id, Note.STATUS_ERROR);
                 }
                 finally {
 
@@ -936,9 +934,9 @@ public class UploadService extends JobService{
 
         if(id != -1) {
             boolean canMobileUpload = NVContext.networkSetting().equals("1");
-            boolean isNetworkAvailable = isWifi(), isMobileData = isMobile();
+            boolean onWifi = isWifi(), isMobileData = isMobile();
 
-            if(!isNetworkAvailable && !isMobileData || (!canMobileUpload && !isNetworkAvailable)) {
+            if(!onWifi && !isMobileData || (!canMobileUpload && !onWifi)) {
                 //nothing to do right now, register broadcast receiver and get out of here
                 registerForNetworkBroadcast();
             }
