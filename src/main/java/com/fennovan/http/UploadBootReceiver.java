@@ -13,8 +13,8 @@ import android.net.NetworkInfo;
 public class UploadBootReceiver extends BroadcastReceiver {
 
     /**
-     * Starts UploadService only if a network is already connected at boot. Source 2 matches
-     * SOURCE_BOOT_BROADCAST. Errors are printed and never rethrown.
+     * Starts UploadService only if a network is already connected at boot. Errors are printed and
+     * never rethrown.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -24,7 +24,7 @@ public class UploadBootReceiver extends BroadcastReceiver {
 			if (net != null && net.isConnected())
 			{
 			    Intent i = new Intent(context, UploadService.class);
-			    i.putExtra("source", 2);
+			    i.putExtra("source", UploadService.SOURCE_BOOT_BROADCAST);
 	            context.startService(i);
 			}	
     	} catch (Exception e) {

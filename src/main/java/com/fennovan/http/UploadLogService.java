@@ -67,9 +67,9 @@ public class UploadLogService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		//Start uploading
-		List<File> info = getLogFiles();
-		if (info.size() > 0) {
-			s3InfoRequest(info);
+		List<File> logFiles = getLogFiles();
+		if (logFiles.size() > 0) {
+			s3InfoRequest(logFiles);
 		}
 		return START_STICKY;
 	}
@@ -79,7 +79,7 @@ public class UploadLogService extends Service {
 	 */
 	private List<File> getLogFiles ()
 	{
-		List<File> info = new ArrayList<>();
+		List<File> logFiles = new ArrayList<>();
 		String dirPathStr = Environment.getExternalStorageDirectory() + "/log4j";
 		File dirPath = new File(dirPathStr);
 		File files[] = dirPath.listFiles();
@@ -88,10 +88,10 @@ public class UploadLogService extends Service {
 				if (file.isDirectory()) {
 					continue;
 				}
-				info.add(file);
+				logFiles.add(file);
 			}
 		}
-		return info;
+		return logFiles;
 	}
 	/**
 	 * Binder endpoint through which clients set a listener or stop the current upload.
@@ -164,11 +164,11 @@ public class UploadLogService extends Service {
 							// the same hour share one name, and the later copy overwrites the
 							// earlier.
 							String newFileName = timeStr + "_notes_android." + ext;
-							String fileFullPath =  Environment.getExternalStorageDirectory() + "/";
+							String storageRoot =  Environment.getExternalStorageDirectory() + "/";
 
 							// The upload reads a copy at the storage root, not the log file
 							// itself.
-							final File renamedFile = copyFile(logFile, fileFullPath + newFileName);
+							final File renamedFile = copyFile(logFile, storageRoot + newFileName);
 							// The copy is deleted once its transfer has ended; the originals in
 							// log4j are kept.
 							transferUtility.upload(NVContext.LOGS_BUCKET, "customers/" + DataStore.getData(NVContext.USERID) + "/" + newFileName, renamedFile)
