@@ -342,8 +342,7 @@ public class HttpManager {
 			// indexOf relies on HttpRequest.equals, which decides what counts as a duplicate.
 			final int ind = _waiting.indexOf(req);
 			if (ind != -1) {
-				final HttpRequest req2 = _waiting.get(ind);
-				req2.addDuplicate(req);
+				_waiting.get(ind).addDuplicate(req);
 				return;
 			}
 
