@@ -117,10 +117,10 @@ public abstract class S3CompleteRequest extends HttpRequest {
 
 	public abstract void finished(int statusId, String message);
 	@Override
-	public synchronized boolean processResponse(HttpURLConnection request, boolean isCancelled) throws Exception {
-		if ( !isCancelled ) {
+	public synchronized boolean processResponse(HttpURLConnection request, boolean ignorePayload) throws Exception {
+		if ( !ignorePayload ) {
 			try {
-				super.processResponse(request, isCancelled);
+				super.processResponse(request, ignorePayload);
 				InputStream input = request.getInputStream();
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				byte[] buffer = new byte[8192];
@@ -129,10 +129,9 @@ public abstract class S3CompleteRequest extends HttpRequest {
 					bytes.write(buffer, 0, bytesRead);
 				}
 				bytes.close();
-				byte[] b1 = bytes.toByteArray();
-				String serverResponse = new String(b1);
-				String dataString = new String(b1);
-				JSONObject jsonObject = new JSONObject(dataString);
+				byte[] body = bytes.toByteArray();
+				String serverResponse = new String(body);
+				JSONObject jsonObject = new JSONObject(serverResponse);
 				JSONObject jsonResponse = jsonObject.optJSONObject("upcompleteresponse");
 				// A reply without upcompleteresponse calls neither finished nor the status screen.
 				if (jsonResponse != null) {

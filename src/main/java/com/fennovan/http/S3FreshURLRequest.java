@@ -18,7 +18,7 @@ public abstract class S3FreshURLRequest extends HttpRequest {
 	protected String  data;
 
 	public S3FreshURLRequest(String userid, String username, String password,
-							 int projectid, int noteid, int pkid, int version, String filename,
+							 int projectid, int noteid, int pkid, int version, String extension,
 							 Boolean  islogo)
 	{
 
@@ -30,7 +30,7 @@ public abstract class S3FreshURLRequest extends HttpRequest {
 		postData.put("VersionId", String.valueOf(version));
 		postData.put("UniqueId", NVContext.getDeviceId());
 		postData.put("UserId", userid);
-		postData.put("Ext", filename);
+		postData.put("Ext", extension);
 		// The Thumb field is sent only when islogo is true; otherwise the server sees no Thumb key
 		// at all.
 		if (islogo) {
@@ -41,18 +41,18 @@ public abstract class S3FreshURLRequest extends HttpRequest {
 		cancelled = false;
 		HttpManager.instance().queue(this);
 	}
-	public synchronized boolean processResponse(HttpURLConnection c, boolean fromCache) throws Exception
+	public synchronized boolean processResponse(HttpURLConnection c, boolean ignorePayload) throws Exception
 	{
-		// Cached responses are ignored, so finished is never called for them.
-		if (fromCache)
+		// An ignored payload returns at once, so finished is never called for it.
+		if (ignorePayload)
 			return true;
 
 		String signedurl = null;
 		// These defaults (status 1, null URL) reach finished whenever reading or parsing fails, so
-		// finished runs on every non-cached response.
+		// finished runs on every response whose payload is not ignored.
 		int status = 1;
 		try {
-			super.processResponse(c, fromCache);
+			super.processResponse(c, ignorePayload);
 			InputStream is = c.getInputStream();
 			ByteArrayOutputStream responseStream = new ByteArrayOutputStream();
 			byte readbytes[] = new byte[8192];
