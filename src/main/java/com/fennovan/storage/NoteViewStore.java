@@ -37,11 +37,6 @@ public final class NoteViewStore extends SQLiteOpenHelper {
 	  String classtag = this.getClass().getName();
 	  public static String TABLE = "note_view";
 	  
-	  private static final String COLUMNS[] = new String[] {
-		  "_id", "file_id", "type", "status", "file_path", "project_id", "duration", "file_size",
-		  "lat", "lon", "md5", "created", "transcribe", "subscriber_id", "confirm_id", "updated"
-	  };
-	  
 
 /**
  * UNIQUE (note_id) ON CONFLICT REPLACE makes an insert or update that hits an existing note_id
@@ -86,9 +81,6 @@ private static final String DELETE = "delete from "
 
 
 
-private static final String DELETE_TIME = "delete from "
-		+ "note" + " where status = 3 and created < ?";
-
 
 
 private static final String UPDATE_CONFIRM = "update "
@@ -110,9 +102,6 @@ private static final String UPDATE = "update "
 
 private static final String UPDATE_DETAILS = "update "
 		+ TABLE + " set bucket = ?, path=?, note_text = ?, lat = ?, lon = ?, transcribe = ?, status = ?, issue_count=?, cat_count=?, comment_count=?, attach_count=?, video_count=?, company =?, user_id=?, account_id=? where note_id=?";
-
-private static final String UPDATE_ERROR = "update "
-		+ "note" + " set status = ?, updated = ? where _id=?";
 
 private static final String UPDATE_TEXT = "update "
 		+ TABLE + " set note_text = ?, updated = ? where note_id=?";
@@ -1391,23 +1380,11 @@ public void updateStatus(long id, int status, String confirm_id) {
 
 
 public void updateErrorStatus(long id, int status) {
-	SQLiteDatabase db = NoteStore.instance().getWritableDatabase();
-	SQLiteStatement st = db.compileStatement(UPDATE_ERROR);
-	try {
-		st.bindLong(1, status);
-		st.bindLong(2, System.currentTimeMillis());
-		st.bindLong(3, id);
-		st.execute();
-	} finally {
-		if (st != null) {
-			st.close();
-		}
-	}
+	NoteStore.instance().updateErrorStatus(id, status);
 }
 
 public void updateConfirmationId(long id, String confirm_id){
-	SQLiteDatabase db = NoteStore.instance().getWritableDatabase();
-	db.execSQL("update note set confirm_id = ? where _id = ?", new Object[]{confirm_id, id});
+	NoteStore.instance().updateConfirmationId(id, confirm_id);
 }
 
 /**
@@ -1444,52 +1421,11 @@ public long getConfirmationIdByDatabaseId(long _id){
 }
 
 public String getConfirmationId(long fileId){
-	SQLiteDatabase db = NoteStore.instance().getWritableDatabase();
-	Cursor c = null;
-	String confirmation_id =null;
-	try{
-		c = db.rawQuery("select confirm_id from note where file_id = " + fileId + " and confirm_id is not null", null);
-		c.moveToFirst();
-		if(c.getCount() > 0){
-			for(int i =0;confirmation_id == null;i++){
-				if(c.getString(i) != null){
-					if(i < c.getCount())
-						confirmation_id = c.getString(i);
-				}
-			}
-		}
-
-		
-	}finally {
-		if(c != null)
-			c.close();
-	}
-	
-	return confirmation_id;
+	return NoteStore.instance().getConfirmationId(fileId);
 }
 
 public String getConfirmationIdByNoteId(long _id){
-	SQLiteDatabase db = NoteStore.instance().getWritableDatabase();
-	Cursor c = null;
-	String confirmation_id = null;
-
-	try{
-		c = db.rawQuery("select confirm_id from note where _id = " + _id, null);
-		c.moveToFirst();
-		if(c.getCount() > 0){
-			for(int i =0;confirmation_id == null && i < c.getCount();i++){
-				if(c.getString(i) != null)
-					confirmation_id = c.getString(i);
-			}
-		}
-
-
-	}finally {
-		if(c != null)
-			c.close();
-	}
-
-	return confirmation_id;
+	return NoteStore.instance().getConfirmationIdByNoteId(_id);
 }
 
 public synchronized void delete(long _id)
@@ -1510,15 +1446,7 @@ public synchronized void delete(long _id)
  */
 public void deleteOlderThan(long time)
 {
-	SQLiteDatabase db = NoteStore.instance().getWritableDatabase();
-	SQLiteStatement st = db.compileStatement(DELETE_TIME);
-	try{
-		st.bindLong(1, time);
-		st.execute();
-	}finally{
-		if(st != null)
-			st.close();
-	}
+	NoteStore.instance().deleteOlderThan(time);
 }
 
 /**
@@ -1545,42 +1473,11 @@ public boolean  isStoreEmpty(int projectID) {
 }
 
 /**
- * Reads the note table (NoteStore's database), whose columns COLUMNS names. Fills note in place
- * when given, else a new Note. When nothing matches, note is returned as passed, which may be null.
+ * The note table is NoteStore's: read by its getNote, which fills note in place when given, else a
+ * new Note. When nothing matches, note is returned as passed, which may be null.
  */
 public Note getNote(long id, Note note) {
-	SQLiteDatabase db = NoteStore.instance().getReadableDatabase();
-	Cursor c = null;
-	try {
-		c = db.query(NoteStore.TABLE, COLUMNS, "_id=" + id, null, null, null, null);
-		c.moveToFirst();
-		if(c.getCount() > 0){
-			if (note == null)
-				note = new Note();
-
-			note.id = id;
-			note.fileID = c.getLong(1);
-			note.type = c.getInt(2);
-			note.status = c.getInt(3);
-			note.file = c.getString(4);
-			note.projectID = c.getInt(5);
-			note.duration = c.getInt(6);
-			note.fileSize = c.getInt(7);
-			note.latitude = c.getInt(8);
-			note.longitude = c.getInt(9);
-			note.md5 = c.getString(10);
-			note.created = c.getLong(11);
-			note.transcribe = c.getInt(12);
-			note.subscriberID = c.getString(13);
-			note.confirmID = c.getString(14);
-			note.pkName = findPkName(note.fileID);
-		}
-	}
-	finally{
-		if(c != null)
-			c.close();
-	}
-	return note;
+	return NoteStore.instance().getNote(id, note);
 }
 
 	public Cursor getList(int project_id) {
@@ -1697,30 +1594,7 @@ public Note getNote(long id, Note note) {
 	 * status 3, as a string. For example, two such rows give "3" and none give "1".
 	 */
 	public String findPkName(long fileID) {
-		int levelCount = 1;
-		String query;
-		query = "SELECT * FROM " + NoteStore.TABLE + " WHERE file_id = " + fileID;
-		SQLiteDatabase db = NoteStore.instance().getReadableDatabase();
-		Cursor cursor = db.rawQuery(query, null);
-		Note note = new Note();
-		try {
-			if (cursor.moveToFirst()) {
-				do {
-					note.status = cursor.getInt(3);
-					note.fileID = cursor.getLong(1);
-					if(note.status == Note.STATUS_UPLOADED) {
-						levelCount += 1;
-					}
-				} while (cursor.moveToNext());
-			}
-		}
-		finally {
-			try {
-				cursor.close();
-			} catch (Exception ignore) {
-			}
-		}
-		return String.valueOf(levelCount);
+		return NoteStore.instance().findPkName(fileID);
 	}
 
 	/**
