@@ -651,7 +651,9 @@ public class StubServer {
         User creator = users.getOrDefault(intParam(f, "UserId"), u);
         Note n = f.containsKey("NoteId") ? liveNote(f) : null;
         String key = creator.id + "|" + f.get("DateCreated") + "|" + f.get("ForKeyId") + "|" + pid;
-        if (n == null && uploads.containsKey(key)) n = notes.get(uploads.get(key));
+        // Only a start that names its item with ForKeyId can be a repeat: a new note's own start
+        // carries no ForKeyId, and two notes may share UserId and DateCreated (to the second).
+        if (n == null && f.containsKey("ForKeyId") && uploads.containsKey(key)) n = notes.get(uploads.get(key));
         boolean fresh = n == null;
         if (fresh) {
             n = new Note();
