@@ -104,7 +104,6 @@ public class StubServer {
     final Map<Integer, Project> projects = new LinkedHashMap<>();
     final Map<Long, Note> notes = new LinkedHashMap<>();
     final Map<String, Integer> tokens = new HashMap<>();
-    final Map<String, Long> uploads = new HashMap<>(); // UserId|DateCreated|ForKeyId -> note id
     long nextNoteId = 1000000000L;
     int nextCommentId = 5000;
     final SecureRandom random = new SecureRandom();
@@ -650,10 +649,6 @@ public class StubServer {
         }
         User creator = users.getOrDefault(intParam(f, "UserId"), u);
         Note n = f.containsKey("NoteId") ? liveNote(f) : null;
-        String key = creator.id + "|" + f.get("DateCreated") + "|" + f.get("ForKeyId") + "|" + pid;
-        // Only a start that names its item with ForKeyId can be a repeat: a new note's own start
-        // carries no ForKeyId, and two notes may share UserId and DateCreated (to the second).
-        if (n == null && f.containsKey("ForKeyId") && uploads.containsKey(key)) n = notes.get(uploads.get(key));
         boolean fresh = n == null;
         if (fresh) {
             n = new Note();
@@ -668,7 +663,6 @@ public class StubServer {
             }
             n.updated = now;
             notes.put(n.id, n);
-            uploads.put(key, n.id);
         }
         Reply r = Reply.json(obj("upstartresponse", obj("statusid", 0, "message", "ok",
                 "content", obj("bucketName", notesBucket, "notePath", n.path(), "noteId", n.id))));
